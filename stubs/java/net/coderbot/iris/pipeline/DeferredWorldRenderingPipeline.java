@@ -1,0 +1,14 @@
+// Stand-in for the pipeline of a loaded shader pack; overrides the game's shaders unless told otherwise.
+package net.coderbot.iris.pipeline;
+
+public class DeferredWorldRenderingPipeline implements WorldRenderingPipeline {
+    private final boolean overrideShaders;
+
+    public DeferredWorldRenderingPipeline(boolean overrideShaders) {
+        this.overrideShaders = overrideShaders;
+    }
+
+    public boolean shouldOverrideShaders() {
+        return overrideShaders;
+    }
+}

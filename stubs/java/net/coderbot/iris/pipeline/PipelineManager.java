@@ -1,0 +1,14 @@
+// Stand-in for the shader-pack pipeline's holder of the current world rendering pipeline.
+package net.coderbot.iris.pipeline;
+
+public final class PipelineManager {
+    private WorldRenderingPipeline pipeline;
+
+    public WorldRenderingPipeline getPipelineNullable() {
+        return pipeline;
+    }
+
+    public void setPipeline(WorldRenderingPipeline pipeline) {
+        this.pipeline = pipeline;
+    }
+}
