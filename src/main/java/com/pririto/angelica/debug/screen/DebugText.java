@@ -83,6 +83,11 @@ public abstract class DebugText {
     /** Width of the run {@code [start, endExclusive)}. */
     public abstract float measure(CharSequence text, int start, int endExclusive);
 
+    /** {@link #measure} rounded up to whole units. */
+    public int width(CharSequence text, int start, int endExclusive) {
+        return (int) Math.ceil(measure(text, start, endExclusive));
+    }
+
     /** Draws the run {@code [start, endExclusive)} at {@code (x, y)}, honouring its inline format codes. */
     public abstract void draw(CharSequence text, int start, int endExclusive, float x, float y, int argbColor);
 
