@@ -17,7 +17,7 @@ public final class UniformNames {
         // gives 12, "tex[0]" gives 0, "tex[012]" gives -1.
         int openingBracket = size - 1;
         while (openingBracket > 0 && isDigit(name.charAt(openingBracket - 1))) openingBracket--;
-        if (openingBracket == 0 || name.charAt(openingBracket - 1) != '[') return -1;
+        if (openingBracket == 0 || openingBracket == size - 1 || name.charAt(openingBracket - 1) != '[') return -1;
         if (name.charAt(openingBracket) == '0' && openingBracket + 1 != size - 1) return -1;
         // Checking after each digit keeps index far from long overflow.
         long index = 0;
