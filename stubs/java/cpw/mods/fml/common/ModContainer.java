@@ -1,0 +1,12 @@
+// Stand-in for FML's ModContainer: one loaded @Mod.
+package cpw.mods.fml.common;
+
+public interface ModContainer {
+    String getModId();
+
+    String getName();
+
+    String getVersion();
+
+    Object getMod();
+}

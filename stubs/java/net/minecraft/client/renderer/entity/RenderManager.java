@@ -1,0 +1,44 @@
+// Stand-in for the game's RenderManager: the renderer per entity class and the camera position
+// and angles entity renderers read.
+package net.minecraft.client.renderer.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.entity.Entity;
+
+public class RenderManager {
+    /** instance */
+    public static final RenderManager field_78727_a = new RenderManager();
+    /** renderPosX/Y/Z: the camera position */
+    public static double field_78725_b, field_78726_c, field_78723_d;
+    /** debugBoundingBox */
+    public static boolean field_85095_o;
+    /** playerViewY, playerViewX */
+    public float field_78735_i, field_78732_j;
+    /** entityRenderMap */
+    public final Map<Class<?>, Render> field_78729_o = new HashMap<>();
+    private final Render fallback = new RenderEntity();
+
+    private RenderManager() {
+        fallback.func_76976_a(this);
+    }
+
+    /** getEntityRenderObject: the renderer of the class or its nearest superclass */
+    public Render func_78713_a(Entity entity) {
+        for (Class<?> c = entity.getClass(); c != Object.class; c = c.getSuperclass()) {
+            Render r = field_78729_o.get(c);
+            if (r != null) return r;
+        }
+        return fallback;
+    }
+
+    /** renderEntitySimple: draws the entity at its interpolated position */
+    public boolean func_147937_a(Entity e, float pt) {
+        double x = e.field_70142_S + (e.field_70165_t - e.field_70142_S) * pt;
+        double y = e.field_70137_T + (e.field_70163_u - e.field_70137_T) * pt;
+        double z = e.field_70136_U + (e.field_70161_v - e.field_70136_U) * pt;
+        float yaw = e.field_70126_B + (e.field_70177_z - e.field_70126_B) * pt;
+        func_78713_a(e).func_76986_a(e, x - field_78725_b, y - field_78726_c, z - field_78723_d, yaw, pt);
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the game's TileEntityRendererDispatcher: the special renderer per tile entity class.
+package net.minecraft.client.renderer.tileentity;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.tileentity.TileEntity;
+
+public class TileEntityRendererDispatcher {
+    /** instance */
+    public static final TileEntityRendererDispatcher field_147556_a = new TileEntityRendererDispatcher();
+    /** staticPlayerX/Y/Z: the camera position */
+    public static double field_147554_b, field_147555_c, field_147552_d;
+    /** mapSpecialRenderers */
+    public final Map<Class<?>, TileEntitySpecialRenderer> field_147559_m = new HashMap<>();
+
+    /** getSpecialRenderer */
+    public TileEntitySpecialRenderer func_147547_b(TileEntity te) {
+        return te == null ? null : field_147559_m.get(te.getClass());
+    }
+
+    /** renderTileEntity: draws it camera-relative when it has a special renderer */
+    public void func_147544_a(TileEntity te, float partialTicks) {
+        TileEntitySpecialRenderer r = func_147547_b(te);
+        if (r != null) r.func_147500_a(te, te.field_145851_c - field_147554_b, te.field_145848_d - field_147555_c,
+            te.field_145849_e - field_147552_d, partialTicks);
+    }
+}

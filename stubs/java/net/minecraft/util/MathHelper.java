@@ -1,0 +1,28 @@
+// Stand-in for the game's MathHelper (SRG names).
+package net.minecraft.util;
+
+public class MathHelper {
+    /** floor_double */
+    public static int func_76128_c(double value) {
+        int i = (int) value;
+        return value < i ? i - 1 : i;
+    }
+
+    /** wrapAngleTo180_float */
+    public static float func_76142_g(float angle) {
+        angle %= 360.0F;
+        if (angle >= 180.0F) angle -= 360.0F;
+        if (angle < -180.0F) angle += 360.0F;
+        return angle;
+    }
+
+    /** sin */
+    public static float func_76126_a(float value) {
+        return (float) Math.sin(value);
+    }
+
+    /** cos */
+    public static float func_76134_b(float value) {
+        return (float) Math.cos(value);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game's RegistryNamespaced: objects under "domain:name" keys.
+package net.minecraft.util;
+
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class RegistryNamespaced {
+    private final Map<String, Object> byName = new LinkedHashMap<>();
+    private final Map<Object, String> names = new IdentityHashMap<>();
+
+    /** addObject (the id is ignored by the stand-in) */
+    public void func_148756_a(int id, String name, Object object) {
+        String key = name.indexOf(':') < 0 ? "minecraft:" + name : name;
+        byName.put(key, object);
+        names.put(object, key);
+    }
+
+    /** getNameForObject */
+    public String func_148750_c(Object object) {
+        return names.get(object);
+    }
+
+    /** getObject */
+    public Object func_82594_a(String name) {
+        return byName.get(name.indexOf(':') < 0 ? "minecraft:" + name : name);
+    }
+}
