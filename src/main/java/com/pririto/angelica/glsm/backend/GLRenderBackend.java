@@ -142,7 +142,15 @@ public final class GLRenderBackend implements RenderBackend {
     @Override public int getTexLevelParameteri(int target, int level, int pname) { return GL46C.glGetTexLevelParameteri(target, level, pname); }
     @Override public void pixelStorei(int pname, int param) { GL46C.glPixelStorei(pname, param); }
 
+    @Override public int genBuffers() { return GL46C.glGenBuffers(); }
+    @Override public void deleteBuffers(int buffer) { GL46C.glDeleteBuffers(buffer); }
+    @Override public boolean isBuffer(int buffer) { return GL46C.glIsBuffer(buffer); }
     @Override public void bindBuffer(int target, int buffer) { GL46C.glBindBuffer(target, buffer); }
+    @Override public void bufferData(int target, long size, int usage) { GL46C.glBufferData(target, size, usage); }
+    @Override public void bufferData(int target, ByteBuffer data, int usage) { GL46C.glBufferData(target, data, usage); }
+    @Override public void bufferSubData(int target, long offset, ByteBuffer data) { GL46C.glBufferSubData(target, offset, data); }
+    @Override public long mapBufferRange(int target, long offset, long length, int access) { return GL46C.nglMapBufferRange(target, offset, length, access); }
+    @Override public boolean unmapBuffer(int target) { return GL46C.glUnmapBuffer(target); }
     @Override public long fenceSync(int condition, int flags) { return GL46C.glFenceSync(condition, flags); }
     @Override public int clientWaitSync(long sync, int flags, long timeout) { return GL46C.glClientWaitSync(sync, flags, timeout); }
     @Override public void deleteSync(long sync) { GL46C.glDeleteSync(sync); }
@@ -160,5 +168,26 @@ public final class GLRenderBackend implements RenderBackend {
     @Override public void vertexAttribFormat(int attribindex, int size, int type, boolean normalized, int relativeoffset) { GL46C.glVertexAttribFormat(attribindex, size, type, normalized, relativeoffset); }
     @Override public void vertexAttribIFormat(int attribindex, int size, int type, int relativeoffset) { GL46C.glVertexAttribIFormat(attribindex, size, type, relativeoffset); }
     @Override public void vertexAttribBinding(int attribindex, int bindingindex) { GL46C.glVertexAttribBinding(attribindex, bindingindex); }
+    @Override public void drawArrays(int mode, int first, int count) { GL46C.glDrawArrays(mode, first, count); }
+
     @Override public void useProgram(int program) { GL46C.glUseProgram(program); }
+    @Override public int createProgram() { return GL46C.glCreateProgram(); }
+    @Override public void deleteProgram(int program) { GL46C.glDeleteProgram(program); }
+    @Override public void attachShader(int program, int shader) { GL46C.glAttachShader(program, shader); }
+    @Override public void linkProgram(int program) { GL46C.glLinkProgram(program); }
+    @Override public int getProgrami(int program, int pname) { return GL46C.glGetProgrami(program, pname); }
+    @Override public String getProgramInfoLog(int program) { return GL46C.glGetProgramInfoLog(program); }
+    @Override public int createShader(int type) { return GL46C.glCreateShader(type); }
+    @Override public void deleteShader(int shader) { GL46C.glDeleteShader(shader); }
+    @Override public void shaderSource(int shader, CharSequence source) { GL46C.glShaderSource(shader, source); }
+    @Override public void compileShader(int shader) { GL46C.glCompileShader(shader); }
+    @Override public int getShaderi(int shader, int pname) { return GL46C.glGetShaderi(shader, pname); }
+    @Override public String getShaderInfoLog(int shader) { return GL46C.glGetShaderInfoLog(shader); }
+    @Override public int getUniformLocation(int program, CharSequence name) { return GL46C.glGetUniformLocation(program, name); }
+    @Override public void uniform1i(int location, int v) { GL46C.glUniform1i(location, v); }
+    @Override public void uniform1f(int location, float v) { GL46C.glUniform1f(location, v); }
+    @Override public void uniform2f(int location, float x, float y) { GL46C.glUniform2f(location, x, y); }
+    @Override public void uniformMatrix4fv(int location, boolean transpose, FloatBuffer matrix) { GL46C.glUniformMatrix4fv(location, transpose, matrix); }
+
+    @Override public int genTextures() { return GL46C.glGenTextures(); }
 }

@@ -124,7 +124,16 @@ public interface RenderBackend {
     void pixelStorei(int pname, int param);
 
     // Buffers and fences
+    int genBuffers();
+    void deleteBuffers(int buffer);
+    boolean isBuffer(int buffer);
     void bindBuffer(int target, int buffer);
+    void bufferData(int target, long size, int usage);
+    void bufferData(int target, ByteBuffer data, int usage);
+    void bufferSubData(int target, long offset, ByteBuffer data);
+    /** Address of the mapped range, 0 when the map failed. */
+    long mapBufferRange(int target, long offset, long length, int access);
+    boolean unmapBuffer(int target);
     long fenceSync(int condition, int flags);
     int clientWaitSync(long sync, int flags, long timeout);
     void deleteSync(long sync);
@@ -143,5 +152,28 @@ public interface RenderBackend {
     void vertexAttribFormat(int attribindex, int size, int type, boolean normalized, int relativeoffset);
     void vertexAttribIFormat(int attribindex, int size, int type, int relativeoffset);
     void vertexAttribBinding(int attribindex, int bindingindex);
+    void drawArrays(int mode, int first, int count);
+
+    // Programs
     void useProgram(int program);
+    int createProgram();
+    void deleteProgram(int program);
+    void attachShader(int program, int shader);
+    void linkProgram(int program);
+    int getProgrami(int program, int pname);
+    String getProgramInfoLog(int program);
+    int createShader(int type);
+    void deleteShader(int shader);
+    void shaderSource(int shader, CharSequence source);
+    void compileShader(int shader);
+    int getShaderi(int shader, int pname);
+    String getShaderInfoLog(int shader);
+    int getUniformLocation(int program, CharSequence name);
+    void uniform1i(int location, int v);
+    void uniform1f(int location, float v);
+    void uniform2f(int location, float x, float y);
+    void uniformMatrix4fv(int location, boolean transpose, FloatBuffer matrix);
+
+    // Textures (names)
+    int genTextures();
 }

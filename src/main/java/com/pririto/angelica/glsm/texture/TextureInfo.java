@@ -1,0 +1,55 @@
+package com.pririto.angelica.glsm.texture;
+
+import lombok.Getter;
+
+/** What the state manager saw of one texture object: its target, level-0 storage and filters. */
+@Getter
+public final class TextureInfo {
+    private final int target;
+    private int width;
+    private int height;
+    private int internalFormat;
+    private int minFilter = 0x2702; // GL_NEAREST_MIPMAP_LINEAR
+    private int magFilter = 0x2601; // GL_LINEAR
+    private float maxAnisotropy = 1.0f;
+    /** Changes whenever anything recorded here changes. */
+    private long changeStamp;
+    /** Counts uploads into the texture's pixels. */
+    private int uploadGeneration;
+    /** Set once the texture was attached to a framebuffer, so its pixels may change without an upload. */
+    private boolean writtenOutsideUploads;
+
+    TextureInfo(int target, long stamp) {
+        this.target = target;
+        this.changeStamp = stamp;
+    }
+
+    void image(int level, int internalFormat, int width, int height, long stamp) {
+        if (level == 0) {
+            this.internalFormat = internalFormat;
+            this.width = width;
+            this.height = height;
+        }
+        upload(stamp);
+    }
+
+    void upload(long stamp) {
+        uploadGeneration++;
+        changeStamp = stamp;
+    }
+
+    void parameter(int pname, float value, long stamp) {
+        switch (pname) {
+            case 0x2801 -> minFilter = (int) value;
+            case 0x2800 -> magFilter = (int) value;
+            case 0x84FE -> maxAnisotropy = value;
+            default -> { return; }
+        }
+        changeStamp = stamp;
+    }
+
+    void writtenOutside(long stamp) {
+        writtenOutsideUploads = true;
+        changeStamp = stamp;
+    }
+}
