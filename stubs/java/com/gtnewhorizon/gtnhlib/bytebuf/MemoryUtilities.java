@@ -2,6 +2,10 @@
 package com.gtnewhorizon.gtnhlib.bytebuf;
 
 import java.nio.ByteBuffer;
+import java.nio.DoubleBuffer;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
 
 import org.lwjgl.system.MemoryUtil;
 
@@ -31,5 +35,33 @@ public final class MemoryUtilities {
 
     public static void memPutInt(long address, int value) {
         MemoryUtil.memPutInt(address, value);
+    }
+
+    public static long memAddress(ByteBuffer buffer) {
+        return MemoryUtil.memAddress(buffer);
+    }
+
+    public static ByteBuffer memByteBuffer(long address, int capacity) {
+        return MemoryUtil.memByteBuffer(address, capacity);
+    }
+
+    public static ByteBuffer memByteBuffer(FloatBuffer buffer) {
+        return MemoryUtil.memByteBuffer(buffer);
+    }
+
+    public static ByteBuffer memByteBuffer(DoubleBuffer buffer) {
+        return MemoryUtil.memByteBuffer(buffer);
+    }
+
+    public static ByteBuffer memByteBuffer(IntBuffer buffer) {
+        return MemoryUtil.memByteBuffer(buffer);
+    }
+
+    public static ByteBuffer memByteBuffer(ShortBuffer buffer) {
+        return MemoryUtil.memByteBuffer(buffer);
+    }
+
+    public static ByteBuffer memSlice(ByteBuffer buffer, int offset, int capacity) {
+        return MemoryUtil.memSlice(buffer, offset, capacity);
     }
 }

@@ -3,6 +3,7 @@ package com.pririto.angelica.glsm;
 import com.pririto.angelica.glsm.backend.BackendManager;
 import com.pririto.angelica.glsm.hooks.BatchStateGuard;
 import com.pririto.angelica.glsm.stacks.ColorMaskStack;
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 /**

@@ -1,0 +1,181 @@
+package com.pririto.angelica.glsm;
+
+import com.pririto.angelica.glsm.backend.BackendManager;
+import com.pririto.angelica.glsm.hooks.BatchStateGuard;
+import com.pririto.angelica.glsm.stacks.CowStateStack;
+
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.lwjgl.opengl.GL11;
+
+/** Static core of the GL state manager: the context state, its init, and shared guards. */
+public final class GLStateManager {
+    public static final Logger LOGGER = LogManager.getLogger("GLStateManager");
+
+    /** Texture units tracked per context. */
+    public static final int MAX_TEXTURE_UNITS = 32;
+    /** Fixed-function texture units (GL_MAX_TEXTURE_UNITS). */
+    public static final int MAX_LEGACY_TEXTURE_UNITS = 8;
+    public static final int MAX_TEXTURE_COORDS = 8;
+
+    /** Query names that answer more than one value. */
+    public static final IntSet HAS_MULTIPLE_SET = new IntOpenHashSet(new int[] {
+            0x0B00, 0x0B02, 0x0B03, 0x0B04, 0x0B06, 0x0B07, 0x0B12, 0x0B22, 0x0B40, 0x0B53, 0x0B66, 0x0B70,
+            0x0B80, 0x0BA2, 0x0BA6, 0x0BA7, 0x0BA8, 0x0C10, 0x0C22, 0x0C23, 0x0D3A, 0x0DD0, 0x0DD2, 0x0DD3,
+            0x8005, 0x8129, 0x8459, 0x845F, 0x846D, 0x846E, 0x84E3, 0x84E4, 0x84E5, 0x84E6, 0x86A3, 0x825D});
+
+    public static final InitConfig initConfig = new InitConfig();
+
+    public static Thread MainThread;
+    /** True once the loading screen is gone. */
+    public static boolean splashComplete;
+    /** States of the other contexts that draw (none unless a second context is made). */
+    public static GLContextState[] drawableContextStates = new GLContextState[0];
+
+    private static GLContextState primary = new GLContextState();
+    private static final ReentrantLock DRAW_LOCK = new ReentrantLock();
+    private static final Set<String> WARNED = ConcurrentHashMap.newKeySet();
+
+    private GLStateManager() {}
+
+    /**
+     * Runs once the GL context is current and {@link BackendManager#RENDER_BACKEND} is chosen: a
+     * fresh shadow of the context's state, the capability and range probes, and the first-clear gate.
+     */
+    public static void init() {
+        MainThread = Thread.currentThread();
+        primary = new GLContextState();
+        RenderSystem.init();
+        GLSMRasterizer.probeLineWidthRange();
+        GLSMRasterizer.probePointSizeRange(primary);
+        GLSMFramebuffer.queryDefaultDrawBuffer();
+        primary.drawBuffer.setValue(GLSMFramebuffer.DEFAULT_DRAW_BUFFER);
+        final int[] box = new int[4];
+        BackendManager.RENDER_BACKEND.getInteger(GL11.GL_VIEWPORT, box);
+        primary.viewportState.setViewPort(box[0], box[1], box[2], box[3]);
+        BackendManager.RENDER_BACKEND.getInteger(GL11.GL_SCISSOR_BOX, box);
+        primary.scissorState.setScissor(box[0], box[1], box[2], box[3]);
+        GLSMFramebuffer.armFirstClear();
+    }
+
+    /** The state of the context current on this thread. */
+    public static GLContextState ctx() {
+        return primary;
+    }
+
+    public static GLContextState primaryContext() {
+        return primary;
+    }
+
+    public static boolean isMainThread() {
+        return Thread.currentThread() == MainThread;
+    }
+
+    public static boolean isCachingEnabled() {
+        return initConfig.caching;
+    }
+
+    public static boolean isRecordingDisplayList() {
+        return DisplayListManager.isRecording();
+    }
+
+    /** Copy-on-write hook: saves the stack's value for an open attrib frame before a change. */
+    public static <T extends CowStateStack<?>> T mod(T stack) {
+        stack.beforeModify();
+        return stack;
+    }
+
+    /** A call the exit capture cannot replay invalidates an open capture. */
+    public static void rejectExitCapture() {
+        ctx().exitCapture.reject();
+    }
+
+    /** Flushes batched draws before a state change the batch does not record. */
+    public static void beforeUncapturedStateChange() {
+        BatchStateGuard.beforeChange();
+    }
+
+    /** Takes the draw lock; true only when this call took it (false when the thread holds it). */
+    public static boolean acquireDrawLock() {
+        if (DRAW_LOCK.isHeldByCurrentThread()) return false;
+        DRAW_LOCK.lock();
+        return true;
+    }
+
+    public static void releaseDrawLock() {
+        DRAW_LOCK.unlock();
+    }
+
+    public static void requireContext(String function) {
+        if (BackendManager.RENDER_BACKEND == null || !BackendManager.RENDER_BACKEND.hasContext()) {
+            throw new IllegalStateException(function + " called without a current GL context");
+        }
+    }
+
+    public static void warnOnce(String key, String message) {
+        if (WARNED.add(key)) LOGGER.warn(message);
+    }
+
+    /** Warns once per key, with a stack trace; {@code format} takes log4j {@code {}} arguments. */
+    public static void warnOnceTrace(String key, String format, Object... args) {
+        if (!WARNED.add(key)) return;
+        final Object[] withTrace = Arrays.copyOf(args, args.length + 1);
+        withTrace[args.length] = new Throwable("first call");
+        LOGGER.warn(format, withTrace);
+    }
+
+    /** A fixed-function call with no emulation: warned once, no state changes. */
+    public static void guardUnsupportedFFP(String function, String message) {
+        warnOnce(function, function + ": " + message);
+    }
+
+    // Exit-state capture of the current context.
+
+    public static void beginExitCapture(ExitState out) {
+        ctx().exitCapture.begin(out);
+    }
+
+    public static boolean finishExitCapture(ExitState out) {
+        return ctx().exitCapture.finish(out);
+    }
+
+    public static void cancelExitCapture() {
+        ctx().exitCapture.cancel();
+    }
+
+    public static boolean canApplyExitState(ExitState state) {
+        return ctx().exitCapture.canApply(state);
+    }
+
+    public static void applyExitState(ExitState state) {
+        ctx().exitCapture.apply(state);
+    }
+
+    public static boolean isExitLightingWritten() {
+        return ctx().exitCapture.lightingWritten();
+    }
+
+    public static int getExitPolygonOffsetWrites() {
+        return ctx().exitCapture.polygonOffsetWrites();
+    }
+
+    /** Start-up switches. */
+    public static final class InitConfig {
+        /** Off: every call goes to the backend and queries are not answered from the shadow. */
+        public boolean caching = true;
+        /** On: glGetError always answers GL_NO_ERROR without asking the backend. */
+        public boolean noErrorChecks;
+
+        public boolean isNoErrorChecks() {
+            return noErrorChecks;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.pririto.angelica.glsm.hooks;
+
+/** Holds the alpha test while an override owns it. */
+public interface DeferredAlphaHandler {
+    boolean isOverrideHeld();
+
+    boolean isAlphaTestLocked();
+}

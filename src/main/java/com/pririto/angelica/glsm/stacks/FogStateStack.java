@@ -1,0 +1,35 @@
+package com.pririto.angelica.glsm.stacks;
+
+import com.pririto.angelica.glsm.GLContextState;
+import com.pririto.angelica.glsm.states.FogState;
+
+import java.nio.FloatBuffer;
+
+/** Fog parameters (GL_FOG_BIT). */
+public final class FogStateStack extends FogState implements CowStateStack<FogState> {
+    private final CowDepths depths;
+
+    public FogStateStack(GLContextState ctx) {
+        depths = new CowDepths(ctx, this, 8, 0x80, 0, -1);
+    }
+
+    /** The RGBA fog colour, read at absolute indices. */
+    public FloatBuffer getFogColorBuffer() {
+        return fogColor;
+    }
+
+    @Override
+    public CowDepths cowDepths() { return depths; }
+
+    @Override
+    public void save(double[] o) {
+        o[0] = fogMode; o[1] = density; o[2] = start; o[3] = end;
+        for (int i = 0; i < 4; i++) o[4 + i] = fogColor.get(i);
+    }
+
+    @Override
+    public void load(double[] in) {
+        fogMode = (int) in[0]; density = (float) in[1]; start = (float) in[2]; end = (float) in[3];
+        for (int i = 0; i < 4; i++) fogColor.put(i, (float) in[4 + i]);
+    }
+}

@@ -1,0 +1,44 @@
+package com.pririto.angelica.glsm.stacks;
+
+import com.pririto.angelica.glsm.GLContextState;
+
+import java.nio.IntBuffer;
+
+/** Scissor box (GL_SCISSOR_BIT). */
+public final class ScissorStateStack implements CowStateStack<Object> {
+    private final CowDepths depths;
+    public int x, y, width, height;
+
+    public ScissorStateStack(GLContextState ctx) {
+        depths = new CowDepths(ctx, this, 4, 0x80000, 0x8000, -1);
+    }
+
+    public void setScissor(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public void get(IntBuffer out) {
+        int p = out.position();
+        out.put(p, x).put(p + 1, y).put(p + 2, width).put(p + 3, height);
+    }
+
+    public void get(int[] out) {
+        out[0] = x; out[1] = y; out[2] = width; out[3] = height;
+    }
+
+    @Override
+    public CowDepths cowDepths() { return depths; }
+
+    @Override
+    public void save(double[] o) {
+        o[0] = x; o[1] = y; o[2] = width; o[3] = height;
+    }
+
+    @Override
+    public void load(double[] i) {
+        setScissor((int) i[0], (int) i[1], (int) i[2], (int) i[3]);
+    }
+}

@@ -1,0 +1,35 @@
+package com.pririto.angelica.glsm.states;
+
+import java.nio.FloatBuffer;
+
+import org.joml.Vector3d;
+import org.lwjgl.BufferUtils;
+
+/** Fog mode, density, linear range and colour (GL defaults). */
+public class FogState {
+    protected int fogMode = 0x0800; // GL_EXP
+    protected float density = 1.0F, start = 0.0F, end = 1.0F;
+    protected final FloatBuffer fogColor = BufferUtils.createFloatBuffer(4);
+
+    public int getFogMode() { return fogMode; }
+    public float getDensity() { return density; }
+    public float getStart() { return start; }
+    public float getEnd() { return end; }
+
+    public Vector3d getFogColor() {
+        return new Vector3d(fogColor.get(0), fogColor.get(1), fogColor.get(2));
+    }
+
+    public void set(FogState o) {
+        fogMode = o.fogMode;
+        density = o.density;
+        start = o.start;
+        end = o.end;
+        for (int i = 0; i < 4; i++) fogColor.put(i, o.fogColor.get(i));
+    }
+
+    public boolean sameAs(FogState o) {
+        return fogMode == o.fogMode && density == o.density && start == o.start && end == o.end
+                && fogColor.equals(o.fogColor);
+    }
+}
