@@ -1,0 +1,54 @@
+// Stand-in for the mod's terrain renderer: one per client world, reading its sections straight from
+// the loaded chunks around the player instead of from built chunk meshes.
+package com.pririto.angelica.rendering.celeritas;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.World;
+import net.minecraft.world.chunk.Chunk;
+
+public final class CeleritasWorldRenderer {
+
+    private static CeleritasWorldRenderer instance;
+
+    private final World world;
+    private final AngelicaRenderSectionManager sections;
+
+    private CeleritasWorldRenderer(World world) {
+        this.world = world;
+        this.sections = new AngelicaRenderSectionManager(this);
+    }
+
+    /** The renderer of the current client world, or null without one. */
+    public static CeleritasWorldRenderer getInstanceOrNull() {
+        final World world = Minecraft.func_71410_x().field_71441_e;
+        if (world == null) return instance = null;
+        if (instance == null || instance.world != world) instance = new CeleritasWorldRenderer(world);
+        return instance;
+    }
+
+    public AngelicaRenderSectionManager getRenderSectionManager() {
+        return sections;
+    }
+
+    public int getEffectiveRenderDistance() {
+        return Minecraft.func_71410_x().field_71474_y.field_151451_c;
+    }
+
+    /** Sections holding blocks in loaded chunks within the render distance. */
+    public int getVisibleChunkCount() {
+        int visible = 0;
+        for (Chunk chunk : sections.loadedChunks()) visible += chunk.func_76625_h() / 16 + 1;
+        return visible;
+    }
+
+    public Iterable<String> getDebugStrings() {
+        final int loaded = sections.loadedChunks().size();
+        return List.of("Chunks: " + loaded + " loaded, " + getVisibleChunkCount() + " sections with blocks");
+    }
+
+    World world() {
+        return world;
+    }
+}
