@@ -8,12 +8,19 @@ import java.util.Map;
 public class RegistryNamespaced {
     private final Map<String, Object> byName = new LinkedHashMap<>();
     private final Map<Object, String> names = new IdentityHashMap<>();
+    private final Map<Object, Integer> ids = new IdentityHashMap<>();
 
-    /** addObject (the id is ignored by the stand-in) */
+    /** addObject */
     public void func_148756_a(int id, String name, Object object) {
         String key = name.indexOf(':') < 0 ? "minecraft:" + name : name;
         byName.put(key, object);
         names.put(object, key);
+        ids.put(object, id);
+    }
+
+    /** getIDForObject: -1 when not registered */
+    public int func_148757_b(Object object) {
+        return ids.getOrDefault(object, -1);
     }
 
     /** getNameForObject */

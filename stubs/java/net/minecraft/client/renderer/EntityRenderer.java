@@ -20,10 +20,15 @@ import net.minecraftforge.common.MinecraftForge;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
-public class EntityRenderer {
+public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.EntityRendererAccessor {
     private final Minecraft mc;
     /** lightmapTexture */
     public final DynamicTexture field_78513_d = new DynamicTexture(16, 16);
+
+    @Override // the mod's accessor of the lightmap field
+    public DynamicTexture getLightmapTexture() {
+        return field_78513_d;
+    }
     /** theShaderGroup (the stand-in loads no post effects) */
     private ShaderGroup field_147707_d;
     private boolean lightmapDirty = true;

@@ -12,13 +12,17 @@ public class AngelicaClientTweaker implements ITweaker {
     public static final Logger LOGGER = LogManager.getLogger("Angelica");
 
     /** The mod's class transformers, in the order they run. */
-    private static final String[] TRANSFORMERS = {};
+    private static final String[] TRANSFORMERS = {
+        "com.pririto.angelica.glsm.redirect.GLSMRedirectTransformer",
+        "com.pririto.angelica.loading.fml.compat.transformers.specific.KaizPatchXTransformer"};
 
     @Override
     public void acceptOptions(List<String> args, File gameDir, File assetsDir, String profile) {}
 
     @Override
     public void injectIntoClassLoader(LaunchClassLoader classLoader) {
+        // The redirect transformer and its tables come from the parent loader, like this tweaker's package.
+        classLoader.addClassLoaderExclusion("com.pririto.angelica.glsm.redirect.");
         for (String transformer : TRANSFORMERS) {
             LOGGER.info("Registering transformer {}", transformer);
             classLoader.registerTransformer(transformer);

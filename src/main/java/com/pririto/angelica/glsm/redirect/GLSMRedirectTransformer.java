@@ -6,6 +6,8 @@ import com.pririto.angelica.loading.shared.transformers.GLSMApiRedirects;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.launchwrapper.IClassTransformer;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.objectweb.asm.ClassReader;
@@ -22,7 +24,7 @@ import org.objectweb.asm.tree.MethodNode;
  * the GLSM class that now owns the member. Call sites go through the {@link LegacyRewriter}s first;
  * a rewriter that returns non-null has replaced the call itself.
  */
-public final class GLSMRedirectTransformer {
+public final class GLSMRedirectTransformer implements IClassTransformer {
     private static final Logger LOGGER = LogManager.getLogger("Angelica/GLSMRedirect");
     static final String LEGACY = "com/pririto/angelica/glsm/GLStateManager";
     private static final String GLSM = "com/pririto/angelica/glsm/";
@@ -40,6 +42,7 @@ public final class GLSMRedirectTransformer {
     /** Internal name of the GLSM class declaring the method, or null when no GLSM class has it. */
     public static String ownerOf(String method) { return METHOD_OWNERS.get(method); }
 
+    @Override
     public byte[] transform(String name, String transformedName, byte[] basicClass) {
         // The mod's own classes are written against the GLSM owners already.
         if (basicClass == null || transformedName.startsWith("com.pririto.angelica.") || !GLSM_REFS.find(basicClass)) return basicClass;
