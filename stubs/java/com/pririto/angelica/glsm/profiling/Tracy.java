@@ -27,5 +27,5 @@ public final class Tracy {
         return 0L;
     }
 
-    public static void plotInt(long handle, int value) {}
+    public static void plotInt(long handle, long value) {}
 }
