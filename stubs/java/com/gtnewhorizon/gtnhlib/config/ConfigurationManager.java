@@ -1,8 +1,10 @@
 // Stand-in for GTNHLib's ConfigurationManager: keeps the public static fields of a @Config class in
-// config/<modid>.cfg, one "category.field=json value" line each.
+// <config dir>/<modid>.cfg, one "category.field=json value" line each.
 package com.gtnewhorizon.gtnhlib.config;
 
 import com.google.gson.Gson;
+
+import cpw.mods.fml.common.Loader;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,8 +18,6 @@ import java.util.List;
 public final class ConfigurationManager {
 
     private static final Gson GSON = new Gson();
-    public static File configDir = new File("config");
-
     private ConfigurationManager() {}
 
     /** Reads the class's stored values, then writes the file back with every field. */
@@ -59,7 +59,7 @@ public final class ConfigurationManager {
     }
 
     private static File file(Class<?> configClass) {
-        return new File(configDir, configClass.getAnnotation(Config.class).modid() + ".cfg");
+        return new File(Loader.instance().getConfigDir(), configClass.getAnnotation(Config.class).modid() + ".cfg");
     }
 
     private static String key(Class<?> configClass, Field field) {

@@ -3,6 +3,8 @@
 // or entered as pending rebuilds.
 package com.pririto.angelica.dynamiclights;
 
+import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,6 +13,8 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.Entity;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
 
 public final class DynamicLights {
 
@@ -24,6 +28,19 @@ public final class DynamicLights {
     private World world;
     private long tick = Long.MIN_VALUE;
     private int updated;
+
+    static {
+        MinecraftForge.EVENT_BUS.register(DynamicLights.class);
+    }
+
+    /** Sources go with their world. */
+    @SubscribeEvent
+    public static void onWorldUnload(WorldEvent.Unload event) {
+        if (INSTANCE.world == event.world) {
+            INSTANCE.world = null;
+            INSTANCE.sectionOf.clear();
+        }
+    }
 
     public static boolean isEnabled() {
         return configEnabled && Minecraft.func_71410_x().field_71441_e != null;

@@ -13,6 +13,8 @@ public final class SystemProperties {
     public static final Boolean FLYBY_FPS_GRAPH = flag("angelica.flyby.fpsGraph");
     public static final String FLYBY_DEBUG_PROFILE = System.getProperty("angelica.flyby.debugProfile", "");
     public static final String FLYBY_DEBUG_ENTRIES = System.getProperty("angelica.flyby.debugEntries", "");
+    /** World visits of the flyby run; 0 runs none. */
+    public static final int FLYBY_VISITS = Integer.getInteger("angelica.flyby.visits", 0);
     public static final File PROFILE_DIR = new File(System.getProperty("angelica.profileDir", "profiles"));
 
     private SystemProperties() {}

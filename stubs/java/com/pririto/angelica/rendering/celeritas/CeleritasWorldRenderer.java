@@ -2,15 +2,23 @@
 // the loaded chunks around the player instead of from built chunk meshes.
 package com.pririto.angelica.rendering.celeritas;
 
+import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.Chunk;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
 
 public final class CeleritasWorldRenderer {
 
     private static CeleritasWorldRenderer instance;
+
+    static {
+        MinecraftForge.EVENT_BUS.register(CeleritasWorldRenderer.class);
+    }
 
     private final World world;
     private final AngelicaRenderSectionManager sections;
@@ -26,6 +34,12 @@ public final class CeleritasWorldRenderer {
         if (world == null) return instance = null;
         if (instance == null || instance.world != world) instance = new CeleritasWorldRenderer(world);
         return instance;
+    }
+
+    /** The renderer goes with its world. */
+    @SubscribeEvent
+    public static void onWorldUnload(WorldEvent.Unload event) {
+        if (instance != null && instance.world == event.world) instance = null;
     }
 
     public AngelicaRenderSectionManager getRenderSectionManager() {
