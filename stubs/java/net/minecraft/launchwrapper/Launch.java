@@ -16,6 +16,8 @@ public class Launch {
     public static Map<String, Object> blackboard = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
+        // The game's log4j2 setup logs INFO and above to the console.
+        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
         List<String> tweakNames = new ArrayList<>();
         List<String> rest = new ArrayList<>();
         minecraftHome = new File(".");
