@@ -67,6 +67,10 @@ public final class VAOManager {
     private boolean initialized;
     private int uploadVbo;
 
+    {
+        vaoMap.put(0, current); // the context's own vertex array until a default one is made
+    }
+
     public boolean isInitialized() { return initialized; }
 
     public void init(int defaultVAO) {
