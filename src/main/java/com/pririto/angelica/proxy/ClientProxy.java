@@ -3,6 +3,7 @@ package com.pririto.angelica.proxy;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
+import me.jellysquid.mods.sodium.client.gui.SodiumGameOptions;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.integrated.IntegratedServer;
 
@@ -12,6 +13,13 @@ public class ClientProxy {
     public enum AnimationMode { NONE, VISIBLE_ONLY, ALL }
 
     public static AnimationMode animationsMode = AnimationMode.VISIBLE_ONLY;
+
+    private static final SodiumGameOptions OPTIONS = new SodiumGameOptions();
+
+    /** The renderer's video options. */
+    public static SodiumGameOptions options() {
+        return OPTIONS;
+    }
 
     public void preInit(FMLPreInitializationEvent event) {}
 

@@ -1,5 +1,8 @@
 package com.pririto.angelica.testutil;
 
+import com.pririto.angelica.glsm.GLStateManager;
+import com.pririto.angelica.glsm.backend.BackendManager;
+
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
@@ -20,6 +23,15 @@ public final class GLTestContext implements AutoCloseable {
         }
         GLFW.glfwMakeContextCurrent(this.window);
         GL.createCapabilities();
+    }
+
+    /** A context with the GL backend and the state manager started on it. */
+    public static GLTestContext withStateManager() {
+        final GLTestContext context = new GLTestContext();
+        BackendManager.RENDER_BACKEND = null;
+        BackendManager.init();
+        GLStateManager.init();
+        return context;
     }
 
     @Override

@@ -13,18 +13,18 @@ public final class TextureInfo {
     private int magFilter = 0x2601; // GL_LINEAR
     private float maxAnisotropy = 1.0f;
     /** Changes whenever anything recorded here changes. */
-    private long changeStamp;
+    private int changeStamp;
     /** Counts uploads into the texture's pixels. */
     private int uploadGeneration;
     /** Set once the texture was attached to a framebuffer, so its pixels may change without an upload. */
     private boolean writtenOutsideUploads;
 
-    TextureInfo(int target, long stamp) {
+    TextureInfo(int target, int stamp) {
         this.target = target;
         this.changeStamp = stamp;
     }
 
-    void image(int level, int internalFormat, int width, int height, long stamp) {
+    void image(int level, int internalFormat, int width, int height, int stamp) {
         if (level == 0) {
             this.internalFormat = internalFormat;
             this.width = width;
@@ -33,12 +33,12 @@ public final class TextureInfo {
         upload(stamp);
     }
 
-    void upload(long stamp) {
+    void upload(int stamp) {
         uploadGeneration++;
         changeStamp = stamp;
     }
 
-    void parameter(int pname, float value, long stamp) {
+    void parameter(int pname, float value, int stamp) {
         switch (pname) {
             case 0x2801 -> minFilter = (int) value;
             case 0x2800 -> magFilter = (int) value;
@@ -48,7 +48,7 @@ public final class TextureInfo {
         changeStamp = stamp;
     }
 
-    void writtenOutside(long stamp) {
+    void writtenOutside(int stamp) {
         writtenOutsideUploads = true;
         changeStamp = stamp;
     }

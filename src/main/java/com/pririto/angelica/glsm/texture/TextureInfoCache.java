@@ -7,7 +7,7 @@ public final class TextureInfoCache {
     public static final TextureInfoCache INSTANCE = new TextureInfoCache();
 
     private final Int2ObjectOpenHashMap<TextureInfo> infos = new Int2ObjectOpenHashMap<>();
-    private long stamp;
+    private int stamp;
     private int deletes;
 
     private TextureInfoCache() {}

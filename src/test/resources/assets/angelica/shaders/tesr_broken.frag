@@ -1,0 +1,1 @@
+void main() { angelica_FragColor = undefined_value; }

@@ -1,0 +1,99 @@
+// Stand-in for the mod's entity model batcher: entity renderers hand it their streamed vertices; in the
+// shadow pass they are recorded for EntityShadowReplay, in the main pass recorded commands are replayed under
+// the shadow-to-main transform; all draws are queued and drawn at the batch flush.
+package com.pririto.angelica.rendering.tesr;
+
+import com.pririto.angelica.api.tesr.TesrMaterial;
+import com.pririto.angelica.glsm.GLSMMatrices;
+import com.pririto.angelica.glsm.GLSMTextures;
+
+import net.minecraft.util.ResourceLocation;
+
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
+
+public final class ModelPartBatcher extends BatchQueue {
+    public static final ModelPartBatcher INSTANCE = new ModelPartBatcher();
+    /** Main view from shadow view, set for each replay. */
+    public final Matrix4f replayTransform = new Matrix4f();
+    /** Whether entity batching is on. */
+    public boolean active = true;
+    private final EntityRenderCommands.DrawInputs inputs = new EntityRenderCommands.DrawInputs();
+    private final Matrix4f scratch = new Matrix4f();
+    private long replayed;
+
+    private ModelPartBatcher() {}
+
+    /** An entity renderer's draw: canonical vertices with the current model-view, texture and material. */
+    public void drawStream(Object source, int[] vertices, int vertexCount, ResourceLocation texture, TesrMaterial material) {
+        final int textureId = GLSMTextures.getBoundTextureForServerState();
+        if (EntityShadowReplay.isRecording()) {
+            EntityShadowReplay.recordStream(GLSMMatrices.getModelViewMatrix(), vertices, vertexCount, 0,
+                inputs.set(texture, textureId, material, null, false, 0, 0, 0, 0, false, false, false));
+        }
+        queue(source, GLSMMatrices.getModelViewMatrix(), vertices.clone(), vertexCount, GL11.GL_QUADS, textureId, material);
+    }
+
+    boolean entitiesActive() {
+        return active;
+    }
+
+    boolean canReplayEntity() {
+        return active;
+    }
+
+    void beginReplay(Matrix4f mainFromShadow) {
+        replayTransform.set(mainFromShadow);
+    }
+
+    void replay(EntityRenderCommands.Stream stream) {
+        replayed++;
+        queue(this, replayTransform.mul(stream.modelView, scratch), stream.vertices.clone(), stream.vertexCount, GL11.GL_QUADS,
+            stream.inputs.textureId, stream.inputs.material);
+    }
+
+    void replay(EntityRenderCommands.Model model) {
+        replayed++;
+        final TemplateBuffer t = model.instance.template;
+        if (t != null) queue(this, replayTransform.mul(model.modelView, scratch), t.data, t.vertexCount, t.drawMode,
+            model.inputs.textureId, model.inputs.material);
+    }
+
+    void replay(EntityRenderCommands.ModelGlint glint) {
+        replayed++;
+    }
+
+    void replay(EntityRenderCommands.ItemGlint glint) {
+        replayed++;
+    }
+
+    boolean canInstanceBaseAndGlint(EntityRenderCommands.Model model, boolean lightmap) {
+        return model.instance.template != null;
+    }
+
+    boolean canReplayGlint(TesrMaterial material) {
+        return material != null && material.isStream();
+    }
+
+    /** Shadow casters are drawn by the shadow pass itself here. */
+    void queueShadows() {
+    }
+
+    public String getDebugString() {
+        return "Entity batches: " + drawn + " draws, " + replayed + " replayed";
+    }
+
+    /** The texture bound when an entity's recording ends, bound again after its replay. */
+    static final class BoundTexture {
+        ResourceLocation location;
+        int texture;
+
+        void capture() {
+            texture = GLSMTextures.getBoundTextureForServerState();
+        }
+
+        void apply() {
+            GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        }
+    }
+}
