@@ -1,5 +1,7 @@
 package com.pririto.angelica.glsm.backend;
 
+import com.pririto.angelica.glsm.GLScreenCapture;
+
 import java.nio.ByteBuffer;
 import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
@@ -31,7 +33,7 @@ public final class GLRenderBackend implements RenderBackend {
     }
 
     @Override public boolean framebufferCompletenessIsMeaningful() { return true; }
-    @Override public ScreenCapture createScreenCapture(int width, int height) { throw new UnsupportedOperationException(); }
+    @Override public ScreenCapture createScreenCapture(int width, int height) { return new GLScreenCapture(width, height); }
     /** The GL backend keeps no frame profile; gates are only reported by backends that queue work. */
     @Override public void recordGate(long blockedNanos, long endNanos) {}
 
