@@ -1,7 +1,7 @@
 // Stand-in for the game's Minecraft class: a GLFW window with a compatibility GL context, the
 // FML start, a 20 tick/s loop (input, FML client ticks, the world) and a render per frame into the
-// game's framebuffer; F1 hides the HUD, F2 saves a screenshot, F3 toggles the debug info, F toggles
-// flying, Escape frees the mouse, a click takes it back. -Dgame.quitAfterTicks=N stops after N
+// game's framebuffer; F1 hides the HUD, F2 saves a screenshot, F3 toggles the debug info (F3+B the hitboxes), F
+// toggles flying, Escape frees the mouse, a click takes it back. -Dgame.quitAfterTicks=N stops after N
 // ticks and -Dgame.screenshotAtTick=N takes a screenshot at tick N (for unattended runs).
 package net.minecraft.client;
 
@@ -20,6 +20,7 @@ import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.particle.EffectRenderer;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.settings.GameSettings;
@@ -185,6 +186,9 @@ public class Minecraft {
                 case Keyboard.KEY_F1 -> field_71474_y.field_74319_N = !field_71474_y.field_74319_N;
                 case Keyboard.KEY_F2 -> screenshotRequested = true;
                 case Keyboard.KEY_F3 -> field_71474_y.field_74330_P = !field_71474_y.field_74330_P;
+                case Keyboard.KEY_B -> {
+                    if (Keyboard.isKeyDown(Keyboard.KEY_F3)) RenderManager.field_85095_o = !RenderManager.field_85095_o;
+                }
                 case Keyboard.KEY_F -> field_71439_g.field_71075_bZ.field_75100_b = !field_71439_g.field_71075_bZ.field_75100_b;
                 default -> {}
             }

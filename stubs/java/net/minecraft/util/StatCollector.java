@@ -40,7 +40,7 @@ public class StatCollector {
             throw new IllegalStateException("Cannot read the lang files", e);
         }
         table = map;
-        lastUpdate = System.nanoTime();
+        lastUpdate = System.currentTimeMillis();
     }
 
     /** translateToLocal */

@@ -169,9 +169,14 @@ public class RenderGlobal implements IWorldAccess {
         if (b == null) b = AxisAlignedBB.func_72330_a(x, y, z, x + 1, y + 1, z + 1);
         b = b.func_72314_b(0.002, 0.002, 0.002).func_72325_c(-RenderManager.field_78725_b, -RenderManager.field_78726_c,
             -RenderManager.field_78723_d);
-        GL11.glDisable(GL11.GL_TEXTURE_2D);
-        GL11.glColor4f(0, 0, 0, 0.4F);
         GL11.glLineWidth(2.0F);
+        func_147590_a(b, 0x66000000);
+    }
+
+    /** drawOutlinedBoundingBox: the twelve edges of the box in an ARGB colour */
+    public static void func_147590_a(AxisAlignedBB b, int argb) {
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GL11.glColor4f((argb >> 16 & 255) / 255.0F, (argb >> 8 & 255) / 255.0F, (argb & 255) / 255.0F, (argb >>> 24) / 255.0F);
         double[] xs = { b.field_72340_a, b.field_72336_d }, ys = { b.field_72338_b, b.field_72337_e },
             zs = { b.field_72339_c, b.field_72334_f };
         GL11.glBegin(GL11.GL_LINES);

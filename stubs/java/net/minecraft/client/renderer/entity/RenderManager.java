@@ -5,6 +5,7 @@ package net.minecraft.client.renderer.entity;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.entity.Entity;
+import net.minecraft.client.renderer.RenderGlobal;
 
 public class RenderManager {
     /** instance */
@@ -39,6 +40,13 @@ public class RenderManager {
         double z = e.field_70136_U + (e.field_70161_v - e.field_70136_U) * pt;
         float yaw = e.field_70126_B + (e.field_70177_z - e.field_70126_B) * pt;
         func_78713_a(e).func_76986_a(e, x - field_78725_b, y - field_78726_c, z - field_78723_d, yaw, pt);
+        if (field_85095_o) renderDebugBoundingBox(e, x - field_78725_b, y - field_78726_c, z - field_78723_d);
         return true;
+    }
+
+    /** renderDebugBoundingBox: the white outline of the entity's box */
+    private static void renderDebugBoundingBox(Entity e, double x, double y, double z) {
+        RenderGlobal.func_147590_a(e.field_70121_D.func_72325_c(x - e.field_70165_t, y - e.field_70163_u,
+            z - e.field_70161_v), 0xFFFFFFFF);
     }
 }
