@@ -47,10 +47,11 @@ public final class GLStateManager {
     private GLStateManager() {}
 
     /**
-     * Runs once the GL context is current and {@link BackendManager#RENDER_BACKEND} is chosen: a
-     * fresh shadow of the context's state, the capability and range probes, and the first-clear gate.
+     * Runs once the GL context is current: chooses the backend if none is yet, then a fresh shadow of
+     * the context's state, the capability and range probes, and the first-clear gate.
      */
     public static void init() {
+        BackendManager.init();
         MainThread = Thread.currentThread();
         primary = new GLContextState();
         RenderSystem.init();

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pririto.angelica.glsm.stacks.RetainedState;
+import com.pririto.angelica.glsm.states.PixelStoreState;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
@@ -72,6 +74,20 @@ class GLSMAttribStackTest {
             assertEquals(0, ctx.attribDepth);
             for (int i = 0; i < 32; i++) GLSMAttribStack.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
             assertThrows(IllegalStateException.class, () -> GLSMAttribStack.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS));
+        }
+    }
+
+    @Test
+    void clientAttribPopSendsOnlyTheChangedPixelStoreParameters() {
+        try (var t = new GLSMTestSupport()) {
+            GLSMAttribStack.glPushClientAttrib(GL11.GL_CLIENT_PIXEL_STORE_BIT);
+            GLStateManager.ctx().pixelPackState = new PixelStoreState(0, 0, 0, 1);
+            GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+            t.calls.clear();
+            GLSMAttribStack.glPopClientAttrib();
+            assertEquals(4, GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT));
+            assertEquals(List.of("pixelStorei"), t.calls);
+            assertSame(PixelStoreState.DEFAULT, GLStateManager.ctx().pixelPackState);
         }
     }
 
