@@ -7,6 +7,7 @@ package net.minecraft.client;
 
 import static org.lwjgl.glfw.GLFW.*;
 
+import com.pririto.angelica.glsm.GLStateManager;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Loader;
 import java.io.File;
@@ -113,6 +114,7 @@ public class Minecraft {
         if (window == 0) throw new IllegalStateException("Cannot create the game window");
         glfwMakeContextCurrent(window);
         GL.createCapabilities();
+        GLStateManager.init(); // the mod's display-creation hook: its GL state manager starts on the new context
         glfwSwapInterval(1);
         int[] w = new int[1], h = new int[1];
         glfwGetFramebufferSize(window, w, h);
@@ -133,6 +135,7 @@ public class Minecraft {
         Loader.instance().initializeMods();
         loadWorld(new WorldClient());
         Mouse.setGrabbed(true);
+        GLStateManager.splashComplete = true; // the mod's end-of-loading hook
         fpsStart = System.currentTimeMillis();
     }
 
