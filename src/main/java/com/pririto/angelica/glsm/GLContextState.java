@@ -281,6 +281,8 @@ public final class GLContextState {
         public final Vector3f currentNormal = new Vector3f(0, 0, 1);
         public final Vector4f[] currentTexCoords = new Vector4f[GLStateManager.MAX_TEXTURE_COORDS];
         public int normalGeneration, texCoordGeneration;
+        /** Matrix generations (modelview, projection, texture) last loaded into the context's own stacks. */
+        public final int[] syncedGenerations = new int[3];
         /** Set when a program was bound behind the fixed-function program cache. */
         public boolean programInvalid;
         public final VectorStack normalStack = new VectorStack(GLContextState.this, currentNormal);

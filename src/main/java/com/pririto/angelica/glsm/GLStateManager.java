@@ -7,6 +7,7 @@ import com.pririto.angelica.glsm.stacks.CowStateStack;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
+import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +15,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 /** Static core of the GL state manager: the context state, its init, and shared guards. */
 public final class GLStateManager {
@@ -136,6 +140,42 @@ public final class GLStateManager {
     /** A fixed-function call with no emulation: warned once, no state changes. */
     public static void guardUnsupportedFFP(String function, String message) {
         warnOnce(function, function + ": " + message);
+    }
+
+    /**
+     * Before a fixed-function draw: the compatibility context's own matrices (those whose generation
+     * moved), current attributes, alpha function, colour material and shade model take the shadow's values.
+     */
+    public static void syncFixedFunction() {
+        final GLContextState ctx = ctx();
+        final int[] synced = ctx.ffp.syncedGenerations;
+        if (synced[0] != ctx.mvGeneration || synced[1] != ctx.projGeneration || synced[2] != ctx.texMatrixGeneration) {
+            final FloatBuffer m = ctx.queryScratch.clear();
+            if (synced[2] != ctx.texMatrixGeneration) {
+                GL11.glMatrixMode(GL11.GL_TEXTURE);
+                for (int unit = 0; unit < MAX_LEGACY_TEXTURE_UNITS; unit++) {
+                    GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+                    GL11.glLoadMatrixf(ctx.textures.getTextureUnitMatrix(unit).get(0, m));
+                }
+                GL13.glActiveTexture(GL13.GL_TEXTURE0 + ctx.activeTextureUnit.getValue());
+            }
+            GL11.glMatrixMode(GL11.GL_PROJECTION);
+            GL11.glLoadMatrixf(ctx.projectionMatrix.get(0, m));
+            GL11.glMatrixMode(GL11.GL_MODELVIEW);
+            GL11.glLoadMatrixf(ctx.modelViewMatrix.get(0, m));
+            synced[0] = ctx.mvGeneration;
+            synced[1] = ctx.projGeneration;
+            synced[2] = ctx.texMatrixGeneration;
+        }
+        final Vector3f n = ctx.ffp.currentNormal;
+        final Vector4f tc = ctx.ffp.currentTexCoords[0];
+        GL11.glColor4f(ctx.color.getRed(), ctx.color.getGreen(), ctx.color.getBlue(), ctx.color.getAlpha());
+        GL11.glNormal3f(n.x, n.y, n.z);
+        GL11.glTexCoord4f(tc.x, tc.y, tc.z, tc.w);
+        GL13.glMultiTexCoord2f(GL13.GL_TEXTURE1, ctx.lastBrightnessX, ctx.lastBrightnessY);
+        GL11.glAlphaFunc(ctx.alphaState.getFunction(), ctx.alphaState.getReference());
+        GL11.glColorMaterial(ctx.colorMaterialFace.getValue(), ctx.colorMaterialParameter.getValue());
+        GL11.glShadeModel(ctx.shadeModelState.getValue());
     }
 
     // Exit-state capture of the current context.

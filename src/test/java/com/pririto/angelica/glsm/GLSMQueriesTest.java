@@ -76,4 +76,24 @@ class GLSMQueriesTest {
             assertTrue(GLSMQueries.glGetBoolean(GL11.GL_TEXTURE_2D));
         }
     }
+
+    @Test
+    void fixedFunctionSyncLoadsTheShadowMatricesAndCurrentColourIntoTheContext() {
+        try (var t = new GLSMTestSupport()) {
+            GLSMMatrices.glPushMatrix();
+            GLSMMatrices.glTranslated(1, 2, 3);
+            GLSMCurrentAttribs.glColor4f(0.5F, 0, 0, 1);
+            GLStateManager.syncFixedFunction();
+            float[] m = new float[16];
+            GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, m);
+            assertEquals(2, m[13]);
+            GL11.glGetFloatv(GL11.GL_CURRENT_COLOR, m);
+            assertEquals(0.5F, m[0]);
+            GLSMMatrices.glPopMatrix();
+            GLStateManager.syncFixedFunction();
+            GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, m);
+            assertEquals(0, m[13]);
+            assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+        }
+    }
 }
