@@ -225,6 +225,7 @@ public class Minecraft {
         framebufferMc.func_147609_e();
         framebufferMc.func_147615_c(field_71443_c, field_71440_d);
         glfwSwapBuffers(window);
+        com.pririto.angelica.glsm.GLSMTextureLifetime.onFrameEnd(); // buffer-swap hook of the GL state manager
         glfwPollEvents();
         frames++;
         long now = System.currentTimeMillis();
