@@ -1,6 +1,7 @@
 // Stand-in for the game's ScreenShotHelper: saves the framebuffer as a PNG under screenshots/.
 package net.minecraft.util;
 
+import com.pririto.angelica.glsm.GLSMFramebuffer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -19,11 +20,12 @@ public class ScreenShotHelper {
         try {
             File dir = new File(gameDir, "screenshots");
             dir.mkdirs();
-            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fb.field_147616_f);
+            GLSMFramebuffer.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fb.field_147616_f);
             GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
             ByteBuffer buf = BufferUtils.createByteBuffer(width * height * 4);
-            GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
-            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
+            GLSMFramebuffer.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
+            GLSMFramebuffer.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
+            GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 4);
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {

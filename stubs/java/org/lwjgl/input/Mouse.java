@@ -12,15 +12,19 @@ public class Mouse {
     private static final boolean[] buttons = new boolean[8];
     private static long window;
     private static int x, y, dx, dy, height;
-    private static boolean grabbed;
+    private static boolean grabbed, warp;
 
     /** Hooks the window's mouse callbacks (lwjgl3ify does this when it opens its Display). */
     public static void create(long w) {
         window = w;
         glfwSetCursorPosCallback(w, (win, cx, cy) -> {
             int nx = (int) cx, ny = height - 1 - (int) cy;
-            dx += nx - x;
-            dy += ny - y;
+            // The first position after a grab or release is a warp of the cursor, not a movement.
+            if (!warp) {
+                dx += nx - x;
+                dy += ny - y;
+            }
+            warp = false;
             x = nx;
             y = ny;
             events.add(new int[] { -1, 0, 0, x, y });
@@ -94,6 +98,8 @@ public class Mouse {
 
     public static void setGrabbed(boolean grab) {
         grabbed = grab;
+        warp = true;
+        dx = dy = 0;
         if (window != 0) glfwSetInputMode(window, GLFW_CURSOR, grab ? GLFW_CURSOR_DISABLED : GLFW_CURSOR_NORMAL);
     }
 }

@@ -2,6 +2,9 @@
 // (java.awt, works headless), section-sign colour/bold codes, widths, trimming and wrapping.
 package net.minecraft.client.gui;
 
+import com.pririto.angelica.glsm.GLSMBlend;
+import com.pririto.angelica.glsm.GLSMEnable;
+import com.pririto.angelica.glsm.GLSMTextures;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -52,16 +55,16 @@ public class FontRenderer {
     }
 
     private void upload() {
-        texture = GL11.glGenTextures();
+        texture = GLSMTextures.glGenTextures();
         ByteBuffer buf = BufferUtils.createByteBuffer(256 * 256 * 4);
         for (int argb : sheet.getRGB(0, 0, 256, 256, null, 0, 256)) {
             buf.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
         }
         buf.flip();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 256, 256, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
+        GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 256, 256, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
     }
 
     /** getCharWidth */
@@ -90,10 +93,10 @@ public class FontRenderer {
         if (text == null) return 0;
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         if (texture == -1) upload();
-        GL11.glEnable(GL11.GL_TEXTURE_2D);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
-        GL11.glEnable(GL11.GL_BLEND);
-        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GLSMEnable.glEnable(GL11.GL_TEXTURE_2D);
+        GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        GLSMEnable.glEnable(GL11.GL_BLEND);
+        GLSMBlend.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         int end = x;
         if (shadow) render(text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000, true);
         end = Math.max(end, render(text, x, y, color, false));

@@ -3,6 +3,11 @@
 // HUD and the open screen; also the lightmap texture.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLSMBlend;
+import com.pririto.angelica.glsm.GLSMDepthStencilAlpha;
+import com.pririto.angelica.glsm.GLSMEnable;
+import com.pririto.angelica.glsm.GLSMFramebuffer;
+import com.pririto.angelica.glsm.GLSMRasterizer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.ScaledResolution;
@@ -102,7 +107,7 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
             mc.field_71456_v.func_73830_a(partialTicks, mc.field_71462_r != null, mx, my);
         }
         if (mc.field_71462_r != null) {
-            GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+            GLSMFramebuffer.glClear(GL11.GL_DEPTH_BUFFER_BIT);
             mc.field_71462_r.func_73863_a(mx, my, partialTicks);
         }
     }
@@ -119,9 +124,9 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         RenderManager.field_78723_d = TileEntityRendererDispatcher.field_147552_d = z;
         RenderManager.field_78727_a.field_78735_i = p.field_70126_B + (p.field_70177_z - p.field_70126_B) * pt;
         RenderManager.field_78727_a.field_78732_j = p.field_70127_C + (p.field_70125_A - p.field_70127_C) * pt;
-        GL11.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
-        GL11.glClearColor(0.62F, 0.76F, 1.0F, 1.0F);
-        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        GLSMRasterizer.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
+        GLSMBlend.glClearColor(0.62F, 0.76F, 1.0F, 1.0F);
+        GLSMFramebuffer.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
         float far = mc.field_71474_y.field_151451_c * 16.0F;
@@ -132,10 +137,10 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         GL11.glLoadIdentity();
         GL11.glRotatef(RenderManager.field_78727_a.field_78732_j, 1, 0, 0);
         GL11.glRotatef(RenderManager.field_78727_a.field_78735_i + 180.0F, 0, 1, 0);
-        GL11.glEnable(GL11.GL_DEPTH_TEST);
-        GL11.glDepthFunc(GL11.GL_LEQUAL);
-        GL11.glEnable(GL11.GL_CULL_FACE);
-        GL11.glEnable(GL11.GL_FOG);
+        GLSMEnable.glEnable(GL11.GL_DEPTH_TEST);
+        GLSMDepthStencilAlpha.glDepthFunc(GL11.GL_LEQUAL);
+        GLSMEnable.glEnable(GL11.GL_CULL_FACE);
+        GLSMEnable.glEnable(GL11.GL_FOG);
         GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
         GL11.glFogf(GL11.GL_FOG_START, far * 0.5F);
         GL11.glFogf(GL11.GL_FOG_END, far);
@@ -144,7 +149,7 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         RenderGlobal rg = mc.field_71438_f;
         rg.func_72716_a(p, false);
         rg.func_72719_a(p, 0, pt);
-        GL11.glDisable(GL11.GL_CULL_FACE);
+        GLSMEnable.glDisable(GL11.GL_CULL_FACE);
         MinecraftForgeClient.setRenderPass(0);
         rg.func_147589_a(p, frustum, pt);
         MinecraftForgeClient.setRenderPass(1);
@@ -153,22 +158,22 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         if (mc.field_71476_x != null) {
             rg.func_72731_b(mc.field_71476_x.field_72311_b, mc.field_71476_x.field_72312_c, mc.field_71476_x.field_72309_d);
         }
-        GL11.glDisable(GL11.GL_FOG);
+        GLSMEnable.glDisable(GL11.GL_FOG);
         MinecraftForge.EVENT_BUS.post(new RenderWorldLastEvent(rg, pt));
     }
 
     /** setupOverlayRendering: GUI-scaled orthographic view for the HUD and screens */
     public void func_78478_c() {
         ScaledResolution res = new ScaledResolution(mc, mc.field_71443_c, mc.field_71440_d);
-        GL11.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
-        GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+        GLSMRasterizer.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
+        GLSMFramebuffer.glClear(GL11.GL_DEPTH_BUFFER_BIT);
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
         GL11.glOrtho(0, res.func_78326_a(), res.func_78328_b(), 0, 1000, 3000);
         GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glLoadIdentity();
         GL11.glTranslatef(0, 0, -2000);
-        GL11.glDisable(GL11.GL_DEPTH_TEST);
-        GL11.glDisable(GL11.GL_CULL_FACE);
+        GLSMEnable.glDisable(GL11.GL_DEPTH_TEST);
+        GLSMEnable.glDisable(GL11.GL_CULL_FACE);
     }
 }

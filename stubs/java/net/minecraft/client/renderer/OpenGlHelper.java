@@ -1,6 +1,7 @@
 // Stand-in for the game's OpenGlHelper: the texture units and multitexture calls.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLSMTextures;
 import org.lwjgl.opengl.GL13;
 
 public class OpenGlHelper {
@@ -11,7 +12,7 @@ public class OpenGlHelper {
 
     /** setActiveTexture */
     public static void func_77473_a(int unit) {
-        GL13.glActiveTexture(unit);
+        GLSMTextures.glActiveTexture(unit);
     }
 
     /** setLightmapTextureCoords */

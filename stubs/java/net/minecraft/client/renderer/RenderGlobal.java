@@ -3,6 +3,10 @@
 // block changed; draws the entities and tile entities and counts them.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLSMBlend;
+import com.pririto.angelica.glsm.GLSMDepthStencilAlpha;
+import com.pririto.angelica.glsm.GLSMEnable;
+import com.pririto.angelica.glsm.GLSMRasterizer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -120,11 +124,11 @@ public class RenderGlobal implements IWorldAccess {
 
     /** sortAndRender: draws one pass of every built section, camera-relative */
     public int func_72719_a(Entity viewer, int pass, double partialTicks) {
-        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GLSMEnable.glDisable(GL11.GL_TEXTURE_2D);
         if (pass == 1) {
-            GL11.glEnable(GL11.GL_BLEND);
-            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
-            GL11.glDepthMask(false);
+            GLSMEnable.glEnable(GL11.GL_BLEND);
+            GLSMBlend.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            GLSMDepthStencilAlpha.glDepthMask(false);
         }
         GL11.glPushMatrix();
         GL11.glTranslated(-RenderManager.field_78725_b, -RenderManager.field_78726_c, -RenderManager.field_78723_d);
@@ -134,9 +138,9 @@ public class RenderGlobal implements IWorldAccess {
             sectionsDrawn++;
         }
         GL11.glPopMatrix();
-        GL11.glDepthMask(true);
-        GL11.glDisable(GL11.GL_BLEND);
-        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GLSMDepthStencilAlpha.glDepthMask(true);
+        GLSMEnable.glDisable(GL11.GL_BLEND);
+        GLSMEnable.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glColor4f(1, 1, 1, 1);
         return sectionsDrawn;
     }
@@ -169,13 +173,13 @@ public class RenderGlobal implements IWorldAccess {
         if (b == null) b = AxisAlignedBB.func_72330_a(x, y, z, x + 1, y + 1, z + 1);
         b = b.func_72314_b(0.002, 0.002, 0.002).func_72325_c(-RenderManager.field_78725_b, -RenderManager.field_78726_c,
             -RenderManager.field_78723_d);
-        GL11.glLineWidth(2.0F);
+        GLSMRasterizer.glLineWidth(2.0F);
         func_147590_a(b, 0x66000000);
     }
 
     /** drawOutlinedBoundingBox: the twelve edges of the box in an ARGB colour */
     public static void func_147590_a(AxisAlignedBB b, int argb) {
-        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GLSMEnable.glDisable(GL11.GL_TEXTURE_2D);
         GL11.glColor4f((argb >> 16 & 255) / 255.0F, (argb >> 8 & 255) / 255.0F, (argb & 255) / 255.0F, (argb >>> 24) / 255.0F);
         double[] xs = { b.field_72340_a, b.field_72336_d }, ys = { b.field_72338_b, b.field_72337_e },
             zs = { b.field_72339_c, b.field_72334_f };
@@ -191,7 +195,7 @@ public class RenderGlobal implements IWorldAccess {
         }
         GL11.glEnd();
         GL11.glColor4f(1, 1, 1, 1);
-        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GLSMEnable.glEnable(GL11.GL_TEXTURE_2D);
     }
 
     /** getDebugInfoRenders */

@@ -2,6 +2,9 @@
 // drawn into, then copied to the window.
 package net.minecraft.client.shader;
 
+import com.pririto.angelica.glsm.GLSMFramebuffer;
+import com.pririto.angelica.glsm.GLSMRasterizer;
+import com.pririto.angelica.glsm.GLSMTextures;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -23,51 +26,51 @@ public class Framebuffer {
         func_147608_a();
         field_147622_a = field_147621_c = width;
         field_147620_b = field_147618_d = height;
-        field_147616_f = GL30.glGenFramebuffers();
-        field_147617_g = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, field_147617_g);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE,
+        field_147616_f = GLSMFramebuffer.glGenFramebuffers();
+        field_147617_g = GLSMTextures.glGenTextures();
+        GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, field_147617_g);
+        GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE,
             (java.nio.ByteBuffer) null);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, field_147617_g, 0);
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
+        GLSMFramebuffer.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, field_147617_g, 0);
         if (field_147619_e) {
-            field_147624_h = GL30.glGenRenderbuffers();
-            GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, field_147624_h);
-            GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL30.GL_DEPTH24_STENCIL8, width, height);
-            GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL30.GL_RENDERBUFFER,
+            field_147624_h = GLSMFramebuffer.glGenRenderbuffers();
+            GLSMFramebuffer.glBindRenderbuffer(GL30.GL_RENDERBUFFER, field_147624_h);
+            GLSMFramebuffer.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL30.GL_DEPTH24_STENCIL8, width, height);
+            GLSMFramebuffer.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL30.GL_RENDERBUFFER,
                 field_147624_h);
         }
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     /** deleteFramebuffer */
     public void func_147608_a() {
-        if (field_147624_h > -1) GL30.glDeleteRenderbuffers(field_147624_h);
-        if (field_147617_g > -1) GL11.glDeleteTextures(field_147617_g);
-        if (field_147616_f > -1) GL30.glDeleteFramebuffers(field_147616_f);
+        if (field_147624_h > -1) GLSMFramebuffer.glDeleteRenderbuffers(field_147624_h);
+        if (field_147617_g > -1) GLSMTextures.glDeleteTextures(field_147617_g);
+        if (field_147616_f > -1) GLSMFramebuffer.glDeleteFramebuffers(field_147616_f);
         field_147616_f = field_147617_g = field_147624_h = -1;
     }
 
     /** bindFramebuffer */
     public void func_147610_a(boolean setViewport) {
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
-        if (setViewport) GL11.glViewport(0, 0, field_147621_c, field_147618_d);
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
+        if (setViewport) GLSMRasterizer.glViewport(0, 0, field_147621_c, field_147618_d);
     }
 
     /** unbindFramebuffer */
     public void func_147609_e() {
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     /** framebufferRender: copies the colour to the window's framebuffer */
     public void func_147615_c(int width, int height) {
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, field_147616_f);
-        GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
-        GL30.glBlitFramebuffer(0, 0, field_147621_c, field_147618_d, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT,
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, field_147616_f);
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+        GLSMFramebuffer.glBlitFramebuffer(0, 0, field_147621_c, field_147618_d, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT,
             GL11.GL_NEAREST);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's RenderEntity: draws an entity as its bounding box, a plain shaded cube.
 package net.minecraft.client.renderer.entity;
 
+import com.pririto.angelica.glsm.GLSMEnable;
 import net.minecraft.entity.Entity;
 import org.lwjgl.opengl.GL11;
 
@@ -9,7 +10,7 @@ public class RenderEntity extends Render {
     public void func_76986_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {
         double w = entity.field_70130_N / 2.0, h = entity.field_70131_O;
         y -= entity.field_70129_M;
-        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GLSMEnable.glDisable(GL11.GL_TEXTURE_2D);
         GL11.glPushMatrix();
         GL11.glTranslated(x, y, z);
         GL11.glRotatef(-yaw, 0, 1, 0);
@@ -35,6 +36,6 @@ public class RenderEntity extends Render {
         GL11.glEnd();
         GL11.glPopMatrix();
         GL11.glColor4f(1, 1, 1, 1);
-        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GLSMEnable.glEnable(GL11.GL_TEXTURE_2D);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's AbstractTexture: a GL texture name made on first use.
 package net.minecraft.client.renderer.texture;
 
+import com.pririto.angelica.glsm.GLSMTextures;
 import org.lwjgl.opengl.GL11;
 
 public abstract class AbstractTexture implements ITextureObject {
@@ -9,13 +10,13 @@ public abstract class AbstractTexture implements ITextureObject {
 
     @Override
     public int func_110552_b() {
-        if (field_110553_a == -1) field_110553_a = GL11.glGenTextures();
+        if (field_110553_a == -1) field_110553_a = GLSMTextures.glGenTextures();
         return field_110553_a;
     }
 
     /** deleteGlTexture */
     public void func_147631_c() {
-        if (field_110553_a != -1) GL11.glDeleteTextures(field_110553_a);
+        if (field_110553_a != -1) GLSMTextures.glDeleteTextures(field_110553_a);
         field_110553_a = -1;
     }
 
@@ -24,9 +25,9 @@ public abstract class AbstractTexture implements ITextureObject {
         java.nio.ByteBuffer buf = org.lwjgl.BufferUtils.createByteBuffer(argb.length * 4);
         for (int p : argb) buf.put((byte) (p >> 16)).put((byte) (p >> 8)).put((byte) p).put((byte) (p >>> 24));
         buf.flip();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, func_110552_b());
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
+        GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, func_110552_b());
+        GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
     }
 }

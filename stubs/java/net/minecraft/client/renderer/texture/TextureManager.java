@@ -2,6 +2,7 @@
 // magenta-and-black checker.
 package net.minecraft.client.renderer.texture;
 
+import com.pririto.angelica.glsm.GLSMTextures;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class TextureManager {
     public void func_110577_a(ResourceLocation location) {
         ITextureObject texture = textures.get(location);
         if (texture == null) func_110579_a(location, texture = new SimpleTexture(location));
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textures.get(location).func_110552_b());
+        GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, textures.get(location).func_110552_b());
     }
 
     /** loadTexture: false (and the checker in its place) when it cannot be loaded */
