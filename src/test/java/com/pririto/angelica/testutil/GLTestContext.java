@@ -38,6 +38,7 @@ public final class GLTestContext implements AutoCloseable {
     public void close() {
         GL.setCapabilities(null);
         GLFW.glfwDestroyWindow(this.window);
-        GLFW.glfwTerminate();
+        // GLFW stays initialised: its display connection keeps Xvfb from resetting, which would
+        // make the next test's glfwInit fail while the server restarts.
     }
 }
