@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.passive.EntityPig;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.MovingObjectPosition;
@@ -52,7 +53,7 @@ public class Minecraft {
     public WorldClient field_71441_e;
     public EntityClientPlayerMP field_71439_g;
     /** renderViewEntity */
-    public Entity field_71451_h;
+    public EntityLivingBase field_71451_h;
     /** objectMouseOver */
     public MovingObjectPosition field_71476_x;
     public RenderGlobal field_71438_f;

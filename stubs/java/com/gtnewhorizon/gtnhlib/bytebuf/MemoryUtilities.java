@@ -33,6 +33,14 @@ public final class MemoryUtilities {
         MemoryUtil.memPutFloat(address, value);
     }
 
+    public static void memPutByte(long address, byte value) {
+        MemoryUtil.memPutByte(address, value);
+    }
+
+    public static void memCopy(long src, long dst, long bytes) {
+        MemoryUtil.memCopy(src, dst, bytes);
+    }
+
     public static void memPutInt(long address, int value) {
         MemoryUtil.memPutInt(address, value);
     }
