@@ -1,6 +1,5 @@
 package com.pririto.angelica.glsm;
 
-import com.pririto.angelica.glsm.backend.BackendManager;
 import com.pririto.angelica.glsm.backend.ScreenCapture;
 import com.pririto.angelica.glsm.texture.TextureInfoCache;
 import com.pririto.angelica.testutil.GLTestContext;
@@ -23,9 +22,7 @@ class CaptureAndTextureLifetimeTest {
 
     @BeforeEach
     void start() {
-        gl = new GLTestContext();
-        BackendManager.init();
-        GLStateManager.init();
+        gl = GLTestContext.withStateManager();
         GLStateManager.splashComplete = true;
     }
 
