@@ -4,9 +4,9 @@ import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.MethodInsnNode;
 
 /**
- * A rewriter inspects the call-site instruction sequence, patches
- * {@code call} in place to target a GLSM method, and returns the new method
- * descriptor, or null to leave the instruction untouched.
+ * A rewriter inspects the call-site instruction sequence, replaces
+ * {@code call} with the equivalent call sequence, and returns a label of the
+ * new target, or null to leave the instruction untouched.
  */
 public interface LegacyRewriter {
 
