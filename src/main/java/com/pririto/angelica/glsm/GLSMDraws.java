@@ -36,6 +36,9 @@ public final class GLSMDraws {
         if (DepthEcho.skipsDraw() || !DepthPeel.begin()) return false;
         final GLContextState ctx = GLStateManager.ctx();
         ctx.exitCapture.requireDrawState(ctx.lightingState.isEnabled());
+        // Current normal, texcoord, colour and lightmap coordinate feed the draw where no array does.
+        ctx.exitCapture.requireVertexDefaults(!ctx.vaos.isConventionalEnabled(1), !ctx.vaos.isConventionalEnabled(7),
+            !ctx.vaos.isConventionalEnabled(2), !ctx.vaos.isConventionalEnabled(8));
         GLSMVertexInput.prepareClientArrays(ctx);
         return true;
     }
