@@ -1,13 +1,22 @@
-// Example of another mod loaded beside the mod by the stand-in FML: it adds one line of its own
-// to the F3 text through Forge's text event.
+// Example of another mod loaded beside the mod by the stand-in FML: it registers a panel and an
+// entry through the debug screen API, and adds one line of its own to the F3 text through Forge's
+// text event (which line rules can place).
 package com.example.debugexample;
 
+import com.pririto.angelica.api.debug.DebugEntryCategory;
+import com.pririto.angelica.api.debug.DebugEntrySpec;
+import com.pririto.angelica.api.debug.DebugGroupHandle;
+import com.pririto.angelica.api.debug.DebugGroupSpec;
+import com.pririto.angelica.api.debug.DebugScreenApi;
+import com.pririto.angelica.api.debug.DebugScreenEntry;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Mod;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 import net.minecraft.client.Minecraft;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.passive.EntityPig;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -17,6 +26,17 @@ public class DebugExampleMod {
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        DebugGroupHandle group = DebugScreenApi.registerGroup(new DebugGroupSpec("debugexample:stats").title("Debug Example")
+            .accent(0x55FFFF).side(DebugGroupHandle.RIGHT).order(450));
+        DebugScreenApi.registerEntry(new DebugEntrySpec("debugexample:pigs", DebugEntryCategory.SCREEN_TEXT).name("Pigs nearby")
+            .text(handle -> (DebugScreenEntry) (displayer, context) -> {
+                int pigs = 0;
+                for (Entity e : context.world().field_72996_f) {
+                    double dx = e.field_70165_t - context.player().field_70165_t, dz = e.field_70161_v - context.player().field_70161_v;
+                    if (e instanceof EntityPig && dx * dx + dz * dz < 16 * 16) pigs++;
+                }
+                displayer.fact(group, "Pigs within 16").value(pigs);
+            }));
         MinecraftForge.EVENT_BUS.register(this);
         FMLCommonHandler.instance().bus().register(this);
     }

@@ -1,13 +1,15 @@
 // Stand-in for the game's Minecraft class: a GLFW window with a compatibility GL context, the
 // FML start, a 20 tick/s loop (input, FML client ticks, the world) and a render per frame into the
-// game's framebuffer; F1 hides the HUD, F2 saves a screenshot, F3 toggles the debug info (F3+B the hitboxes), F
-// toggles flying, Escape frees the mouse, a click takes it back. -Dgame.quitAfterTicks=N stops after N
-// ticks and -Dgame.screenshotAtTick=N takes a screenshot at tick N (for unattended runs).
+// game's framebuffer; F1 hides the HUD, F2 saves a screenshot, F3 toggles the debug info when
+// released (keys pressed while it is held go to the mod's F3-combination hook), F toggles flying,
+// Escape frees the mouse, a click takes it back. -Dgame.quitAfterTicks=N stops after N ticks and
+// -Dgame.screenshotAtTick=N takes a screenshot at tick N (for unattended runs).
 package net.minecraft.client;
 
 import static org.lwjgl.glfw.GLFW.*;
 
 import com.pririto.angelica.glsm.GLStateManager;
+import com.pririto.angelica.debug.screen.DebugKeys;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Loader;
 import java.io.File;
@@ -21,7 +23,6 @@ import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.particle.EffectRenderer;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.RenderGlobal;
-import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.settings.GameSettings;
@@ -73,6 +74,7 @@ public class Minecraft {
     private long window;
     private volatile boolean running = true;
     private boolean screenshotRequested;
+    private boolean f3Combination;
     private int ticks, frames, fps;
     private long fpsStart;
 
@@ -128,7 +130,7 @@ public class Minecraft {
             GL11.glGetString(GL11.GL_RENDERER));
         Loader.instance().loadMods(field_71412_D);
         renderEngine = new TextureManager(resourceManager);
-        field_71466_p = new FontRenderer();
+        field_71466_p = new FontRenderer.Batched();
         framebufferMc = new net.minecraft.client.shader.Framebuffer(field_71443_c, field_71440_d, true);
         field_71438_f = new RenderGlobal(this);
         field_71460_t = new EntityRenderer(this);
@@ -145,7 +147,11 @@ public class Minecraft {
         if (field_71441_e != null) MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(field_71441_e));
         field_71441_e = world;
         field_71438_f.func_72732_a(world);
-        if (world == null) return;
+        if (world == null) {
+            field_71439_g = null;
+            field_71451_h = null;
+            return;
+        }
         field_71439_g = new EntityClientPlayerMP(world);
         field_71439_g.func_70012_b(-7.5, world.func_72976_f(-8, -12) + 1.62, -11.5, -40.0F, 5.0F);
         world.func_72838_d(field_71439_g);
@@ -184,15 +190,22 @@ public class Minecraft {
             if (Mouse.getEventButton() == 0 && Mouse.getEventButtonState() && !Mouse.isGrabbed()) Mouse.setGrabbed(true);
         }
         while (Keyboard.next()) {
-            if (!Keyboard.getEventKeyState()) continue;
-            switch (Keyboard.getEventKey()) {
+            int key = Keyboard.getEventKey();
+            if (!Keyboard.getEventKeyState()) {
+                // F3 toggles the debug info when released, unless it was held for a combination.
+                if (key == Keyboard.KEY_F3 && !f3Combination) field_71474_y.field_74330_P = !field_71474_y.field_74330_P;
+                continue;
+            }
+            // The mod's F3-combination hook (its keyboard mixin in runTick).
+            if (key != Keyboard.KEY_F3 && Keyboard.isKeyDown(Keyboard.KEY_F3) && DebugKeys.onF3Combo(this, key)) {
+                f3Combination = true;
+                continue;
+            }
+            switch (key) {
                 case Keyboard.KEY_ESCAPE -> Mouse.setGrabbed(false);
                 case Keyboard.KEY_F1 -> field_71474_y.field_74319_N = !field_71474_y.field_74319_N;
                 case Keyboard.KEY_F2 -> screenshotRequested = true;
-                case Keyboard.KEY_F3 -> field_71474_y.field_74330_P = !field_71474_y.field_74330_P;
-                case Keyboard.KEY_B -> {
-                    if (Keyboard.isKeyDown(Keyboard.KEY_F3)) RenderManager.field_85095_o = !RenderManager.field_85095_o;
-                }
+                case Keyboard.KEY_F3 -> f3Combination = false;
                 case Keyboard.KEY_F -> field_71439_g.field_71075_bZ.field_75100_b = !field_71439_g.field_71075_bZ.field_75100_b;
                 default -> {}
             }

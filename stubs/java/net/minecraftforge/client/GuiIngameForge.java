@@ -2,6 +2,9 @@
 // passed through RenderGameOverlayEvent.Text, then drawn unless a handler cancels it).
 package net.minecraftforge.client;
 
+import com.pririto.angelica.debug.screen.DebugScreen;
+import com.pririto.angelica.debug.screen.DebugScreenOverlay;
+import com.pririto.angelica.debug.screen.ForgeDebugPlaceholders;
 import cpw.mods.fml.common.FMLCommonHandler;
 import java.util.ArrayList;
 import net.minecraft.client.Minecraft;
@@ -35,7 +38,17 @@ public class GuiIngameForge extends GuiIngame {
         Minecraft mc = field_73839_d;
         ArrayList<String> left = new ArrayList<>();
         ArrayList<String> right = new ArrayList<>();
-        if (mc.field_71474_y.field_74330_P) {
+        boolean debug = mc.field_71474_y.field_74330_P;
+        // The mod's HUD-text hooks (its GuiIngameForge mixin): in the grouped layout the vanilla F3
+        // lines are replaced by placeholders, in the flat one the mod's rows are appended to them.
+        boolean grouped = debug && DebugScreen.isGroupedActive();
+        if (grouped) {
+            EntityClientPlayerMP p = mc.field_71439_g;
+            int x = MathHelper.func_76128_c(p.field_70165_t), y = MathHelper.func_76128_c(p.field_70163_u);
+            int z = MathHelper.func_76128_c(p.field_70161_v);
+            ForgeDebugPlaceholders.add(left, right, !mc.field_71441_e.func_72938_d(x, z).func_76621_g() && y >= 0 && y < 256,
+                mc.field_71460_t != null && mc.field_71460_t.func_147702_a());
+        } else if (debug) {
             EntityClientPlayerMP p = mc.field_71439_g;
             left.add("Minecraft 1.7.10 (" + mc.field_71426_K + ")");
             left.add(mc.func_71393_m());
@@ -70,10 +83,12 @@ public class GuiIngameForge extends GuiIngame {
             }
             right.add(null);
             right.addAll(FMLCommonHandler.instance().getBrandings(false));
+            DebugScreenOverlay.INSTANCE.addFlatLines(mc, left, right);
         }
+        DebugScreenOverlay.INSTANCE.afterDebugBlock(debug, grouped);
         RenderGameOverlayEvent.Text event = new RenderGameOverlayEvent.Text(eventParent, left, right);
-        if (!MinecraftForge.EVENT_BUS.post(event)) {
-            FontRenderer font = mc.field_71466_p;
+        FontRenderer font = mc.field_71466_p;
+        if (!DebugScreenOverlay.INSTANCE.onTextEvent(event, font, width, height, MinecraftForge.EVENT_BUS.post(event))) {
             for (int i = 0; i < left.size(); i++) {
                 if (left.get(i) != null) font.func_78261_a(left.get(i), 2, 2 + i * 10, 0xFFFFFF);
             }

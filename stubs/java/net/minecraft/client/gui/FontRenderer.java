@@ -1,7 +1,15 @@
 // Stand-in for the game's FontRenderer: a 16x16 glyph sheet of Latin-1 drawn from a JDK font
-// (java.awt, works headless), section-sign colour/bold codes, widths, trimming and wrapping.
+// (java.awt, works headless), section-sign colour/bold codes, widths, trimming and wrapping. As the
+// mod's FontRenderer mixin does, it carries a batching renderer whose glyphs come from this sheet;
+// the mixin's interface sits on the subclass {@link Batched} the game creates, since Java 17
+// rejects an instanceof test that the static type already passes.
 package net.minecraft.client.gui;
 
+import com.pririto.angelica.glsm.GLSMCurrentAttribs;
+import com.pririto.angelica.glsm.GLStateManager;
+import com.pririto.angelica.client.font.BatchingFontRenderer;
+import com.pririto.angelica.client.font.FontProvider;
+import com.pririto.angelica.mixins.interfaces.FontRendererAccessor;
 import com.pririto.angelica.glsm.GLSMBlend;
 import com.pririto.angelica.glsm.GLSMEnable;
 import com.pririto.angelica.glsm.GLSMTextures;
@@ -17,7 +25,7 @@ import java.util.List;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
-public class FontRenderer {
+public class FontRenderer implements FontProvider {
     private static final String CODES = "0123456789abcdefklmnor";
     /** FONT_HEIGHT */
     public int field_78288_b = 9;
@@ -27,6 +35,7 @@ public class FontRenderer {
     private final int[] colorCode = new int[32];
     private final BufferedImage sheet = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
     private int texture = -1;
+    private BatchingFontRenderer batcher;
 
     public FontRenderer() {
         for (int i = 0; i < 32; i++) {
@@ -100,7 +109,7 @@ public class FontRenderer {
         int end = x;
         if (shadow) render(text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000, true);
         end = Math.max(end, render(text, x, y, color, false));
-        GL11.glColor4f(1, 1, 1, 1);
+        GLSMCurrentAttribs.glColor4f(1, 1, 1, 1);
         return end + (shadow ? 1 : 0);
     }
 
@@ -108,6 +117,7 @@ public class FontRenderer {
         float alpha = (color >>> 24) / 255.0F;
         setColor(color & 0xFFFFFF, alpha);
         boolean bold = false;
+        GLStateManager.syncFixedFunction(); // the mod's fixed-function draw hook: its shadowed matrices and attributes reach GL
         GL11.glBegin(GL11.GL_QUADS);
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -133,6 +143,8 @@ public class FontRenderer {
     }
 
     private static void setColor(int rgb, float alpha) {
+        // Outside a glBegin block the shadow's colour is what the draw hook sends; inside it GL's.
+        GLSMCurrentAttribs.glColor4f((rgb >> 16 & 255) / 255.0F, (rgb >> 8 & 255) / 255.0F, (rgb & 255) / 255.0F, alpha);
         GL11.glColor4f((rgb >> 16 & 255) / 255.0F, (rgb >> 8 & 255) / 255.0F, (rgb & 255) / 255.0F, alpha);
     }
 
@@ -208,5 +220,50 @@ public class FontRenderer {
             if (code >= 0 && code != 21) out.append('\u00a7').append(text.charAt(i + 1));
         }
         return out.toString();
+    }
+
+    public BatchingFontRenderer angelica$getBatcher() {
+        if (batcher == null) batcher = new BatchingFontRenderer(this, this, 8.0F);
+        return batcher;
+    }
+
+    public float angelica$drawStringBatched(String text, int x, int y, int color, boolean shadow) {
+        return angelica$getBatcher().drawString(x, y, color, shadow, field_78293_l, text, 0, text.length());
+    }
+
+    // The sheet as a glyph provider: 16x16 cells of 16 px, one GUI pixel being two sheet pixels.
+
+    @Override
+    public float getUStart(char c) {
+        return ((c < 256 ? c : '?') & 15) / 16.0F;
+    }
+
+    @Override
+    public float getVStart(char c) {
+        return ((c < 256 ? c : '?') >> 4) / 16.0F;
+    }
+
+    @Override
+    public float getUSize(char c) {
+        return (func_78263_a(c) - 1) / 128.0F;
+    }
+
+    @Override
+    public float getVSize(char c) {
+        return 1 / 16.0F;
+    }
+
+    @Override
+    public float getGlyphW(char c) {
+        return func_78263_a(c);
+    }
+
+    @Override
+    public int getTexture(char c) {
+        if (texture == -1) upload();
+        return texture;
+    }
+
+    public static class Batched extends FontRenderer implements FontRendererAccessor {
     }
 }

@@ -2,6 +2,7 @@
 // texture laid out as the game lays out box skins.
 package net.minecraft.client.model;
 
+import com.pririto.angelica.glsm.GLSMMatrices;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.renderer.Tessellator;
@@ -40,11 +41,11 @@ public class ModelRenderer {
     /** render */
     public void func_78785_a(float scale) {
         if (!field_78806_j) return;
-        GL11.glPushMatrix();
-        GL11.glTranslatef(field_78800_c * scale, field_78797_d * scale, field_78798_e * scale);
-        GL11.glRotatef((float) Math.toDegrees(field_78808_h), 0, 0, 1);
-        GL11.glRotatef((float) Math.toDegrees(field_78796_g), 0, 1, 0);
-        GL11.glRotatef((float) Math.toDegrees(field_78795_f), 1, 0, 0);
+        GLSMMatrices.glPushMatrix();
+        GLSMMatrices.glTranslatef(field_78800_c * scale, field_78797_d * scale, field_78798_e * scale);
+        GLSMMatrices.glRotatef((float) Math.toDegrees(field_78808_h), 0, 0, 1);
+        GLSMMatrices.glRotatef((float) Math.toDegrees(field_78796_g), 0, 1, 0);
+        GLSMMatrices.glRotatef((float) Math.toDegrees(field_78795_f), 1, 0, 0);
         Tessellator t = Tessellator.field_78398_a;
         float tw = model.field_78090_t, th = model.field_78089_u;
         for (float[] b : boxes) {
@@ -70,6 +71,6 @@ public class ModelRenderer {
             }
             t.func_78381_a();
         }
-        GL11.glPopMatrix();
+        GLSMMatrices.glPopMatrix();
     }
 }

@@ -3,6 +3,7 @@
 // HUD and the open screen; also the lightmap texture.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLSMMatrices;
 import com.pririto.angelica.glsm.GLSMBlend;
 import com.pririto.angelica.glsm.GLSMDepthStencilAlpha;
 import com.pririto.angelica.glsm.GLSMEnable;
@@ -127,16 +128,16 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         GLSMRasterizer.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
         GLSMBlend.glClearColor(0.62F, 0.76F, 1.0F, 1.0F);
         GLSMFramebuffer.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-        GL11.glMatrixMode(GL11.GL_PROJECTION);
-        GL11.glLoadIdentity();
+        GLSMMatrices.glMatrixMode(GL11.GL_PROJECTION);
+        GLSMMatrices.glLoadIdentity();
         float far = mc.field_71474_y.field_151451_c * 16.0F;
         double top = 0.05 * Math.tan(Math.toRadians(mc.field_71474_y.field_74334_X) / 2);
         double right = top * mc.field_71443_c / mc.field_71440_d;
-        GL11.glFrustum(-right, right, -top, top, 0.05, far * 2);
-        GL11.glMatrixMode(GL11.GL_MODELVIEW);
-        GL11.glLoadIdentity();
-        GL11.glRotatef(RenderManager.field_78727_a.field_78732_j, 1, 0, 0);
-        GL11.glRotatef(RenderManager.field_78727_a.field_78735_i + 180.0F, 0, 1, 0);
+        GLSMMatrices.glFrustum(-right, right, -top, top, 0.05, far * 2);
+        GLSMMatrices.glMatrixMode(GL11.GL_MODELVIEW);
+        GLSMMatrices.glLoadIdentity();
+        GLSMMatrices.glRotatef(RenderManager.field_78727_a.field_78732_j, 1, 0, 0);
+        GLSMMatrices.glRotatef(RenderManager.field_78727_a.field_78735_i + 180.0F, 0, 1, 0);
         GLSMEnable.glEnable(GL11.GL_DEPTH_TEST);
         GLSMDepthStencilAlpha.glDepthFunc(GL11.GL_LEQUAL);
         GLSMEnable.glEnable(GL11.GL_CULL_FACE);
@@ -167,12 +168,12 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         ScaledResolution res = new ScaledResolution(mc, mc.field_71443_c, mc.field_71440_d);
         GLSMRasterizer.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
         GLSMFramebuffer.glClear(GL11.GL_DEPTH_BUFFER_BIT);
-        GL11.glMatrixMode(GL11.GL_PROJECTION);
-        GL11.glLoadIdentity();
-        GL11.glOrtho(0, res.func_78326_a(), res.func_78328_b(), 0, 1000, 3000);
-        GL11.glMatrixMode(GL11.GL_MODELVIEW);
-        GL11.glLoadIdentity();
-        GL11.glTranslatef(0, 0, -2000);
+        GLSMMatrices.glMatrixMode(GL11.GL_PROJECTION);
+        GLSMMatrices.glLoadIdentity();
+        GLSMMatrices.glOrtho(0, res.func_78326_a(), res.func_78328_b(), 0, 1000, 3000);
+        GLSMMatrices.glMatrixMode(GL11.GL_MODELVIEW);
+        GLSMMatrices.glLoadIdentity();
+        GLSMMatrices.glTranslatef(0, 0, -2000);
         GLSMEnable.glDisable(GL11.GL_DEPTH_TEST);
         GLSMEnable.glDisable(GL11.GL_CULL_FACE);
     }

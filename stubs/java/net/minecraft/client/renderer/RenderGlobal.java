@@ -3,6 +3,9 @@
 // block changed; draws the entities and tile entities and counts them.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLSMCurrentAttribs;
+import com.pririto.angelica.glsm.GLStateManager;
+import com.pririto.angelica.glsm.GLSMMatrices;
 import com.pririto.angelica.glsm.GLSMBlend;
 import com.pririto.angelica.glsm.GLSMDepthStencilAlpha;
 import com.pririto.angelica.glsm.GLSMEnable;
@@ -130,18 +133,19 @@ public class RenderGlobal implements IWorldAccess {
             GLSMBlend.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             GLSMDepthStencilAlpha.glDepthMask(false);
         }
-        GL11.glPushMatrix();
-        GL11.glTranslated(-RenderManager.field_78725_b, -RenderManager.field_78726_c, -RenderManager.field_78723_d);
+        GLSMMatrices.glPushMatrix();
+        GLSMMatrices.glTranslated(-RenderManager.field_78725_b, -RenderManager.field_78726_c, -RenderManager.field_78723_d);
         sectionsDrawn = 0;
+        GLStateManager.syncFixedFunction(); // the mod's fixed-function draw hook: its shadowed matrices and attributes reach GL
         for (int base : lists.values()) {
             GL11.glCallList(base + pass);
             sectionsDrawn++;
         }
-        GL11.glPopMatrix();
+        GLSMMatrices.glPopMatrix();
         GLSMDepthStencilAlpha.glDepthMask(true);
         GLSMEnable.glDisable(GL11.GL_BLEND);
         GLSMEnable.glEnable(GL11.GL_TEXTURE_2D);
-        GL11.glColor4f(1, 1, 1, 1);
+        GLSMCurrentAttribs.glColor4f(1, 1, 1, 1);
         return sectionsDrawn;
     }
 
@@ -180,9 +184,10 @@ public class RenderGlobal implements IWorldAccess {
     /** drawOutlinedBoundingBox: the twelve edges of the box in an ARGB colour */
     public static void func_147590_a(AxisAlignedBB b, int argb) {
         GLSMEnable.glDisable(GL11.GL_TEXTURE_2D);
-        GL11.glColor4f((argb >> 16 & 255) / 255.0F, (argb >> 8 & 255) / 255.0F, (argb & 255) / 255.0F, (argb >>> 24) / 255.0F);
+        GLSMCurrentAttribs.glColor4f((argb >> 16 & 255) / 255.0F, (argb >> 8 & 255) / 255.0F, (argb & 255) / 255.0F, (argb >>> 24) / 255.0F);
         double[] xs = { b.field_72340_a, b.field_72336_d }, ys = { b.field_72338_b, b.field_72337_e },
             zs = { b.field_72339_c, b.field_72334_f };
+        GLStateManager.syncFixedFunction(); // the mod's fixed-function draw hook: its shadowed matrices and attributes reach GL
         GL11.glBegin(GL11.GL_LINES);
         for (int i = 0; i < 4; i++) {
             int p = i & 1, q = i >> 1;
@@ -194,7 +199,7 @@ public class RenderGlobal implements IWorldAccess {
             GL11.glVertex3d(xs[p], ys[q], zs[1]);
         }
         GL11.glEnd();
-        GL11.glColor4f(1, 1, 1, 1);
+        GLSMCurrentAttribs.glColor4f(1, 1, 1, 1);
         GLSMEnable.glEnable(GL11.GL_TEXTURE_2D);
     }
 

@@ -2,6 +2,7 @@
 // them with one immediate-mode batch.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLStateManager;
 import java.util.Arrays;
 import org.lwjgl.opengl.GL11;
 
@@ -87,6 +88,7 @@ public class Tessellator {
     public int func_78381_a() {
         if (!drawing) throw new IllegalStateException("Not tesselating!");
         drawing = false;
+        GLStateManager.syncFixedFunction(); // the mod's fixed-function draw hook: its shadowed matrices and attributes reach GL
         GL11.glBegin(mode);
         for (int i = 0; i < count; i++) {
             int o = i * 12;

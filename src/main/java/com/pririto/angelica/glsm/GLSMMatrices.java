@@ -72,6 +72,40 @@ public final class GLSMMatrices {
         changed(ctx, ctx.matrixMode.getMode(), true);
     }
 
+    public static void glLoadIdentity() {
+        final GLContextState ctx = GLStateManager.ctx();
+        ctx.exitCapture.matrixChange(true);
+        current(ctx).identity();
+        changed(ctx, ctx.matrixMode.getMode(), true);
+    }
+
+    public static void glOrtho(double left, double right, double bottom, double top, double zNear, double zFar) {
+        final GLContextState ctx = GLStateManager.ctx();
+        ctx.exitCapture.matrixChange(false);
+        current(ctx).ortho((float) left, (float) right, (float) bottom, (float) top, (float) zNear, (float) zFar);
+        changed(ctx, ctx.matrixMode.getMode(), true);
+    }
+
+    public static void glFrustum(double left, double right, double bottom, double top, double zNear, double zFar) {
+        final GLContextState ctx = GLStateManager.ctx();
+        ctx.exitCapture.matrixChange(false);
+        current(ctx).frustum((float) left, (float) right, (float) bottom, (float) top, (float) zNear, (float) zFar);
+        changed(ctx, ctx.matrixMode.getMode(), true);
+    }
+
+    /** Rotates by {@code angle} degrees about the axis, which GL normalises. */
+    public static void glRotatef(float angle, float x, float y, float z) {
+        final GLContextState ctx = GLStateManager.ctx();
+        ctx.exitCapture.matrixChange(false);
+        final float length = (float) Math.sqrt(x * x + y * y + z * z);
+        current(ctx).rotate((float) Math.toRadians(angle), x / length, y / length, z / length);
+        changed(ctx, ctx.matrixMode.getMode(), true);
+    }
+
+    public static void glTranslatef(float x, float y, float z) {
+        glTranslated(x, y, z);
+    }
+
     public static void glTranslated(double x, double y, double z) {
         final GLContextState ctx = GLStateManager.ctx();
         ctx.exitCapture.matrixChange(false);

@@ -1,11 +1,23 @@
 package com.pririto.angelica.proxy;
 
+import com.gtnewhorizon.gtnhlib.config.ConfigurationManager;
+import com.pririto.angelica.client.font.TextMeshDrawer;
+import com.pririto.angelica.config.AngelicaConfig;
+import com.pririto.angelica.config.CompatConfig;
+import com.pririto.angelica.config.FontConfig;
+import com.pririto.angelica.debug.F3Graph;
+import com.pririto.angelica.debug.flyby.FlybyDriver;
+import com.pririto.angelica.debug.screen.DebugScreen;
+import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
+import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+import cpw.mods.fml.common.gameevent.TickEvent;
 import me.jellysquid.mods.sodium.client.gui.SodiumGameOptions;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraftforge.common.MinecraftForge;
 
 /** Creates the mod's client parts and registers them with the game's event buses and hook spots. */
 public class ClientProxy {
@@ -21,9 +33,29 @@ public class ClientProxy {
         return OPTIONS;
     }
 
-    public void preInit(FMLPreInitializationEvent event) {}
+    public void preInit(FMLPreInitializationEvent event) {
+        ConfigurationManager.registerConfig(AngelicaConfig.class);
+        ConfigurationManager.registerConfig(FontConfig.class);
+        ConfigurationManager.registerConfig(CompatConfig.class);
+    }
 
-    public void init(FMLInitializationEvent event) {}
+    public void init(FMLInitializationEvent event) {
+        FMLCommonHandler.instance().bus().register(ClientProxy.class);
+        FMLCommonHandler.instance().bus().register(TextMeshDrawer.class);
+        FMLCommonHandler.instance().bus().register(F3Graph.class);
+        MinecraftForge.EVENT_BUS.register(F3Graph.class);
+        FlybyDriver.startIfRequested();
+    }
+
+    /** The debug screen freezes its registry on the first client tick and follows F3 every tick. */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.START) {
+            DebugScreen.onClientTickStart();
+        } else {
+            DebugScreen.onClientTickEnd();
+        }
+    }
 
     public void postInit(FMLPostInitializationEvent event) {}
 
