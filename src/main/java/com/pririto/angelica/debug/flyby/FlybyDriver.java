@@ -58,6 +58,7 @@ public final class FlybyDriver {
         heap.report("visit " + visit);
         if (visit == visits) {
             overrides.restore(mc);
+            LOGGER.info("Flyby: overrides restored, debug HUD {}", mc.field_71474_y.field_74330_P);
             heap.finish();
         }
         mc.loadWorld(new WorldClient());
