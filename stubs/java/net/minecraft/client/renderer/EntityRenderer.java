@@ -9,6 +9,9 @@ import com.pririto.angelica.glsm.GLSMDepthStencilAlpha;
 import com.pririto.angelica.glsm.GLSMEnable;
 import com.pririto.angelica.glsm.GLSMFramebuffer;
 import com.pririto.angelica.glsm.GLSMRasterizer;
+import com.pririto.angelica.rendering.tesr.EntityShadowReplay;
+import com.pririto.angelica.rendering.translucency.TranslucencyLayers;
+import com.pririto.angelica.rendering.translucency.TranslucentLayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.ScaledResolution;
@@ -115,6 +118,9 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
 
     /** renderWorld */
     public void func_78471_a(float pt, long finishTimeNano) {
+        // frame-start hooks of entity shadow replay and translucency layers
+        EntityShadowReplay.beginFrame();
+        TranslucencyLayers.INSTANCE.beginFrame();
         EntityClientPlayerMP p = mc.field_71439_g;
         func_78473_a(pt);
         double x = p.field_70142_S + (p.field_70165_t - p.field_70142_S) * pt;
@@ -154,7 +160,14 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         MinecraftForgeClient.setRenderPass(0);
         rg.func_147589_a(p, frustum, pt);
         MinecraftForgeClient.setRenderPass(1);
-        rg.func_72719_a(p, 1, pt);
+        // translucent terrain draws into its layer when layers are on; the layers are composited after it
+        boolean layered = TranslucencyLayers.INSTANCE.beginIfActive(TranslucentLayer.TERRAIN);
+        try {
+            rg.func_72719_a(p, 1, pt);
+        } finally {
+            if (layered) TranslucencyLayers.INSTANCE.end();
+        }
+        TranslucencyLayers.INSTANCE.composite();
         MinecraftForgeClient.setRenderPass(-1);
         if (mc.field_71476_x != null) {
             rg.func_72731_b(mc.field_71476_x.field_72311_b, mc.field_71476_x.field_72312_c, mc.field_71476_x.field_72309_d);

@@ -10,6 +10,12 @@ import com.pririto.angelica.glsm.GLSMBlend;
 import com.pririto.angelica.glsm.GLSMDepthStencilAlpha;
 import com.pririto.angelica.glsm.GLSMEnable;
 import com.pririto.angelica.glsm.GLSMRasterizer;
+import com.pririto.angelica.rendering.DeferredEntityOverlay;
+import com.pririto.angelica.rendering.tesr.EntityShadowReplay;
+import com.pririto.angelica.rendering.tesr.ModelPartBatcher;
+import com.pririto.angelica.rendering.tesr.TesrBatchRenderer;
+import com.pririto.angelica.rendering.translucency.TranslucencyLayers;
+import com.pririto.angelica.rendering.translucency.TranslucentLayer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,6 +32,7 @@ import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.world.EnumSkyBlock;
 import net.minecraft.world.IWorldAccess;
+import net.coderbot.iris.pipeline.ShadowRenderer;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraftforge.client.MinecraftForgeClient;
 import net.minecraftforge.common.util.ForgeDirection;
@@ -154,6 +161,9 @@ public class RenderGlobal implements IWorldAccess {
         int pass = MinecraftForgeClient.getRenderPass();
         field_72748_H = field_72749_I = field_72750_J = 0;
         camera.func_78547_a(RenderManager.field_78725_b, RenderManager.field_78726_c, RenderManager.field_78723_d);
+        // batcher pass-start hook (entity shadow replay, translucent peel); the main view culls what the shadow pass records
+        ModelPartBatcher.INSTANCE.beginPass(ShadowRenderer.ACTIVE, pass);
+        if (!ShadowRenderer.ACTIVE) EntityShadowReplay.setMainView(camera);
         for (Entity e : world.field_72996_f) {
             if (!e.shouldRenderInPass(pass)) continue;
             field_72748_H++;
@@ -166,9 +176,17 @@ public class RenderGlobal implements IWorldAccess {
             RenderManager.field_78727_a.func_147937_a(e, partialTicks);
             field_72749_I++;
         }
-        for (TileEntity te : world.field_147482_g) {
-            TileEntityRendererDispatcher.field_147556_a.func_147544_a(te, partialTicks);
+        // tile entities draw into their translucency layer when layers are on; their batches flush at the end
+        boolean layered = TranslucencyLayers.INSTANCE.beginIfActive(TranslucentLayer.BLOCK_ENTITIES);
+        try {
+            for (TileEntity te : world.field_147482_g) {
+                TileEntityRendererDispatcher.field_147556_a.func_147544_a(te, partialTicks);
+            }
+            TesrBatchRenderer.flush();
+        } finally {
+            if (layered) TranslucencyLayers.INSTANCE.end();
         }
+        DeferredEntityOverlay.drawQueued();
     }
 
     /** drawSelectionBox: outlines the block the crosshair is on */

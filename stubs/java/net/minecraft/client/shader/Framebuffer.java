@@ -8,7 +8,9 @@ import com.pririto.angelica.glsm.GLSMTextures;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
-public class Framebuffer {
+public class Framebuffer implements net.coderbot.iris.rendertarget.IRenderTargetExt {
+    /** The shader pack's extension: depth in a texture, its version bumped each time it is made. */
+    private int depthVersion;
     /** textureWidth, textureHeight, framebufferWidth, framebufferHeight */
     public int field_147622_a, field_147620_b, field_147621_c, field_147618_d;
     /** useDepth */
@@ -36,11 +38,16 @@ public class Framebuffer {
         GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
         GLSMFramebuffer.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, field_147617_g, 0);
         if (field_147619_e) {
-            field_147624_h = GLSMFramebuffer.glGenRenderbuffers();
-            GLSMFramebuffer.glBindRenderbuffer(GL30.GL_RENDERBUFFER, field_147624_h);
-            GLSMFramebuffer.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL30.GL_DEPTH24_STENCIL8, width, height);
-            GLSMFramebuffer.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL30.GL_RENDERBUFFER,
-                field_147624_h);
+            // The shader pack's mixin makes the depth-stencil buffer a texture, made through the mod's state manager.
+            field_147624_h = GLSMTextures.glGenTextures();
+            depthVersion++;
+            GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, field_147624_h);
+            GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+            GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_DEPTH24_STENCIL8, width, height, 0, GL30.GL_DEPTH_STENCIL,
+                GL30.GL_UNSIGNED_INT_24_8, null);
+            GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+            GLSMFramebuffer.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL11.GL_TEXTURE_2D, field_147624_h, 0);
         }
         GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
@@ -48,7 +55,7 @@ public class Framebuffer {
 
     /** deleteFramebuffer */
     public void func_147608_a() {
-        if (field_147624_h > -1) GLSMFramebuffer.glDeleteRenderbuffers(field_147624_h);
+        if (field_147624_h > -1) GLSMTextures.glDeleteTextures(field_147624_h);
         if (field_147617_g > -1) GLSMTextures.glDeleteTextures(field_147617_g);
         if (field_147616_f > -1) GLSMFramebuffer.glDeleteFramebuffers(field_147616_f);
         field_147616_f = field_147617_g = field_147624_h = -1;
@@ -56,7 +63,13 @@ public class Framebuffer {
 
     /** bindFramebuffer */
     public void func_147610_a(boolean setViewport) {
-        GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
+        // translucency-layer hook: while a layer is open, binds of the game's framebuffer go to the layer.
+        if (this == net.minecraft.client.Minecraft.func_71410_x().func_147110_a()
+            && com.pririto.angelica.rendering.translucency.TranslucencyLayers.INSTANCE.redirectsMainBind()) {
+            com.pririto.angelica.rendering.translucency.TranslucencyLayers.INSTANCE.bindOpenLayer();
+        } else {
+            GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_147616_f);
+        }
         if (setViewport) GLSMRasterizer.glViewport(0, 0, field_147621_c, field_147618_d);
     }
 
@@ -72,5 +85,15 @@ public class Framebuffer {
         GLSMFramebuffer.glBlitFramebuffer(0, 0, field_147621_c, field_147618_d, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT,
             GL11.GL_NEAREST);
         GLSMFramebuffer.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+    }
+
+    @Override
+    public int iris$getDepthBufferVersion() {
+        return depthVersion;
+    }
+
+    @Override
+    public int iris$getDepthTextureId() {
+        return field_147624_h;
     }
 }

@@ -7,6 +7,7 @@ import com.pririto.angelica.api.tesr.TesrMaterial;
 import com.pririto.angelica.glsm.GLSMMatrices;
 import com.pririto.angelica.glsm.GLSMTextures;
 
+import net.minecraft.client.renderer.entity.Render;
 import net.minecraft.util.ResourceLocation;
 
 import org.joml.Matrix4f;
@@ -22,7 +23,25 @@ public final class ModelPartBatcher extends BatchQueue {
     private final Matrix4f scratch = new Matrix4f();
     private long replayed;
 
+    private final java.util.Set<Class<?>> batchSafe = new java.util.HashSet<>();
+
     private ModelPartBatcher() {}
+
+    /** Starts an entity/tile render pass: shadow recording or main-pass replay setup, and the peel's flush count. */
+    public void beginPass(boolean shadow, int pass) {
+        EntityShadowReplay.beginPass(shadow, pass);
+        TranslucentPeel.beginPass();
+    }
+
+    /** Marks a renderer class as drawing only through the batcher. */
+    public void markBatchSafe(Class<? extends Render> type) {
+        batchSafe.add(type);
+    }
+
+    /** 1 when the renderer draws only through the batcher, else 0. */
+    public static byte batchState(Render renderer) {
+        return (byte) (INSTANCE.batchSafe.contains(renderer.getClass()) ? 1 : 0);
+    }
 
     /** An entity renderer's draw: canonical vertices with the current model-view, texture and material. */
     public void drawStream(Object source, int[] vertices, int vertexCount, ResourceLocation texture, TesrMaterial material) {

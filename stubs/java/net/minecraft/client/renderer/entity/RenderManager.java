@@ -4,8 +4,11 @@ package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.pririto.angelica.rendering.tesr.EntityShadowReplay;
+import com.pririto.angelica.rendering.tesr.ModelPartBatcher;
 import net.minecraft.entity.Entity;
 import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraftforge.client.MinecraftForgeClient;
 
 public class RenderManager {
     /** instance */
@@ -35,12 +38,24 @@ public class RenderManager {
 
     /** renderEntitySimple: draws the entity at its interpolated position */
     public boolean func_147937_a(Entity e, float pt) {
-        double x = e.field_70142_S + (e.field_70165_t - e.field_70142_S) * pt;
-        double y = e.field_70137_T + (e.field_70163_u - e.field_70137_T) * pt;
-        double z = e.field_70136_U + (e.field_70161_v - e.field_70136_U) * pt;
-        float yaw = e.field_70126_B + (e.field_70177_z - e.field_70126_B) * pt;
-        func_78713_a(e).func_76986_a(e, x - field_78725_b, y - field_78726_c, z - field_78723_d, yaw, pt);
-        if (field_85095_o) renderDebugBoundingBox(e, x - field_78725_b, y - field_78726_c, z - field_78723_d);
+        // entity shadow-replay hooks: an entity recorded in the shadow pass is replayed in the main pass, else recorded
+        if (EntityShadowReplay.replay(this, e, pt, MinecraftForgeClient.getRenderPass())) return true;
+        boolean recording = EntityShadowReplay.beginEntity(e, pt), done = false;
+        try {
+            double x = e.field_70142_S + (e.field_70165_t - e.field_70142_S) * pt;
+            double y = e.field_70137_T + (e.field_70163_u - e.field_70137_T) * pt;
+            double z = e.field_70136_U + (e.field_70161_v - e.field_70136_U) * pt;
+            float yaw = e.field_70126_B + (e.field_70177_z - e.field_70126_B) * pt;
+            Render r = func_78713_a(e);
+            byte batch = ModelPartBatcher.batchState(r);
+            boolean claimed = EntityShadowReplay.beginRenderer(r, e, pt, batch);
+            r.func_76986_a(e, x - field_78725_b, y - field_78726_c, z - field_78723_d, yaw, pt);
+            if (field_85095_o) renderDebugBoundingBox(e, x - field_78725_b, y - field_78726_c, z - field_78723_d);
+            if (claimed) EntityShadowReplay.endRenderer(true, batch);
+            done = true;
+        } finally {
+            if (recording) EntityShadowReplay.endEntity(done);
+        }
         return true;
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer.tileentity;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.renderer.OpenGlHelper;
 import net.minecraft.tileentity.TileEntity;
 
 public class TileEntityRendererDispatcher {
@@ -21,7 +22,14 @@ public class TileEntityRendererDispatcher {
     /** renderTileEntity: draws it camera-relative when it has a special renderer */
     public void func_147544_a(TileEntity te, float partialTicks) {
         TileEntitySpecialRenderer r = func_147547_b(te);
-        if (r != null) r.func_147500_a(te, te.field_145851_c - field_147554_b, te.field_145848_d - field_147555_c,
-            te.field_145849_e - field_147552_d, partialTicks);
+        if (r == null) return;
+        // tile light hook: the mod's per-tick cache answers the light lookup
+        int light = com.pririto.angelica.rendering.tesr.TesrLightCache.getLightBrightnessForSkyBlocks(te.field_145850_b,
+            te.field_145851_c, te.field_145848_d, te.field_145849_e, 0);
+        OpenGlHelper.func_77475_a(OpenGlHelper.field_77476_b, light % 65536, light / 65536F);
+        double x = te.field_145851_c - field_147554_b, y = te.field_145848_d - field_147555_c, z = te.field_145849_e - field_147552_d;
+        com.pririto.angelica.rendering.tesr.TranslucentPeel.beforeBlockEntity();
+        // mesh-provider hook: the mod's cached-mesh backend takes renderers that offer a mesh
+        if (!com.pririto.angelica.rendering.tesr.TesrProviderDispatch.tryRender(r, te, x, y, z)) r.func_147500_a(te, x, y, z, partialTicks);
     }
 }
