@@ -39,7 +39,7 @@ public class ClientProxy {
 
     private static final SodiumGameOptions OPTIONS = new SodiumGameOptions();
     /** Where the row of test tiles starts. */
-    private static final int TILES_X = -3, TILES_Z = 5;
+    private static final int TILES_X = -7, TILES_Z = -7;
 
     /** The renderer's video options. */
     public static SodiumGameOptions options() {
