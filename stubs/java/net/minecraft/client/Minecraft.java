@@ -2,8 +2,9 @@
 // FML start, a 20 tick/s loop (input, FML client ticks, the world) and a render per frame into the
 // game's framebuffer; F1 hides the HUD, F2 saves a screenshot, F3 toggles the debug info when
 // released (keys pressed while it is held go to the mod's F3-combination hook), F toggles flying,
-// Escape frees the mouse, a click takes it back. -Dgame.quitAfterTicks=N stops after N ticks and
-// -Dgame.screenshotAtTick=N takes a screenshot at tick N (for unattended runs).
+// Escape frees the mouse, a click takes it back; with the mouse taken, a left click breaks the
+// block under the crosshair and a right click puts glowstone against it. -Dgame.quitAfterTicks=N
+// stops after N ticks and -Dgame.screenshotAtTick=N takes a screenshot at tick N (for unattended runs).
 package net.minecraft.client;
 
 import static org.lwjgl.glfw.GLFW.*;
@@ -27,6 +28,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.entity.Entity;
+import net.minecraft.init.Blocks;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.passive.EntityPig;
 import net.minecraft.server.integrated.IntegratedServer;
@@ -34,6 +36,7 @@ import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.ScreenShotHelper;
 import net.minecraftforge.client.GuiIngameForge;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.ForgeDirection;
 import net.minecraftforge.event.world.WorldEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -185,9 +188,18 @@ public class Minecraft {
         if (ticks == Integer.getInteger("game.quitAfterTicks", -1)) func_71400_g();
     }
 
+    /** clickMouse / rightClickMouse on the block under the crosshair: break it, or put glowstone against its face. */
+    private void clickBlock(boolean breakBlock) {
+        MovingObjectPosition hit = field_71476_x;
+        ForgeDirection side = breakBlock ? ForgeDirection.UNKNOWN : ForgeDirection.VALID_DIRECTIONS[hit.field_72310_e];
+        field_71441_e.func_147465_d(hit.field_72311_b + side.offsetX, hit.field_72312_c + side.offsetY, hit.field_72309_d + side.offsetZ,
+            breakBlock ? Blocks.field_150350_a : Blocks.field_150426_aN, 0, 3);
+    }
+
     private void gameInput() {
         while (Mouse.next()) {
             if (Mouse.getEventButton() == 0 && Mouse.getEventButtonState() && !Mouse.isGrabbed()) Mouse.setGrabbed(true);
+            else if (Mouse.getEventButtonState() && Mouse.getEventButton() <= 1 && field_71476_x != null) clickBlock(Mouse.getEventButton() == 0);
         }
         while (Keyboard.next()) {
             int key = Keyboard.getEventKey();
