@@ -1,6 +1,7 @@
 // Stand-in for the game's OpenGlHelper: the texture units and multitexture calls.
 package net.minecraft.client.renderer;
 
+import com.pririto.angelica.glsm.GLSMCurrentAttribs;
 import com.pririto.angelica.glsm.GLSMTextures;
 import org.lwjgl.opengl.GL13;
 
@@ -17,6 +18,6 @@ public class OpenGlHelper {
 
     /** setLightmapTextureCoords */
     public static void func_77475_a(int unit, float s, float t) {
-        GL13.glMultiTexCoord2f(unit, s, t);
+        GLSMCurrentAttribs.setLightmapTextureCoords(unit, s, t);
     }
 }

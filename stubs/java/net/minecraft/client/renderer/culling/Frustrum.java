@@ -1,11 +1,11 @@
-// Stand-in for the game's Frustrum: tests boxes against the view volume of the current GL
-// projection and modelview matrices, offset by the camera position.
+// Stand-in for the game's Frustrum: tests boxes against the view volume of the current projection
+// and modelview matrices (the GL state manager's), offset by the camera position.
 package net.minecraft.client.renderer.culling;
 
+import com.pririto.angelica.glsm.GLSMMatrices;
 import net.minecraft.util.AxisAlignedBB;
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
-import org.lwjgl.opengl.GL11;
 
 public class Frustrum {
     private final FrustumIntersection planes;
@@ -13,10 +13,7 @@ public class Frustrum {
     public double field_78550_b, field_78551_c, field_78549_d;
 
     public Frustrum() {
-        float[] p = new float[16], m = new float[16];
-        GL11.glGetFloatv(GL11.GL_PROJECTION_MATRIX, p);
-        GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, m);
-        planes = new FrustumIntersection(new Matrix4f().set(p).mul(new Matrix4f().set(m)));
+        planes = new FrustumIntersection(new Matrix4f(GLSMMatrices.getProjectionMatrix()).mul(GLSMMatrices.getModelViewMatrix()));
     }
 
     /** setPosition */
