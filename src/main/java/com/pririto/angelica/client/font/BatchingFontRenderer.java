@@ -33,6 +33,7 @@ public class BatchingFontRenderer {
         this.ascii = ascii;
         this.unicode = unicode;
         this.lineHeight = lineHeight;
+        FontProviderCache.providersChanged();
     }
 
     /** Drawn text changes colour over time, so captured meshes must not be replayed. */

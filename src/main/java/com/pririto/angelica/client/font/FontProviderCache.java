@@ -11,7 +11,8 @@ public final class FontProviderCache {
         return generation;
     }
 
-    static void invalidate() {
+    /** A renderer took new glyph providers. */
+    static void providersChanged() {
         generation++;
     }
 }

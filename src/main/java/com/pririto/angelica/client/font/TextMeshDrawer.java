@@ -10,6 +10,7 @@ import com.pririto.angelica.glsm.GLSMTextures;
 import com.pririto.angelica.glsm.GLSMVertexInput;
 import com.pririto.angelica.glsm.GLStateManager;
 import com.pririto.angelica.glsm.backend.BackendManager;
+import com.pririto.angelica.glsm.states.BlendState;
 
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
@@ -77,6 +78,8 @@ public final class TextMeshDrawer {
         GLSMTextures.glActiveTexture(GL13.GL_TEXTURE0);
         final int texture = GLSMTextures.getBoundTextureForServerState();
         final boolean blend = GLSMBlend.getBlendMode().isEnabled();
+        final BlendState func = GLSMBlend.getBlendState();
+        final int srcRgb = func.getSrcRgb(), dstRgb = func.getDstRgb(), srcAlpha = func.getSrcAlpha(), dstAlpha = func.getDstAlpha();
         MVP.set(GLSMMatrices.getProjectionMatrix()).mul(GLSMMatrices.getModelViewMatrix());
         if (vao == 0) vao = GLSMVertexInput.glGenVertexArrays();
         GLSMVertexInput.glBindVertexArray(vao);
@@ -106,6 +109,7 @@ public final class TextMeshDrawer {
                 BackendManager.RENDER_BACKEND.drawArrays(GL11.GL_TRIANGLES, (firstQuad + mesh.commandStart[c]) * 6, mesh.commandCount[c] * 6);
             }
         }
+        GLSMBlend.tryBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
         if (!blend) GLSMBlend.disableBlend();
         GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, texture);
         GLSMTextures.glActiveTexture(GL13.GL_TEXTURE0 + unit);
