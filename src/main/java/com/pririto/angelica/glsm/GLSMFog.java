@@ -18,6 +18,21 @@ public final class GLSMFog {
         return GLStateManager.ctx().fogMode;
     }
 
+    public static void glFogi(int pname, int param) {
+        glFogf(pname, param);
+    }
+
+    /** Tracked only; the fixed-function sync hands fog to the context before a draw. */
+    public static void glFogf(int pname, float param) {
+        GLStateManager.rejectExitCapture();
+        GLStateManager.mod(getFogState()).setParameter(pname, param);
+    }
+
+    public static void fogColor(float r, float g, float b, float a) {
+        GLStateManager.rejectExitCapture();
+        GLStateManager.mod(getFogState()).setColor(r, g, b, a);
+    }
+
     public static void disableFog() {
         GLSMEnable.glDisable(GL11.GL_FOG);
     }

@@ -3,6 +3,7 @@ package com.pririto.angelica.glsm;
 import com.pririto.angelica.glsm.backend.BackendManager;
 import com.pririto.angelica.glsm.hooks.BatchStateGuard;
 import com.pririto.angelica.glsm.stacks.CowStateStack;
+import com.pririto.angelica.glsm.stacks.FogStateStack;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -176,6 +177,12 @@ public final class GLStateManager {
         GL11.glAlphaFunc(ctx.alphaState.getFunction(), ctx.alphaState.getReference());
         GL11.glColorMaterial(ctx.colorMaterialFace.getValue(), ctx.colorMaterialParameter.getValue());
         GL11.glShadeModel(ctx.shadeModelState.getValue());
+        final FogStateStack fog = ctx.fogState;
+        GL11.glFogi(GL11.GL_FOG_MODE, fog.getFogMode());
+        GL11.glFogf(GL11.GL_FOG_DENSITY, fog.getDensity());
+        GL11.glFogf(GL11.GL_FOG_START, fog.getStart());
+        GL11.glFogf(GL11.GL_FOG_END, fog.getEnd());
+        GL11.glFogfv(GL11.GL_FOG_COLOR, fog.getFogColorBuffer());
     }
 
     // Exit-state capture of the current context.

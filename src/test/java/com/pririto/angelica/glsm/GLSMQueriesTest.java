@@ -78,17 +78,20 @@ class GLSMQueriesTest {
     }
 
     @Test
-    void fixedFunctionSyncLoadsTheShadowMatricesAndCurrentColourIntoTheContext() {
+    void fixedFunctionSyncLoadsTheShadowMatricesCurrentColourAndFogIntoTheContext() {
         try (var t = new GLSMTestSupport()) {
             GLSMMatrices.glPushMatrix();
             GLSMMatrices.glTranslated(1, 2, 3);
             GLSMCurrentAttribs.glColor4f(0.5F, 0, 0, 1);
+            GLSMFog.glFogf(GL11.GL_FOG_END, 42);
             GLStateManager.syncFixedFunction();
             float[] m = new float[16];
             GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, m);
             assertEquals(2, m[13]);
             GL11.glGetFloatv(GL11.GL_CURRENT_COLOR, m);
             assertEquals(0.5F, m[0]);
+            assertEquals(42, GL11.glGetFloat(GL11.GL_FOG_END));
+            assertEquals(42, GLSMQueries.glGetFloat(GL11.GL_FOG_END));
             GLSMMatrices.glPopMatrix();
             GLStateManager.syncFixedFunction();
             GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, m);

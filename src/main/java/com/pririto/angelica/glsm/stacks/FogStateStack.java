@@ -18,6 +18,21 @@ public final class FogStateStack extends FogState implements CowStateStack<FogSt
         return fogColor;
     }
 
+    /** Sets GL_FOG_MODE, GL_FOG_DENSITY, GL_FOG_START or GL_FOG_END; other names are ignored. */
+    public void setParameter(int pname, float value) {
+        switch (pname) {
+            case 0xB65 -> fogMode = (int) value;
+            case 0xB62 -> density = value;
+            case 0xB63 -> start = value;
+            case 0xB64 -> end = value;
+            default -> {}
+        }
+    }
+
+    public void setColor(float r, float g, float b, float a) {
+        fogColor.put(0, r).put(1, g).put(2, b).put(3, a);
+    }
+
     @Override
     public CowDepths cowDepths() { return depths; }
 
