@@ -21,6 +21,11 @@ public final class GLReads {
         return new int[] { p.get(0) & 255, p.get(1) & 255, p.get(2) & 255 };
     }
 
+    /** Each channel within 2 of the expected one. */
+    public static void assertRgb(int[] expected, int[] actual) {
+        for (int i = 0; i < 3; i++) org.junit.jupiter.api.Assertions.assertEquals(expected[i], actual[i], 2, "channel " + i);
+    }
+
     public static float depth(int framebuffer, int x, int y) {
         GLSMFramebuffer.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, framebuffer);
         final FloatBuffer d = BufferUtils.createFloatBuffer(1);

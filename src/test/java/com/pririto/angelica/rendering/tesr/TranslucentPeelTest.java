@@ -1,7 +1,5 @@
 package com.pririto.angelica.rendering.tesr;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import com.gtnewhorizon.gtnhlib.client.renderer.vertex.DefaultVertexFormat;
 import com.pririto.angelica.api.tesr.TesrMaterial;
 import com.pririto.angelica.api.tesr.TesrMeshProvider;
@@ -97,16 +95,12 @@ class TranslucentPeelTest {
             GLSMDepthStencilAlpha.glDepthFunc(GL11.GL_LEQUAL);
 
             // blue over (red over black)
-            assertColor(new int[] { 64, 0, 128 }, drawPanes(mc, near, far));
+            GLReads.assertRgb(new int[] { 64, 0, 128 }, drawPanes(mc, near, far));
             // Without peeling the far pane fails the depth test behind the near one.
             ClientProxy.options().performance.translucencyMode = TranslucencyMode.FAST;
-            assertColor(new int[] { 0, 0, 128 }, drawPanes(mc, near, far));
+            GLReads.assertRgb(new int[] { 0, 0, 128 }, drawPanes(mc, near, far));
             ClientProxy.options().performance.translucencyMode = TranslucencyMode.FANCY;
             Iris.enabled = false;
         }
-    }
-
-    static void assertColor(int[] expected, int[] actual) {
-        for (int i = 0; i < 3; i++) assertEquals(expected[i], actual[i], 2, "channel " + i);
     }
 }

@@ -91,8 +91,7 @@ class TranslucencyLayersTest {
             layers.composite();
             assertArrayEquals(new int[] { 255, 255, 0 }, GLReads.rgb(main.framebuffer(), 16, 32));
             // red over green, then blue over that: (0.25, 0.25, 0.5)
-            final int[] blended = GLReads.rgb(main.framebuffer(), 48, 32);
-            for (int i = 0; i < 3; i++) assertEquals(new int[] { 64, 64, 128 }[i], blended[i], 2);
+            GLReads.assertRgb(new int[] { 64, 64, 128 }, GLReads.rgb(main.framebuffer(), 48, 32));
             assertEquals(0.4F, GLReads.depth(main.framebuffer(), 48, 32), 0.01F, "the nearest layer depth is written back");
         }
     }
