@@ -3,6 +3,7 @@ package com.pririto.angelica.glsm;
 import com.pririto.angelica.glsm.stacks.TextureBindingStack;
 import com.pririto.angelica.glsm.states.PixelStoreState;
 import com.pririto.angelica.glsm.texture.TextureInfoCache;
+import com.pririto.angelica.rendering.tesr.EntityTextureAtlas;
 import com.pririto.angelica.glsm.texture.TextureTargets;
 
 import java.nio.ByteBuffer;
@@ -96,6 +97,8 @@ public final class GLSMTextures {
         GLStateManager.rejectExitCapture();
         if (texture == 0) return;
         TextureInfoCache.INSTANCE.onDelete(texture);
+        // The entity atlas lets go of the copy of a deleted texture.
+        EntityTextureAtlas.INSTANCE.onTextureDeleted(texture);
         GLSMTextureLifetime.deferDeleteTexture(texture);
         // GL reverts every unit holding the name to texture 0.
         final GLContextState ctx = GLStateManager.ctx();

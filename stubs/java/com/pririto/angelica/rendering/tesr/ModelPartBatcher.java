@@ -1,6 +1,7 @@
 // Stand-in for the mod's entity model batcher: entity renderers hand it their streamed vertices; in the
 // shadow pass they are recorded for EntityShadowReplay, in the main pass recorded commands are replayed under
-// the shadow-to-main transform; all draws are queued and drawn at the batch flush.
+// the shadow-to-main transform; small entity textures are sampled from the entity texture atlas; all draws are
+// queued and drawn at the batch flush.
 package com.pririto.angelica.rendering.tesr;
 
 import com.pririto.angelica.api.tesr.TesrMaterial;
@@ -29,6 +30,7 @@ public final class ModelPartBatcher extends BatchQueue {
 
     /** Starts an entity/tile render pass: shadow recording or main-pass replay setup, and the peel's flush count. */
     public void beginPass(boolean shadow, int pass) {
+        EntityTextureAtlas.INSTANCE.recycleReleasedRegions();
         EntityShadowReplay.beginPass(shadow, pass);
         TranslucentPeel.beginPass();
     }
@@ -50,7 +52,20 @@ public final class ModelPartBatcher extends BatchQueue {
             EntityShadowReplay.recordStream(GLSMMatrices.getModelViewMatrix(), vertices, vertexCount, 0,
                 inputs.set(texture, textureId, material, null, false, 0, 0, 0, 0, false, false, false));
         }
-        queue(source, GLSMMatrices.getModelViewMatrix(), vertices.clone(), vertexCount, GL11.GL_QUADS, textureId, material);
+        queueEntity(source, GLSMMatrices.getModelViewMatrix(), vertices, vertexCount, textureId, material);
+    }
+
+    /** Queues an entity draw, sampling the texture's copy on an atlas page when it has one. */
+    private void queueEntity(Object source, org.joml.Matrix4fc modelView, int[] vertices, int vertexCount, int texture, TesrMaterial material) {
+        final int[] copy = java.util.Arrays.copyOf(vertices, vertexCount * VertexTransform.INTS_PER_VERTEX);
+        final EntityTextureAtlas.Slot slot = EntityTextureAtlas.INSTANCE.slotFor(texture, false);
+        if (slot != null) {
+            for (int o = 3; o < copy.length; o += VertexTransform.INTS_PER_VERTEX) {
+                copy[o] = Float.floatToIntBits(slot.u + Float.intBitsToFloat(copy[o]) * slot.w);
+                copy[o + 1] = Float.floatToIntBits(slot.v + Float.intBitsToFloat(copy[o + 1]) * slot.h);
+            }
+        }
+        queue(source, modelView, copy, vertexCount, GL11.GL_QUADS, slot != null ? slot.page.texture : texture, material);
     }
 
     boolean entitiesActive() {
@@ -67,8 +82,8 @@ public final class ModelPartBatcher extends BatchQueue {
 
     void replay(EntityRenderCommands.Stream stream) {
         replayed++;
-        queue(this, replayTransform.mul(stream.modelView, scratch), stream.vertices.clone(), stream.vertexCount, GL11.GL_QUADS,
-            stream.inputs.textureId, stream.inputs.material);
+        queueEntity(this, replayTransform.mul(stream.modelView, scratch), stream.vertices, stream.vertexCount, stream.inputs.textureId,
+            stream.inputs.material);
     }
 
     void replay(EntityRenderCommands.Model model) {

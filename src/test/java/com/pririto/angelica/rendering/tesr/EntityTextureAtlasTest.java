@@ -71,6 +71,10 @@ class EntityTextureAtlasTest {
             assertSame(sa, atlas.slotFor(a, false), "an upload refreshes the same slot");
             assertEquals(99, texel(page(sa), 1 + 5, 1 + 9)[2]);
             assertNull(atlas.slotFor(texture(16, GL11.GL_LINEAR), false), "only nearest-filtered textures");
+            // A deleted texture's slot goes to the next texture of its size once the pass is over.
+            GLSMTextures.glDeleteTextures(b);
+            atlas.recycleReleasedRegions();
+            assertEquals(sb.x, atlas.slotFor(texture(8, GL11.GL_NEAREST), false).x);
         }
     }
 }
