@@ -1,5 +1,5 @@
-// Stand-in for the shader pack's captured rendering state: what is being drawn now (entity, block
-// entity, item ids and the entity colour), as its uniforms read it.
+// Stand-in for the shader pack's captured rendering state: the block entity being drawn (pushed and popped
+// around cached-mesh draws); no entity or item ids are set here, the entity colour stays white.
 package net.coderbot.iris.uniforms;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
@@ -12,8 +12,9 @@ import org.joml.Vector4fc;
 public final class CapturedRenderingState {
     public static final CapturedRenderingState INSTANCE = new CapturedRenderingState();
     private final IntArrayList blockEntityStack = new IntArrayList();
-    private final Vector4f entityColor = new Vector4f();
-    private int entity = -1, blockEntity = -1, item = -1;
+    private final Vector4f entityColor = new Vector4f(1, 1, 1, 1);
+    private final int entity = -1, item = -1;
+    private int blockEntity = -1;
 
     /** The id a block gets: its registry id shifted left 4, plus the metadata; -1 for none. */
     public void setCurrentBlockEntity(Block block, int metadata) {
@@ -26,18 +27,6 @@ public final class CapturedRenderingState {
 
     public void popCurrentBlockEntity() {
         blockEntity = blockEntityStack.removeInt(blockEntityStack.size() - 1);
-    }
-
-    public void setCurrentEntity(int entity) {
-        this.entity = entity;
-    }
-
-    public void setCurrentRenderedItem(int item) {
-        this.item = item;
-    }
-
-    public void setCurrentEntityColor(float r, float g, float b, float a) {
-        entityColor.set(r, g, b, a);
     }
 
     public int getCurrentRenderedEntity() {

@@ -25,7 +25,6 @@ public final class AngelicaTesrMeshCache {
     private record Bucket(TemplateBuffer template, ResourceLocation texture, TesrMaterial material) {}
 
     private final Reference2ObjectOpenHashMap<Object, Bucket[]> meshes = new Reference2ObjectOpenHashMap<>();
-    private int builds;
 
     private AngelicaTesrMeshCache() {}
 
@@ -38,13 +37,7 @@ public final class AngelicaTesrMeshCache {
         }
     }
 
-    /** How many meshes were built so far. */
-    int builds() {
-        return builds;
-    }
-
     private Bucket[] build(TesrMeshProvider provider, TileEntity te) {
-        builds++;
         final ObjectArrayList<Object[]> opened = new ObjectArrayList<>();
         provider.angelica$build((format, texture, material) -> {
             final DirectTessellator t = new DirectTessellator(format);

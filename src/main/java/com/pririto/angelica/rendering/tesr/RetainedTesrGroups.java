@@ -42,12 +42,9 @@ final class RetainedTesrGroups {
     /** The part of a group a replayed draw uploaded; {@code reuseUpload} lets a glint draw from the base's upload. */
     static final class InstanceRange {
         boolean reuseUpload;
-        int start;
-        int count;
 
         void clear() {
             reuseUpload = false;
-            start = count = 0;
         }
     }
 }

@@ -11,6 +11,8 @@ import com.pririto.angelica.testutil.TestGame;
 
 import java.nio.ByteBuffer;
 
+import net.coderbot.iris.texture.pbr.PBRTextureManager;
+
 import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -71,6 +73,9 @@ class EntityTextureAtlasTest {
             assertSame(sa, atlas.slotFor(a, false), "an upload refreshes the same slot");
             assertEquals(99, texel(page(sa), 1 + 5, 1 + 9)[2]);
             assertNull(atlas.slotFor(texture(16, GL11.GL_LINEAR), false), "only nearest-filtered textures");
+            final int withPbr = texture(16, GL11.GL_NEAREST);
+            PBRTextureManager.INSTANCE.register(withPbr);
+            assertNull(atlas.slotFor(withPbr, true), "kept out while a PBR pipeline samples its PBR textures");
             // A deleted texture's slot goes to the next texture of its size once the pass is over.
             GLSMTextures.glDeleteTextures(b);
             atlas.recycleReleasedRegions();
