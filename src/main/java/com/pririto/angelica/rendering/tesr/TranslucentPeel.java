@@ -46,7 +46,7 @@ import org.lwjgl.opengl.GL33;
 public final class TranslucentPeel {
 
     /**
-     * Upper bound on peels per flush; the rest pass covers whatever lies behind the last peel.
+     * Upper bound on peels per flush; the rest pass covers whatever lies in front of the last peel (peels run back to front).
      */
     private static final int MAX_PEELS = 4;
     // Occlusion-query slots per render pass, one per flush.
@@ -236,7 +236,7 @@ public final class TranslucentPeel {
                 lost = peel;
             }
 
-            // Whatever lies behind the last peel.
+            // Whatever lies in front of the last peel.
             DepthPeel.setPass(DepthPeel.Pass.REST, false);
             // The rest pass uses query index n; queries holds MAX_PEELS + 1 entries, so n up to
             // MAX_PEELS fits.
