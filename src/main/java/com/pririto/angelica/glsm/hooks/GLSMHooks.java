@@ -26,10 +26,6 @@ public final class GLSMHooks {
             listeners.add(listener);
         }
 
-        public void unregister(Consumer<E> listener) {
-            listeners.remove(listener);
-        }
-
         public boolean hasListeners() {
             return !listeners.isEmpty();
         }

@@ -19,17 +19,4 @@ public class FogState {
     public Vector3d getFogColor() {
         return new Vector3d(fogColor.get(0), fogColor.get(1), fogColor.get(2));
     }
-
-    public void set(FogState o) {
-        fogMode = o.fogMode;
-        density = o.density;
-        start = o.start;
-        end = o.end;
-        for (int i = 0; i < 4; i++) fogColor.put(i, o.fogColor.get(i));
-    }
-
-    public boolean sameAs(FogState o) {
-        return fogMode == o.fogMode && density == o.density && start == o.start && end == o.end
-                && fogColor.equals(o.fogColor);
-    }
 }

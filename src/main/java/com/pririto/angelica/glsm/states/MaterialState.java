@@ -22,9 +22,4 @@ public class MaterialState {
         emission.set(o.emission);
         shininess = o.shininess;
     }
-
-    public boolean sameAs(MaterialState o) {
-        return ambient.equals(o.ambient) && diffuse.equals(o.diffuse) && specular.equals(o.specular)
-                && emission.equals(o.emission) && shininess == o.shininess;
-    }
 }

@@ -12,20 +12,4 @@ public class PolygonState {
     public float getOffsetFactor() { return offsetFactor; }
     public float getOffsetUnits() { return offsetUnits; }
     public float getOffsetClamp() { return offsetClamp; }
-
-    public void set(PolygonState o) {
-        frontMode = o.frontMode;
-        backMode = o.backMode;
-        cullFaceMode = o.cullFaceMode;
-        frontFace = o.frontFace;
-        offsetFactor = o.offsetFactor;
-        offsetUnits = o.offsetUnits;
-        offsetClamp = o.offsetClamp;
-    }
-
-    public boolean sameAs(PolygonState o) {
-        return frontMode == o.frontMode && backMode == o.backMode && cullFaceMode == o.cullFaceMode
-                && frontFace == o.frontFace && offsetFactor == o.offsetFactor && offsetUnits == o.offsetUnits
-                && offsetClamp == o.offsetClamp;
-    }
 }

@@ -7,14 +7,4 @@ public class TextureBinding {
     public int getTarget() { return target; }
     public int getBinding() { return binding; }
     public int getBufferBinding() { return bufferBinding; }
-
-    public void set(TextureBinding o) {
-        target = o.target;
-        binding = o.binding;
-        bufferBinding = o.bufferBinding;
-    }
-
-    public boolean sameAs(TextureBinding o) {
-        return target == o.target && binding == o.binding && bufferBinding == o.bufferBinding;
-    }
 }

@@ -28,11 +28,6 @@ public final class TextureInfoCache {
         if (info != null) info.image(level, internalFormat, width, height, ++stamp);
     }
 
-    public void onTexSubImage(int texture) {
-        final TextureInfo info = infos.get(texture);
-        if (info != null) info.upload(++stamp);
-    }
-
     public void onTexParameter(int texture, int pname, float value) {
         final TextureInfo info = infos.get(texture);
         if (info != null) info.parameter(pname, value, ++stamp);
