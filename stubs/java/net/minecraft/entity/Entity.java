@@ -23,7 +23,6 @@ public class Entity {
     public float field_70130_N = 0.6F, field_70131_O = 1.8F, field_70129_M;
     /** ignoreFrustumCheck */
     public boolean field_70158_ak;
-    public boolean field_70128_L;
     /** renderDistanceWeight */
     public double field_70155_l = 1.0;
 
@@ -87,10 +86,5 @@ public class Entity {
     /** Forge: shouldRenderInPass */
     public boolean shouldRenderInPass(int pass) {
         return pass == 0;
-    }
-
-    /** getEyeHeight */
-    public float func_70047_e() {
-        return 0.0F;
     }
 }

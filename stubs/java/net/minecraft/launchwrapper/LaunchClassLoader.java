@@ -15,7 +15,6 @@ public class LaunchClassLoader extends URLClassLoader {
     private final List<IClassTransformer> transformers = new ArrayList<>();
     private final List<String> classLoaderExceptions = new ArrayList<>(List.of("java.", "javax.", "jdk.", "sun.",
         "com.sun.", "org.lwjgl.", "org.apache.logging.", "org.junit.", "net.minecraft.launchwrapper."));
-    private final List<String> transformerExceptions = new ArrayList<>();
 
     public LaunchClassLoader(URL[] sources) {
         super(sources, LaunchClassLoader.class.getClassLoader());
@@ -35,10 +34,6 @@ public class LaunchClassLoader extends URLClassLoader {
 
     public void addClassLoaderExclusion(String prefix) {
         classLoaderExceptions.add(prefix);
-    }
-
-    public void addTransformerExclusion(String prefix) {
-        transformerExceptions.add(prefix);
     }
 
     @Override
@@ -63,8 +58,7 @@ public class LaunchClassLoader extends URLClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
-        boolean excluded = transformerExceptions.stream().anyMatch(name::startsWith);
-        for (IClassTransformer transformer : excluded ? List.<IClassTransformer>of() : transformers) {
+        for (IClassTransformer transformer : transformers) {
             bytes = transformer.transform(name, name, bytes);
         }
         return defineClass(name, bytes, 0, bytes.length);

@@ -15,14 +15,4 @@ public class MathHelper {
         if (angle < -180.0F) angle += 360.0F;
         return angle;
     }
-
-    /** sin */
-    public static float func_76126_a(float value) {
-        return (float) Math.sin(value);
-    }
-
-    /** cos */
-    public static float func_76134_b(float value) {
-        return (float) Math.cos(value);
-    }
 }

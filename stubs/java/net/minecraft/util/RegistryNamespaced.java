@@ -2,18 +2,15 @@
 package net.minecraft.util;
 
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RegistryNamespaced {
-    private final Map<String, Object> byName = new LinkedHashMap<>();
     private final Map<Object, String> names = new IdentityHashMap<>();
     private final Map<Object, Integer> ids = new IdentityHashMap<>();
 
     /** addObject */
     public void func_148756_a(int id, String name, Object object) {
         String key = name.indexOf(':') < 0 ? "minecraft:" + name : name;
-        byName.put(key, object);
         names.put(object, key);
         ids.put(object, id);
     }
@@ -26,10 +23,5 @@ public class RegistryNamespaced {
     /** getNameForObject */
     public String func_148750_c(Object object) {
         return names.get(object);
-    }
-
-    /** getObject */
-    public Object func_82594_a(String name) {
-        return byName.get(name.indexOf(':') < 0 ? "minecraft:" + name : name);
     }
 }

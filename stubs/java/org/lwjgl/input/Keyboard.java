@@ -7,8 +7,8 @@ import static org.lwjgl.glfw.GLFW.*;
 import java.util.ArrayDeque;
 
 public class Keyboard {
-    public static final int KEY_NONE = 0, KEY_ESCAPE = 1, KEY_2 = 3, KEY_BACK = 14, KEY_TAB = 15, KEY_Q = 16, KEY_W = 17,
-        KEY_E = 18, KEY_RETURN = 28, KEY_LCONTROL = 29, KEY_A = 30, KEY_S = 31, KEY_D = 32, KEY_F = 33, KEY_G = 34, KEY_LSHIFT = 42, KEY_V = 47, KEY_B = 48,
+    public static final int KEY_ESCAPE = 1, KEY_2 = 3, KEY_BACK = 14, KEY_W = 17,
+        KEY_LCONTROL = 29, KEY_A = 30, KEY_S = 31, KEY_D = 32, KEY_F = 33, KEY_G = 34, KEY_LSHIFT = 42, KEY_V = 47, KEY_B = 48,
         KEY_SPACE = 57, KEY_F1 = 59, KEY_F2 = 60, KEY_F3 = 61, KEY_F6 = 64, KEY_HOME = 199, KEY_UP = 200, KEY_PRIOR = 201,
         KEY_LEFT = 203, KEY_RIGHT = 205, KEY_END = 207, KEY_DOWN = 208, KEY_NEXT = 209, KEY_DELETE = 211;
 
@@ -65,10 +65,6 @@ public class Keyboard {
 
     public static boolean getEventKeyState() {
         return current[2] != 0;
-    }
-
-    public static boolean isRepeatEvent() {
-        return current[3] != 0;
     }
 
     public static boolean isKeyDown(int key) {

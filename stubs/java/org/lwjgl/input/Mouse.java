@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 public class Mouse {
     private static final ArrayDeque<int[]> events = new ArrayDeque<>();
     private static int[] current = { -1, 0, 0, 0, 0 };
-    private static final boolean[] buttons = new boolean[8];
     private static long window;
     private static int x, y, dx, dy, height;
     private static boolean grabbed, warp;
@@ -30,7 +29,6 @@ public class Mouse {
             events.add(new int[] { -1, 0, 0, x, y });
         });
         glfwSetMouseButtonCallback(w, (win, button, action, mods) -> {
-            if (button < buttons.length) buttons[button] = action == GLFW_PRESS;
             events.add(new int[] { button, action == GLFW_PRESS ? 1 : 0, 0, x, y });
         });
         glfwSetScrollCallback(w, (win, sx, sy) -> events.add(new int[] { -1, 0, (int) Math.signum(sy) * 120, x, y }));
@@ -86,10 +84,6 @@ public class Mouse {
         int d = dy;
         dy = 0;
         return d;
-    }
-
-    public static boolean isButtonDown(int button) {
-        return buttons[button];
     }
 
     public static boolean isGrabbed() {

@@ -43,10 +43,6 @@ public class Loader {
         return getModList();
     }
 
-    public static boolean isModLoaded(String modid) {
-        return INSTANCE.mods.stream().anyMatch(m -> m.getModId().equals(modid));
-    }
-
     /** Discovers and constructs the mods and runs pre-init (the game calls this once its window is up). */
     public void loadMods(File gameDir) {
         mcDir = gameDir;
@@ -73,7 +69,7 @@ public class Loader {
                 throw new IllegalStateException("Cannot construct mod " + name, e);
             }
         }
-        post(new FMLPreInitializationEvent(getConfigDir()));
+        post(new FMLPreInitializationEvent());
     }
 
     /** Runs init and post-init on every mod (the game calls this once its own parts are up). */
@@ -137,8 +133,6 @@ public class Loader {
         public String getModId() { return mod.modid(); }
 
         public String getName() { return mod.name().isEmpty() ? mod.modid() : mod.name(); }
-
-        public String getVersion() { return mod.version(); }
 
         public Object getMod() { return instance; }
     }

@@ -6,7 +6,5 @@ public interface ModContainer {
 
     String getName();
 
-    String getVersion();
-
     Object getMod();
 }

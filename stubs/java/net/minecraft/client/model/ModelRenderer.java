@@ -31,13 +31,6 @@ public class ModelRenderer {
         return this;
     }
 
-    /** setRotationPoint */
-    public void func_78793_a(float x, float y, float z) {
-        field_78800_c = x;
-        field_78797_d = y;
-        field_78798_e = z;
-    }
-
     /** render */
     public void func_78785_a(float scale) {
         if (!field_78806_j) return;

@@ -11,11 +11,6 @@ public class OpenGlHelper {
     /** lightmapTexUnit */
     public static int field_77476_b = GL13.GL_TEXTURE1;
 
-    /** setActiveTexture */
-    public static void func_77473_a(int unit) {
-        GLSMTextures.glActiveTexture(unit);
-    }
-
     /** setLightmapTextureCoords */
     public static void func_77475_a(int unit, float s, float t) {
         GLSMCurrentAttribs.setLightmapTextureCoords(unit, s, t);

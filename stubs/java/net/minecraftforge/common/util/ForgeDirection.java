@@ -15,8 +15,4 @@ public enum ForgeDirection {
         offsetY = y;
         offsetZ = z;
     }
-
-    public static ForgeDirection getOrientation(int id) {
-        return id >= 0 && id < VALID_DIRECTIONS.length ? VALID_DIRECTIONS[id] : UNKNOWN;
-    }
 }

@@ -15,9 +15,8 @@ import org.lwjgl.system.MemoryUtil;
 public class DirectTessellator extends Tessellator {
     private final VertexFormat format;
     private ByteBuffer buffer = ByteBuffer.allocateDirect(4096).order(ByteOrder.nativeOrder());
-    private int vertexCount, drawMode, color = -1, normal, brightness;
+    private int vertexCount, drawMode, normal, brightness;
     private float u, v;
-    private double tx, ty, tz;
 
     public DirectTessellator(VertexFormat format) {
         this.format = format;
@@ -32,21 +31,9 @@ public class DirectTessellator extends Tessellator {
     }
 
     @Override
-    public void func_78373_b(double x, double y, double z) {
-        tx = x;
-        ty = y;
-        tz = z;
-    }
-
-    @Override
     public void func_78385_a(double u, double v) {
         this.u = (float) u;
         this.v = (float) v;
-    }
-
-    @Override
-    public void func_78369_a(float r, float g, float b, float a) {
-        color = (int) (r * 255) & 255 | ((int) (g * 255) & 255) << 8 | ((int) (b * 255) & 255) << 16 | ((int) (a * 255) & 255) << 24;
     }
 
     @Override
@@ -68,9 +55,9 @@ public class DirectTessellator extends Tessellator {
         }
         for (VertexFormatElement e : format.elementsArray) {
             switch (e.getUsage()) {
-                case POSITION -> buffer.putFloat((float) (x + tx)).putFloat((float) (y + ty)).putFloat((float) (z + tz));
+                case POSITION -> buffer.putFloat((float) x).putFloat((float) y).putFloat((float) z);
                 case PRIMARY_UV -> buffer.putFloat(u).putFloat(v);
-                case COLOR -> buffer.putInt(color);
+                case COLOR -> buffer.putInt(-1); // no colour is ever set: opaque white
                 case NORMAL -> buffer.put((byte) normal).put((byte) (normal >> 8)).put((byte) (normal >> 16));
                 case SECONDARY_UV -> buffer.putInt(brightness);
                 default -> buffer.position(buffer.position() + e.getByteSize());

@@ -14,12 +14,6 @@ public abstract class AbstractTexture implements ITextureObject {
         return field_110553_a;
     }
 
-    /** deleteGlTexture */
-    public void func_147631_c() {
-        if (field_110553_a != -1) GLSMTextures.glDeleteTextures(field_110553_a);
-        field_110553_a = -1;
-    }
-
     /** Uploads ARGB pixels to this texture (the game's TextureUtil.uploadTexture). */
     protected void upload(int[] argb, int width, int height) {
         java.nio.ByteBuffer buf = org.lwjgl.BufferUtils.createByteBuffer(argb.length * 4);
