@@ -156,7 +156,7 @@ public class Minecraft {
             return;
         }
         field_71439_g = new EntityClientPlayerMP(world);
-        field_71439_g.func_70012_b(-7.5, world.func_72976_f(-8, -12) + 1.62, -11.5, -40.0F, 5.0F);
+        field_71439_g.func_70012_b(-7.5, world.func_72976_f(-8, -12) + (double) field_71439_g.field_70129_M, -11.5, -40.0F, 5.0F);
         world.func_72838_d(field_71439_g);
         field_71451_h = field_71439_g;
         for (int i = 0; i < 4; i++) {
