@@ -21,6 +21,8 @@ import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher;
 import net.minecraft.client.shader.ShaderGroup;
+import net.coderbot.iris.Iris;
+import net.coderbot.iris.pipeline.ShadowRenderer;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.MathHelper;
 import net.minecraft.util.MovingObjectPosition;
@@ -133,6 +135,22 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         RenderManager.field_78727_a.field_78735_i = p.field_70126_B + (p.field_70177_z - p.field_70126_B) * pt;
         RenderManager.field_78727_a.field_78732_j = p.field_70127_C + (p.field_70125_A - p.field_70127_C) * pt;
         GLSMRasterizer.glViewport(0, 0, mc.field_71443_c, mc.field_71440_d);
+        if (Iris.enabled) { // the shader pack's shadow pass: entities from the sun's view into the not yet cleared framebuffer
+            GLSMMatrices.glMatrixMode(GL11.GL_PROJECTION);
+            GLSMMatrices.glLoadIdentity();
+            GLSMMatrices.glOrtho(-64, 64, -64, 64, -256, 256);
+            GLSMMatrices.glMatrixMode(GL11.GL_MODELVIEW);
+            GLSMMatrices.glLoadIdentity();
+            GLSMMatrices.glRotatef(60, 1, 0, 0);
+            GLSMMatrices.glRotatef(30, 0, 1, 0);
+            MinecraftForgeClient.setRenderPass(0);
+            ShadowRenderer.ACTIVE = true;
+            try {
+                mc.field_71438_f.func_147589_a(p, new Frustrum(), pt);
+            } finally {
+                ShadowRenderer.ACTIVE = false;
+            }
+        }
         GLSMBlend.glClearColor(0.62F, 0.76F, 1.0F, 1.0F);
         GLSMFramebuffer.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         GLSMMatrices.glMatrixMode(GL11.GL_PROJECTION);
