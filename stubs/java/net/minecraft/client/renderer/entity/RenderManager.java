@@ -38,8 +38,7 @@ public class RenderManager {
 
     /** renderEntitySimple: draws the entity at its interpolated position */
     public boolean func_147937_a(Entity e, float pt) {
-        // entity shadow-replay hooks: an entity recorded in the shadow pass is replayed in the main pass, else recorded
-        if (EntityShadowReplay.replay(this, e, pt, MinecraftForgeClient.getRenderPass())) return true;
+        // entity shadow-replay hooks: an entity is recorded in the shadow pass, and replayed at the renderer's draw in the main pass
         boolean recording = EntityShadowReplay.beginEntity(e, pt), done = false;
         try {
             double x = e.field_70142_S + (e.field_70165_t - e.field_70142_S) * pt;
@@ -47,11 +46,13 @@ public class RenderManager {
             double z = e.field_70136_U + (e.field_70161_v - e.field_70136_U) * pt;
             float yaw = e.field_70126_B + (e.field_70177_z - e.field_70126_B) * pt;
             Render r = func_78713_a(e);
-            byte batch = ModelPartBatcher.batchState(r);
-            boolean claimed = EntityShadowReplay.beginRenderer(r, e, pt, batch);
-            r.func_76986_a(e, x - field_78725_b, y - field_78726_c, z - field_78723_d, yaw, pt);
+            if (!EntityShadowReplay.replay(this, e, pt, MinecraftForgeClient.getRenderPass())) {
+                byte batch = ModelPartBatcher.batchState(r);
+                boolean claimed = EntityShadowReplay.beginRenderer(r, e, pt, batch);
+                r.func_76986_a(e, x - field_78725_b, y - field_78726_c, z - field_78723_d, yaw, pt);
+                if (claimed) EntityShadowReplay.endRenderer(true, batch);
+            }
             if (field_85095_o) renderDebugBoundingBox(e, x - field_78725_b, y - field_78726_c, z - field_78723_d);
-            if (claimed) EntityShadowReplay.endRenderer(true, batch);
             done = true;
         } finally {
             if (recording) EntityShadowReplay.endEntity(done);
