@@ -176,8 +176,8 @@ public class RenderGlobal implements IWorldAccess {
             RenderManager.field_78727_a.func_147937_a(e, partialTicks);
             field_72749_I++;
         }
-        // tile entities draw into their translucency layer when layers are on; their batches flush at the end
-        boolean layered = TranslucencyLayers.INSTANCE.beginIfActive(TranslucentLayer.BLOCK_ENTITIES);
+        // tile entities draw into their translucency layer when layers are on (not in the shadow pass); their batches flush at the end
+        boolean layered = !ShadowRenderer.ACTIVE && TranslucencyLayers.INSTANCE.beginIfActive(TranslucentLayer.BLOCK_ENTITIES);
         try {
             for (TileEntity te : world.field_147482_g) {
                 TileEntityRendererDispatcher.field_147556_a.func_147544_a(te, partialTicks);
