@@ -1,6 +1,7 @@
 // Example of the SDL GPU backend's part around the moved-sampler code (the backend lies outside the slice):
-// creates the device (the storage-buffer probe runs there), converts a texture's mips to RGBA16F, prepares a
-// moved-sampler copy for a program and draws with it, frees the copies, and prints what came out.
+// creates the device (the storage-buffer probe runs there), converts a texture's mips to RGBA16F, translates a
+// program's fragment shader (the sampler-overflow rewrite moves a sampler), prepares the moved sampler's copy and
+// draws with it, frees the copies, and prints what came out.
 package com.pririto.angelica.sdlgpu;
 
 import static org.lwjgl.sdl.SDLGPU.*;
@@ -13,10 +14,13 @@ import com.pririto.angelica.sdlgpu.pipeline.MovedSamplerConversion;
 import com.pririto.angelica.sdlgpu.pipeline.PipelineStore;
 import com.pririto.angelica.sdlgpu.resource.ResourceManager;
 import com.pririto.angelica.sdlgpu.sampler.MovedSamplerCopies;
+import com.pririto.angelica.sdlgpu.shader.SamplerOverflow;
 import com.pririto.angelica.sdlgpu.shader.ShaderManager;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.sdl.SDLGPU;
@@ -26,24 +30,55 @@ import org.lwjgl.sdl.SDL_GPUDepthStencilState;
 import org.lwjgl.system.MemoryStack;
 
 public final class SdlGpuExample {
-    static final int SIZE = 4, LEVELS = 3, UNIT = 3;
+    static final int SIZE = 4, LEVELS = 3, ARRAY = 4;
     /**
      * A program's fragment shader after its sampler moved: the sampler became a texture (SDL binds storage textures
      * of graphics stages as sampled images) read with a sampler-less fetch.
      */
     private static final String MOVED_SAMPLER_READER = "#version 450\n"
         + "#extension GL_EXT_samplerless_texture_functions : require\n"
-        + "layout(set = 2, binding = 0) uniform texture2D angelica_moved_sampler_tex;\n"
+        + "layout(set = 2, binding = 0) uniform texture2D %1$s;\n"
         + "layout(location = 0) out vec4 color;\n"
-        + "void main() { color = texelFetch(angelica_moved_sampler_tex, ivec2(gl_FragCoord.xy), 0); }\n";
+        + "void main() { color = texelFetch(%1$s, ivec2(gl_FragCoord.xy), 0); }\n";
+
+    /** The sampler uniforms of {@link #glFragmentShader}, elements named {@code name[i]}, in the order of their units. */
+    static List<String> samplerUniforms(int samplers) {
+        var names = new ArrayList<String>();
+        for (int i = 0; i < ARRAY; i++) names.add("colortex[" + i + "]");
+        names.add("noisetex");
+        for (int i = 1; i < samplers - 1; i++) names.add("gaux" + i);
+        return names;
+    }
+
+    /** A program's GL fragment shader with {@code samplers} sampler uniforms; noisetex is read only with texelFetch. */
+    static String glFragmentShader(int samplers) {
+        var sb = new StringBuilder("#version 330\nuniform sampler2D colortex[" + ARRAY + "];\nuniform sampler2D noisetex;\n");
+        for (int i = 1; i < samplers - 1; i++) sb.append("uniform sampler2D gaux").append(i).append(";\n");
+        sb.append("in vec2 uv;\nout vec4 color;\nvoid main() {\n")
+            .append("    color = texture(colortex[1], uv) + texelFetch(noisetex, ivec2(gl_FragCoord.xy), 0);\n");
+        for (int i = 1; i < samplers - 1; i++) sb.append("    color += texture(gaux").append(i).append(", uv);\n");
+        return sb.append("}\n").toString();
+    }
+
+    /** A linked program with the fragment shader of {@code samplers} samplers, its sampler uniforms set by name. */
+    public static ShaderManager.ProgramObject program(int samplers) {
+        var program = new ShaderManager.ProgramObject();
+        program.translateFragment(glFragmentShader(samplers), "example-" + samplers);
+        program.linked = true;
+        List<String> uniforms = samplerUniforms(samplers);
+        for (int unit = 0; unit < uniforms.size(); unit++) program.setSamplerUnit(uniforms.get(unit), unit);
+        return program;
+    }
 
     /**
      * @param levels   each source level as uploaded (RGBA8)
      * @param converted each level read back from the RGBA16F conversion, as floats
+     * @param moved    the samplers the rewrite moved in the program past the slot budget, and in one within it
      * @param drawn    what the moved-sampler program drew from the copy (RGBA8)
      */
     public record Result(String driver, String deviceName, long storageLimit, byte[][] levels, float[][] converted,
-                         long source, long copy, byte[] drawn, int texturesWithCopy, int texturesAfterFree) {}
+                         List<String> moved, List<String> movedWithinBudget, long source, long copy, byte[] drawn,
+                         int texturesWithCopy, int texturesAfterFree) {}
 
     /** Texel (x, y) of a level: distinct per texel and level. */
     static byte[] levelPixels(int level) {
@@ -98,13 +133,14 @@ public final class SdlGpuExample {
                 for (int i = 0; i < converted[l].length; i++) converted[l][i] = half(halves.get(i));
             }
 
-            // A linked program whose sampler uniform was moved to a texture slot, reading the texture on UNIT.
-            var program = new ShaderManager.ProgramObject();
-            program.linked = true;
-            program.setSamplerUnit("angelica_moved_sampler_tex", true, UNIT);
-            state.bindTexture(UNIT, texture);
+            // A linked program with one sampler past the slots: the rewrite moves it to a texture slot, and it reads
+            // the texture bound on its unit. Within the slots nothing moves.
+            var program = program(SamplerOverflow.SAMPLER_SLOTS + 1);
+            var withinBudget = program(SamplerOverflow.SAMPLER_SLOTS);
+            state.bindTexture(samplerUniforms(SamplerOverflow.SAMPLER_SLOTS + 1).indexOf("noisetex"), texture);
             state.boundProgramObj = program;
-            var reader = fullscreen.fragmentFromSource("moved_sampler_reader", MOVED_SAMPLER_READER, 0);
+            var reader = fullscreen.fragmentFromSource("moved_sampler_reader",
+                String.format(MOVED_SAMPLER_READER, SamplerOverflow.PREFIX + program.movedSamplers.get(0)), 0);
             int output = resources.createTexture(new ResourceManager.TextureMeta(GL11.GL_TEXTURE_2D, SIZE, SIZE, 1, 1,
                 SDL_GPU_TEXTUREUSAGE_COLOR_TARGET, SDL_GPU_TEXTUREFORMAT_R8G8B8A8_UNORM));
             frames.beginFrame();
@@ -133,8 +169,8 @@ public final class SdlGpuExample {
             frames.beginFrame();
             frames.endFrame();
             fullscreen.release(reader);
-            return new Result(device.driver, device.name, device.maxStorageBufferBytes, levels, converted, source, copy,
-                drawn, withCopy, resources.liveTextures());
+            return new Result(device.driver, device.name, device.maxStorageBufferBytes, levels, converted, program.movedSamplers,
+                withinBudget.movedSamplers, source, copy, drawn, withCopy, resources.liveTextures());
         } finally {
             copies.releaseAll();
             pipelines.releaseAll();
@@ -156,6 +192,8 @@ public final class SdlGpuExample {
             System.out.println("mip " + l + ": RGBA8 texel 0 " + rgba(r.levels()[l], 0)
                 + " -> RGBA16F " + Arrays.toString(Arrays.copyOf(r.converted()[l], 4)));
         }
+        System.out.println("sampler overflow: " + (SamplerOverflow.SAMPLER_SLOTS + 1) + " samplers move " + r.moved()
+            + ", " + SamplerOverflow.SAMPLER_SLOTS + " samplers move " + r.movedWithinBudget());
         System.out.println("moved sampler bound to copy " + r.copy() + " (source " + r.source() + "), drawn texel 0 "
             + rgba(r.drawn(), 0) + ", texel 5 " + rgba(r.drawn(), 5) + " (source: " + rgba(r.levels()[0], 0) + ", " + rgba(r.levels()[0], 5) + ")");
         System.out.println("SDL textures: " + r.texturesWithCopy() + " with the copy, " + r.texturesAfterFree() + " after freeing it");

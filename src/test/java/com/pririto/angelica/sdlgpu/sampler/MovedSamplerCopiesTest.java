@@ -12,9 +12,10 @@ import com.pririto.angelica.sdlgpu.pipeline.FullscreenPass;
 import com.pririto.angelica.sdlgpu.pipeline.MovedSamplerConversion;
 import com.pririto.angelica.sdlgpu.pipeline.PipelineStore;
 import com.pririto.angelica.sdlgpu.resource.ResourceManager;
-import com.pririto.angelica.sdlgpu.shader.ShaderManager;
+import com.pririto.angelica.sdlgpu.shader.SamplerOverflow;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
@@ -30,6 +31,8 @@ class MovedSamplerCopiesTest {
                 assertEquals(Byte.toUnsignedInt(r.levels()[l][i]) / 255.0F, r.converted()[l][i], 1e-3F, "level " + l + " value " + i);
             }
         }
+        assertEquals(List.of("noisetex"), r.moved());
+        assertEquals(List.of(), r.movedWithinBudget());
         assertNotEquals(0L, r.copy());
         assertNotEquals(r.source(), r.copy());
         assertArrayEquals(r.levels()[0], r.drawn());
@@ -49,10 +52,8 @@ class MovedSamplerCopiesTest {
                 SDLGPU.SDL_GPU_TEXTUREUSAGE_SAMPLER, SDLGPU.SDL_GPU_TEXTUREFORMAT_R8G8B8A8_UNORM));
             long source = resources.getTextureHandle(tex);
             var state = new ContextState();
-            state.boundProgramObj = new ShaderManager.ProgramObject();
-            state.boundProgramObj.linked = true;
-            state.boundProgramObj.setSamplerUnit("angelica_moved_sampler_t", true, 2);
-            state.bindTexture(2, tex);
+            state.boundProgramObj = SdlGpuExample.program(SamplerOverflow.SAMPLER_SLOTS + 1);
+            state.bindTexture(state.boundProgramObj.fragmentMovedSamplerUnits[0], tex);
             // A read-through texture without a copy reads as 0, never as the source.
             assertEquals(0L, copies.textureFor(source, tex));
             long copy = 0L;

@@ -8,7 +8,6 @@ import com.pririto.angelica.glsm.shader.GlslVulkanPreprocess;
 import com.pririto.angelica.glsm.shader.ShaderIndex;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -45,13 +44,11 @@ class SamplerOverflowTest {
         assertEquals(20, samplerNames(decls, true).size());
         assertEquals(List.of("tx"), samplerNames(decls, false));
 
-        var edits = new ArrayList<GlslVulkanPreprocess.Edit>();
-        assertTrue(SamplerOverflow.collectEdits(index, decls, Set.of(), "test", edits));
+        var program = new ShaderManager.ProgramObject();
+        program.translateFragment(source, "test");
         // 4 in excess, 7 texture slots free: the first four fetch-only lone declarations move, f8 stays.
-        var sb = new StringBuilder(source);
-        edits.stream().sorted(Comparator.comparingInt(GlslVulkanPreprocess.Edit::start).reversed())
-            .forEach(e -> sb.replace(e.start(), e.stop() + 1, e.text()));
-        var rewritten = sb.toString();
+        assertEquals(List.of("f0", "f1", "f5", "f7"), program.movedSamplers);
+        var rewritten = program.fragmentSource;
         var after = TextureDeclarations.collect(new ShaderIndex(rewritten));
         assertEquals(16, samplerNames(after, true).size());
         assertEquals(List.of("angelica_moved_sampler_f0", "angelica_moved_sampler_f1", "angelica_moved_sampler_f5",
