@@ -39,8 +39,12 @@ class TranslucentPeelTest {
         final TesrMaterial material;
 
         Pane(float z, float r, float g, float b) {
+            this(z, TesrMaterial.builder().color(r, g, b, 0.5F).translucent().build());
+        }
+
+        Pane(float z, TesrMaterial material) {
             this.z = z;
-            this.material = TesrMaterial.builder().color(r, g, b, 0.5F).translucent().build();
+            this.material = material;
         }
 
         public Object angelica$meshKey(TileEntity te) {
@@ -77,7 +81,11 @@ class TranslucentPeelTest {
         return GLReads.rgb(fb, 32, 32);
     }
 
-    /** J22: translucent panes of two tiles queued front to back composite back to front with peeling on. */
+    /**
+     * J22: translucent panes of two tiles queued front to back composite back to front with peeling on. J14: the peel's
+     * coverage test keeps a nearly invisible pane at the back from taking one of the four peels, which would leave the
+     * two front panes of six to the rest pass, drawn in queue order (front first, so the second fails depth).
+     */
     @Test
     void mixedTranslucentPanesCompositeInDepthOrder() {
         try (GLTestContext gl = GLTestContext.withStateManager()) {
@@ -100,6 +108,17 @@ class TranslucentPeelTest {
             ClientProxy.options().performance.translucencyMode = TranslucencyMode.FAST;
             GLReads.assertRgb(new int[] { 0, 0, 128 }, drawPanes(mc, near, far));
             ClientProxy.options().performance.translucencyMode = TranslucencyMode.FANCY;
+
+            // The flush without peeling dropped the peel's feedback, so this one runs all four peels.
+            final int fb = mc.func_147110_a().field_147616_f;
+            GLSMFramebuffer.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+            TranslucentPeel.beginPass();
+            final float[][] panes = { { -0.2F, 0, 0, 1 }, { -0.1F, 0, 1, 0 }, { 0, 1, 0, 0 }, { 0.1F, 1, 0, 0 }, { 0.2F, 1, 0, 0 } };
+            for (float[] p : panes) TesrProviderDispatch.tryRender(new Pane(p[0], p[1], p[2], p[3]), null, 0, 0, 0);
+            TesrProviderDispatch.tryRender(new Pane(0.3F, TesrMaterial.builder().color(1, 1, 1, 0.001F).translucent().build()), null, 0, 0, 0);
+            TesrBatchRenderer.flush();
+            // Three reds, the green, then the blue, each at half alpha over black.
+            GLReads.assertRgb(new int[] { 56, 64, 128 }, GLReads.rgb(fb, 32, 32));
             Iris.enabled = false;
         }
     }
