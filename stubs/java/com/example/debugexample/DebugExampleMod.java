@@ -1,6 +1,7 @@
 // Example of another mod loaded beside the mod by the stand-in FML: it registers a panel and an
 // entry through the debug screen API, and adds one line of its own to the F3 text through Forge's
-// text event (which line rules can place).
+// text event (which line rules can place); binds a tile renderer drawn by a shader of its own and places its
+// tile in view of the spawn.
 package com.example.debugexample;
 
 import com.pririto.angelica.api.debug.DebugEntryCategory;
@@ -9,6 +10,7 @@ import com.pririto.angelica.api.debug.DebugGroupHandle;
 import com.pririto.angelica.api.debug.DebugGroupSpec;
 import com.pririto.angelica.api.debug.DebugScreenApi;
 import com.pririto.angelica.api.debug.DebugScreenEntry;
+import cpw.mods.fml.client.registry.ClientRegistry;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Mod;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
@@ -19,6 +21,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.passive.EntityPig;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
 
 @Mod(modid = "debugexample", name = "Debug Example", version = "1.0")
 public class DebugExampleMod {
@@ -37,6 +40,7 @@ public class DebugExampleMod {
                 }
                 displayer.fact(group, "Pigs within 16").value(pigs);
             }));
+        ClientRegistry.bindTileEntitySpecialRenderer(ExampleTileRenderer.Tile.class, new ExampleTileRenderer());
         MinecraftForge.EVENT_BUS.register(this);
         FMLCommonHandler.instance().bus().register(this);
     }
@@ -44,6 +48,11 @@ public class DebugExampleMod {
     @SubscribeEvent
     public void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase == TickEvent.Phase.END) ticks++;
+    }
+
+    @SubscribeEvent
+    public void onWorldLoad(WorldEvent.Load event) {
+        event.world.func_147455_a(-4, event.world.func_72976_f(-4, -10) + 1, -10, new ExampleTileRenderer.Tile());
     }
 
     @SubscribeEvent
