@@ -2,9 +2,10 @@
 package net.minecraft.util;
 
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 
-public class RegistryNamespaced {
+public class RegistryNamespaced implements Iterable<Object> {
     private final Map<Object, String> names = new IdentityHashMap<>();
     private final Map<Object, Integer> ids = new IdentityHashMap<>();
 
@@ -23,5 +24,11 @@ public class RegistryNamespaced {
     /** getNameForObject */
     public String func_148750_c(Object object) {
         return names.get(object);
+    }
+
+    /** The registered objects. */
+    @Override
+    public Iterator<Object> iterator() {
+        return names.keySet().iterator();
     }
 }

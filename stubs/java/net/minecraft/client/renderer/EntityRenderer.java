@@ -173,7 +173,6 @@ public class EntityRenderer implements com.pririto.angelica.mixins.interfaces.En
         GLSMFog.fogColor(0.62F, 0.76F, 1.0F, 1.0F);
         Frustrum frustum = new Frustrum();
         RenderGlobal rg = mc.field_71438_f;
-        rg.func_72716_a(p, false);
         rg.func_72719_a(p, 0, pt);
         GLSMEnable.glDisable(GL11.GL_CULL_FACE);
         MinecraftForgeClient.setRenderPass(0);

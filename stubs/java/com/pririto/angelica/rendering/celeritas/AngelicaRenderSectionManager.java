@@ -1,7 +1,7 @@
 // Stand-in for the mod's render section manager: the 16-high section columns of the loaded chunks
 // within the render distance, and the animated sprites their blocks use; the sections that hold
 // blocks, each with the face-to-face visibility flood-filled through its non-opaque blocks, kept
-// per section until a block change reaches it.
+// per section until a block change reaches it; so is each section's mesh.
 package com.pririto.angelica.rendering.celeritas;
 
 import java.util.ArrayList;
@@ -34,6 +34,7 @@ public final class AngelicaRenderSectionManager implements IWorldAccess {
 
     private final CeleritasWorldRenderer renderer;
     private final Map<Long, Long> visibility = new HashMap<>();
+    private final Map<Long, SectionMesh> meshes = new HashMap<>();
 
     AngelicaRenderSectionManager(CeleritasWorldRenderer renderer) {
         this.renderer = renderer;
@@ -99,6 +100,16 @@ public final class AngelicaRenderSectionManager implements IWorldAccess {
         return new SortedRenderLists(new ArrayList<>(regions.values()));
     }
 
+    /** The mesh of section (x, y, z) at {@code localIndex} of its region, built on first use after a block change reached it. */
+    SectionMesh mesh(int x, int y, int z, int localIndex, ChunkRenderer chunks) {
+        return meshes.computeIfAbsent(key(x, y, z), k -> new SectionMesh(renderer.world(), x, y, z, localIndex, chunks));
+    }
+
+    void deleteMeshes() {
+        meshes.values().forEach(SectionMesh::delete);
+        meshes.clear();
+    }
+
     /** Connects the faces touched by each connected set of non-opaque cells of section {@code sy}. */
     private static long floodFill(Chunk chunk, int sy) {
         final boolean[] open = new boolean[4096];
@@ -135,7 +146,11 @@ public final class AngelicaRenderSectionManager implements IWorldAccess {
     private void dropSections(int x0, int y0, int z0, int x1, int y1, int z1) {
         for (int x = x0 >> 4; x <= x1 >> 4; x++) {
             for (int z = z0 >> 4; z <= z1 >> 4; z++) {
-                for (int y = Math.max(0, y0) >> 4; y <= Math.min(255, y1) >> 4; y++) visibility.remove(key(x, y, z));
+                for (int y = Math.max(0, y0) >> 4; y <= Math.min(255, y1) >> 4; y++) {
+                    visibility.remove(key(x, y, z));
+                    final SectionMesh mesh = meshes.remove(key(x, y, z));
+                    if (mesh != null) mesh.delete();
+                }
             }
         }
     }

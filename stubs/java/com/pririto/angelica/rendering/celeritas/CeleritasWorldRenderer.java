@@ -1,5 +1,6 @@
 // Stand-in for the mod's terrain renderer: one per client world, reading its sections straight from
-// the loaded chunks around the player instead of from built chunk meshes.
+// the loaded chunks around the player, drawing their meshes through the chunk renderer (made on the
+// first draw, deleted with the renderer when its world unloads).
 package com.pririto.angelica.rendering.celeritas;
 
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
@@ -22,6 +23,7 @@ public final class CeleritasWorldRenderer {
 
     private final World world;
     private final AngelicaRenderSectionManager sections;
+    private ChunkRenderer chunks;
 
     private CeleritasWorldRenderer(World world) {
         this.world = world;
@@ -39,7 +41,16 @@ public final class CeleritasWorldRenderer {
     /** The renderer goes with its world. */
     @SubscribeEvent
     public static void onWorldUnload(WorldEvent.Unload event) {
-        if (instance != null && instance.world == event.world) instance = null;
+        if (instance == null || instance.world != event.world) return;
+        if (instance.chunks != null) instance.chunks.delete();
+        instance.sections.deleteMeshes();
+        instance = null;
+    }
+
+    /** Draws one terrain pass (0 solid, 1 translucent) seen from the camera at (x, y, z); returns how many sections drew. */
+    public int drawChunkLayer(int pass, double x, double y, double z) {
+        if (chunks == null) chunks = new ChunkRenderer();
+        return chunks.drawChunkLayer(sections, pass, x, y, z);
     }
 
     public AngelicaRenderSectionManager getRenderSectionManager() {
