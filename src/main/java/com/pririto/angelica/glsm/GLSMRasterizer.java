@@ -750,19 +750,20 @@ public final class GLSMRasterizer {
 
     /**
      * Store the user-specified clip-plane equation together with the current modelview matrix.
-     * While recording a display list the call is only recorded.
+     * While compiling a display list the call is only recorded.
      */
     public static void glClipPlane(int plane, DoubleBuffer equation) {
         GLStateManager.rejectExitCapture();
         GLContextState ctx = GLStateManager.ctx();
 
-        // While recording, the equation is recorded for any plane value, before the range check,
-        // and no state changes even in execute mode.
-        if (DisplayListManager.isRecording()) {
+        // While recording, the equation is recorded for any plane value, before the range check;
+        // only compile-and-execute mode goes on to change the state.
+        RecordMode mode = DisplayListManager.getRecordMode();
+        if (mode != RecordMode.NONE) {
             int pos = equation.position();
             DisplayListManager.recordClipPlane(plane,
                 equation.get(pos), equation.get(pos + 1), equation.get(pos + 2), equation.get(pos + 3));
-            return;
+            if (mode == RecordMode.COMPILE) return;
         }
 
         int index = plane - GL11.GL_CLIP_PLANE0;

@@ -865,6 +865,12 @@ public final class GLSMVertexInput {
         } else {
             glDisableClientState(32885);
         }
+        // Arrays no interleaved format holds are disabled: secondary color, fog coordinate, index
+        // and edge flag.
+        glDisableClientState(33886);
+        glDisableClientState(33879);
+        glDisableClientState(32887);
+        glDisableClientState(32889);
         // The vertex array is present in every format, so it is always enabled and pointed last.
         glEnableClientState(32884);
         interleavedPointer(0, vcomps, 5126, false, stride, pointer, base, voffset);

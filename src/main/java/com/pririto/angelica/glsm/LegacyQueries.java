@@ -81,7 +81,7 @@ final class LegacyQueries {
 
             // ---- 16-wide matrices ------------------------------------------
             case 0xBA6: case 0xBA7: case 0xBA8:
-                return FLOATN | (15 << COUNT_SHIFT);
+                return FLOAT | (15 << COUNT_SHIFT);
 
             // ---- scalar normalized -----------------------------------------
             case 0xBC2:

@@ -88,6 +88,10 @@ class GLSMQueriesTest {
             float[] m = new float[16];
             GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, m);
             assertEquals(2, m[13]);
+            // Matrix entries are rounded to ints as the GL spec says, not scaled as normalized values.
+            int[] cached = new int[16];
+            GLSMQueries.glGetInteger(GL11.GL_MODELVIEW_MATRIX, IntBuffer.wrap(cached));
+            assertArrayEquals(new int[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 1, 2, 3, 1}, cached);
             GL11.glGetFloatv(GL11.GL_CURRENT_COLOR, m);
             assertEquals(0.5F, m[0]);
             assertEquals(42, GL11.glGetFloat(GL11.GL_FOG_END));

@@ -74,6 +74,17 @@ class ShaderModesTest {
             assertEquals(3, CoverageDiscard.mode());
             GLSMBlend.glBlendFunc(GL11.GL_ONE, GL11.GL_ONE);
             assertEquals(2, CoverageDiscard.mode());
+
+            // Eye-plane fog distance is positive in front of the camera: linear fog 1 - d at z = -0.5.
+            StringBuilder fog = new StringBuilder("#version 330 compatibility\nconst vec4 fogParams = vec4(-1.0, 1.0, 0.0, 0.0);\n")
+                    .append("void main() {\n  vec4 eye = vec4(0.0, 0.0, -0.5, 1.0);\n  float f;\n");
+            FfpGlsl.appendFogFactor(fog, "  ", 1, FfpGlsl.fogDistance(1, "eye"), "fogParams");
+            int fogProgram = GL20.glCreateProgram();
+            GL20.glAttachShader(fogProgram, shader(GL20.GL_VERTEX_SHADER, "#version 330 compatibility\nvoid main() { gl_Position = gl_Vertex; }\n"));
+            GL20.glAttachShader(fogProgram, shader(GL20.GL_FRAGMENT_SHADER, fog.append("  gl_FragColor = vec4(f, 0.0, 0.0, 1.0);\n}\n").toString()));
+            GL20.glLinkProgram(fogProgram);
+            GL20.glUseProgram(fogProgram);
+            assertEquals(128, drawRed(fogProgram, 1), 1);
             GL20.glUseProgram(0);
 
             DepthPeel.setPass(DepthPeel.Pass.DEPTH, true);

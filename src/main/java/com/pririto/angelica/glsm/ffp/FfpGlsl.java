@@ -11,7 +11,7 @@ public final class FfpGlsl {
         // non-negative.
         return switch (coordSource) {
             case 0  -> "length(" + eyeVarName + ".xyz)";
-            case 1  -> eyeVarName + ".z";
+            case 1  -> "-" + eyeVarName + ".z";
             default -> "abs(" + eyeVarName + ".z)";
         };
     }
