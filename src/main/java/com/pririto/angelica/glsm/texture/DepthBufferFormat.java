@@ -5,8 +5,8 @@ import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL30;
 
 /**
- * Depth texture formats: internal format, pixel format ({@link #getGlType()}) and component type
- * ({@link #getGlFormat()}), the order glTexImage2D takes them in after the size.
+ * Depth texture formats: internal format, pixel format ({@link #getGlFormat()}) and component type
+ * ({@link #getGlType()}), the order glTexImage2D takes them in after the size.
  */
 public enum DepthBufferFormat {
     DEPTH(GL11.GL_DEPTH_COMPONENT, GL11.GL_DEPTH_COMPONENT, GL11.GL_UNSIGNED_INT),
@@ -22,7 +22,7 @@ public enum DepthBufferFormat {
     private final int type;
     private final int format;
 
-    DepthBufferFormat(int internalFormat, int type, int format) {
+    DepthBufferFormat(int internalFormat, int format, int type) {
         this.internalFormat = internalFormat;
         this.type = type;
         this.format = format;
@@ -40,17 +40,17 @@ public enum DepthBufferFormat {
         return internalFormat;
     }
 
-    /** The pixel format: GL_DEPTH_COMPONENT or GL_DEPTH_STENCIL. */
+    /** The component type. */
     public int getGlType() {
         return type;
     }
 
-    /** The component type. */
+    /** The pixel format: GL_DEPTH_COMPONENT or GL_DEPTH_STENCIL. */
     public int getGlFormat() {
         return format;
     }
 
     public boolean isCombinedStencil() {
-        return type == GL30.GL_DEPTH_STENCIL;
+        return format == GL30.GL_DEPTH_STENCIL;
     }
 }

@@ -332,7 +332,7 @@ public final class TranslucentPeel {
         depthFormat = DepthBufferFormat.fromGlEnumOrDefault(
             TextureInfoCache.INSTANCE.getInfo(mainDepth).getInternalFormat());
         sceneDepth = new Target(
-            depthFormat.getGlInternalFormat(), depthFormat.getGlType(), depthFormat.getGlFormat());
+            depthFormat.getGlInternalFormat(), depthFormat.getGlFormat(), depthFormat.getGlType());
         // The peel targets always use 32-bit float depth, whatever the main format is.
         peels = new Target[] { Target.float32(), Target.float32() };
         return true;

@@ -583,7 +583,7 @@ public final class TranslucencyLayers {
         final int depth;
 
         Target(int width, int height, DepthBufferFormat depthFormat, boolean withColor) {
-            depth = texture(width, height, depthFormat.getGlInternalFormat(), depthFormat.getGlType(), depthFormat.getGlFormat());
+            depth = texture(width, height, depthFormat.getGlInternalFormat(), depthFormat.getGlFormat(), depthFormat.getGlType());
 
             framebuffer = new GlFramebuffer();
             framebuffer.addDepthAttachment(depth);
