@@ -56,9 +56,10 @@ public final class DebugGuiScale {
     public static int resolve(int setting, int gameScale, int displayWidth, int displayHeight, boolean evenForUnicode) {
         if (setting == UNCHANGED) return gameScale;
         final int max = maxScale(displayWidth, displayHeight, evenForUnicode);
-        // AUTO halves the ceiling and floors at 1, e.g. max 4 gives 2 and max 1 gives 1; an
-        // explicit setting is capped at the ceiling.
-        final int wanted = setting == AUTO ? Math.max(1, max / 2) : Math.min(setting, max);
+        // AUTO halves the ceiling and floors at 1, e.g. max 4 gives 2 and max 1 gives 1; for the
+        // Unicode font the half is lowered to even, e.g. max 6 gives 2. An explicit setting is
+        // capped at the ceiling.
+        final int wanted = setting == AUTO ? Math.max(1, evenForUnicode ? max / 4 * 2 : max / 2) : Math.min(setting, max);
         return Math.max(1, Math.min(wanted, gameScale));
     }
 }

@@ -99,11 +99,12 @@ public abstract class DebugText {
         int last = text.length() - 1;
         for (int i = 0; i <= last; i++) {
             char c = text.charAt(i);
-            // A format character with nothing after it is a literal (wrapping treats it the same way).
+            // A format character with nothing after it is a literal (wrapping treats it the same way);
+            // a code's extra characters are skipped with it.
             if (c != FORMAT || i >= last) {
                 out.append(c);
             } else {
-                i++;
+                i += 1 + FormatCodes.extraChars(FormatCodes.parse(text, i + 1, last + 1));
             }
         }
     }
