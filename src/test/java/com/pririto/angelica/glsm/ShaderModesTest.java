@@ -26,6 +26,17 @@ class ShaderModesTest {
         return id;
     }
 
+    /** Links the two shaders into a program, checked, and uses it. */
+    private static int useProgram(String vertex, String fragment) {
+        int program = GL20.glCreateProgram();
+        GL20.glAttachShader(program, shader(GL20.GL_VERTEX_SHADER, vertex));
+        GL20.glAttachShader(program, shader(GL20.GL_FRAGMENT_SHADER, fragment));
+        GL20.glLinkProgram(program);
+        assertEquals(GL11.GL_TRUE, GL20.glGetProgrami(program, GL20.GL_LINK_STATUS), GL20.glGetProgramInfoLog(program));
+        GL20.glUseProgram(program);
+        return program;
+    }
+
     /** Draws a full-window quad of colour (1, 0, 0, alpha) and returns the red byte read back. */
     private static int drawRed(int program, float alpha) {
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
@@ -56,12 +67,7 @@ class ShaderModesTest {
                     .append("  if (u_PeelMode == 99) peelTest();\n  float f;\n");
             FfpGlsl.appendFogFactor(fs, "  ", 1, FfpGlsl.fogDistance(0, "gl_FragCoord"), "fogParams");
             fs.append("  gl_FragColor = vec4(u_Color.rgb * f, " + FfpGlsl.quantizeAlpha("u_Color.a") + " / 255.0 + 1.0);\n}\n");
-            int program = GL20.glCreateProgram();
-            GL20.glAttachShader(program, shader(GL20.GL_VERTEX_SHADER, vs.append("}\n").toString()));
-            GL20.glAttachShader(program, shader(GL20.GL_FRAGMENT_SHADER, fs.toString()));
-            GL20.glLinkProgram(program);
-            assertEquals(GL11.GL_TRUE, GL20.glGetProgrami(program, GL20.GL_LINK_STATUS), GL20.glGetProgramInfoLog(program));
-            GL20.glUseProgram(program);
+            int program = useProgram(vs.append("}\n").toString(), fs.toString());
 
             assertEquals(0, CoverageDiscard.mode());
             assertEquals(255, drawRed(program, 0.001F), "blending off: nothing is discarded");
@@ -79,11 +85,8 @@ class ShaderModesTest {
             StringBuilder fog = new StringBuilder("#version 330 compatibility\nconst vec4 fogParams = vec4(-1.0, 1.0, 0.0, 0.0);\n")
                     .append("void main() {\n  vec4 eye = vec4(0.0, 0.0, -0.5, 1.0);\n  float f;\n");
             FfpGlsl.appendFogFactor(fog, "  ", 1, FfpGlsl.fogDistance(1, "eye"), "fogParams");
-            int fogProgram = GL20.glCreateProgram();
-            GL20.glAttachShader(fogProgram, shader(GL20.GL_VERTEX_SHADER, "#version 330 compatibility\nvoid main() { gl_Position = gl_Vertex; }\n"));
-            GL20.glAttachShader(fogProgram, shader(GL20.GL_FRAGMENT_SHADER, fog.append("  gl_FragColor = vec4(f, 0.0, 0.0, 1.0);\n}\n").toString()));
-            GL20.glLinkProgram(fogProgram);
-            GL20.glUseProgram(fogProgram);
+            int fogProgram = useProgram("#version 330 compatibility\nvoid main() { gl_Position = gl_Vertex; }\n",
+                    fog.append("  gl_FragColor = vec4(f, 0.0, 0.0, 1.0);\n}\n").toString());
             assertEquals(128, drawRed(fogProgram, 1), 1);
             GL20.glUseProgram(0);
 
