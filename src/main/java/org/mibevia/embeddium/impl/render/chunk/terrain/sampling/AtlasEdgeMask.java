@@ -6,6 +6,9 @@ import java.util.Arrays;
 import org.mibevia.embeddium.impl.common.util.NativeBuffer;
 import org.mibevia.embeddium.impl.gl.GlObject;
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL30;
 import org.taumc.celeritas.lwjgl.LWJGLServiceProvider;
 
 import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_N_Buffer;
@@ -175,32 +178,29 @@ public final class AtlasEdgeMask extends GlObject {
             // not from the end left by put.
             J_N_Buffer.position(bb, 0);
 
-            // UNPACK_ROW_LENGTH, UNPACK_SKIP_ROWS, UNPACK_SKIP_PIXELS, UNPACK_ALIGNMENT
-            LWJGLServiceProvider.LWJGL.glPixelStorei(3314, 0);
+            LWJGLServiceProvider.LWJGL.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
             // Unpack state is reset before the upload so that leftover row-length or skip settings
             // from earlier uploads cannot shift or crop the cellsX by cellsY byte grid.
-            LWJGLServiceProvider.LWJGL.glPixelStorei(3315, 0);
-            LWJGLServiceProvider.LWJGL.glPixelStorei(3316, 0);
+            LWJGLServiceProvider.LWJGL.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
+            LWJGLServiceProvider.LWJGL.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
             // Alignment 1 is required because a row is cellsX bytes and need not be a multiple of
             // 4; with the default of 4, any width that isn't a multiple of 4 would be read with
             // padding that isn't there.
-            LWJGLServiceProvider.LWJGL.glPixelStorei(3317, 1);
+            LWJGLServiceProvider.LWJGL.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
 
-            // TEXTURE_2D: MIN_FILTER and MAG_FILTER = NEAREST, MAX_LEVEL = 0
-            LWJGLServiceProvider.LWJGL.glTexParameteri(3553, 10241, 9728);
-            LWJGLServiceProvider.LWJGL.glTexParameteri(3553, 10240, 9728);
+            LWJGLServiceProvider.LWJGL.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            LWJGLServiceProvider.LWJGL.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
             // Only level 0 is allocated, so limiting MAX_LEVEL keeps the texture complete without
             // mipmaps.
-            LWJGLServiceProvider.LWJGL.glTexParameteri(3553, 33085, 0);
+            LWJGLServiceProvider.LWJGL.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
 
-            // R8UI texture with RED_INTEGER / UNSIGNED_BYTE source data
-            LWJGLServiceProvider.LWJGL.glTexImage2D(3553, 0, 33330, this.cellsX, this.cellsY,
-                    0, 36244, 5121, bb);
+            LWJGLServiceProvider.LWJGL.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R8UI, this.cellsX, this.cellsY,
+                    0, GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_BYTE, bb);
 
             // Alignment is put back to 4, its GL default, so later uploads that expect the default
             // still work. The other three unpack values are left at 0, which are also their
             // defaults.
-            LWJGLServiceProvider.LWJGL.glPixelStorei(3317, 4);
+            LWJGLServiceProvider.LWJGL.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 4);
         } finally {
             buffer.free();
         }
