@@ -277,7 +277,7 @@ public final class VertexFetchGenerator {
 
         // With a header, the corner count per record comes from the header. This overrides
         // verticesPerPrimitive.
-        int verticesPerTriangle = layout.header() != null ? layout.header().verticesPerRecord() : verticesPerPrimitive;
+        int verticesPerRecord = layout.header() != null ? layout.header().verticesPerRecord() : verticesPerPrimitive;
         List<Element> elements = plan(layout);
 
         var out = new StringBuilder();
@@ -300,7 +300,7 @@ public final class VertexFetchGenerator {
             out.append("void _vert_fetch() {\n");
             // In attribute mode the inputs come from vertex attributes. Only the corner number is
             // derived, and no per-corner fetch function is generated.
-            out.append("    _vert_corner = gl_VertexID % ").append(verticesPerTriangle).append(";\n");
+            out.append("    _vert_corner = gl_VertexID % ").append(verticesPerRecord).append(";\n");
             out.append("}\n");
 
             return out.toString();
@@ -331,7 +331,7 @@ public final class VertexFetchGenerator {
         int headerWords = layout.header() != null ? layout.header().format().getStride() / 4 : 0;
         // Each record holds an optional header followed by one block of vertex words per corner.
         // Example: a 2-word header with 3 corners of 4 words each gives 2 + 12 = 14 words.
-        int recordWords = headerWords + verticesPerTriangle * vertexWords;
+        int recordWords = headerWords + verticesPerRecord * vertexWords;
 
         // An element is classified by its first component. All components of one element come from
         // one addElements call, so they share its scope.
@@ -351,9 +351,9 @@ public final class VertexFetchGenerator {
         out.append("};\n\n");
 
         out.append("_VertInputs _vert_fetch_corner(int corner) {\n");
-        // The record index is gl_VertexID / verticesPerTriangle, scaled by recordWords. The header
+        // The record index is gl_VertexID / verticesPerRecord, scaled by recordWords. The header
         // words are skipped, then the corner's own vertex block is added.
-        out.append("    int _vf_vertex = ((gl_VertexID / ").append(verticesPerTriangle).append(") * ").append(recordWords).append(") + ");
+        out.append("    int _vf_vertex = ((gl_VertexID / ").append(verticesPerRecord).append(") * ").append(recordWords).append(") + ");
         if (headerWords != 0) {
             out.append(headerWords).append(" + ");
         }
@@ -368,12 +368,12 @@ public final class VertexFetchGenerator {
         out.append("}\n\n");
 
         out.append("void _vert_fetch() {\n");
-        out.append("    _vert_corner = gl_VertexID % ").append(verticesPerTriangle).append(";\n");
+        out.append("    _vert_corner = gl_VertexID % ").append(verticesPerRecord).append(";\n");
 
         // With no header elements the _vf_record index is not emitted at all, because nothing
         // would read it.
         if (!headerElements.isEmpty()) {
-            out.append("    int _vf_record = (gl_VertexID / ").append(verticesPerTriangle).append(") * ").append(recordWords).append(";\n");
+            out.append("    int _vf_record = (gl_VertexID / ").append(verticesPerRecord).append(") * ").append(recordWords).append(";\n");
             appendWordFetches(out, headerElements, "_vf_record", fetch);
 
             for (Element element : headerElements) {
