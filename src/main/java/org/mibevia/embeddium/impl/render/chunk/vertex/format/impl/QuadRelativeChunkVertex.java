@@ -277,7 +277,7 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
             rounded = Math.round(scaled);
         }
 
-        return (int)Math.max(0F, Math.min((float)TEXTURE_MAX, rounded));
+        return (int)Math.max(0F, Math.min(TEXTURE_MAX, rounded));
     }
 
     private static int encodeLight(int light) {
