@@ -11,8 +11,6 @@ import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL30;
 import org.taumc.celeritas.lwjgl.LWJGLServiceProvider;
 
-import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_N_Buffer;
-
 /**
  * Per-cell edge-continuity mask for a block texture atlas. Each texel corresponds to an atlas cell
  * of {@code 1 << mipLevels} texels. It records the
@@ -176,7 +174,7 @@ public final class AtlasEdgeMask extends GlObject {
             bb.put(bytes);
             // The position is rewound so that glTexImage2D reads from the start of the buffer and
             // not from the end left by put.
-            J_N_Buffer.position(bb, 0);
+            bb.position(0);
 
             LWJGLServiceProvider.LWJGL.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
             // Unpack state is reset before the upload so that leftover row-length or skip settings
