@@ -8,6 +8,7 @@ import com.pririto.angelica.glsm.backend.BackendManager;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL30;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -22,7 +23,7 @@ final class RetainedTextStore {
 
     private static final int INITIAL_QUADS = 4096;
     private static final long EVICT_AFTER_NANOS = 5_000_000_000L;
-    private static final int UNORDERED_WRITE = 38;
+    private static final int UNORDERED_WRITE = GL30.GL_MAP_WRITE_BIT | GL30.GL_MAP_INVALIDATE_RANGE_BIT | GL30.GL_MAP_UNSYNCHRONIZED_BIT;
 
     private static final QuadRegionAllocator allocator = new QuadRegionAllocator(0);
     private static final ObjectArrayList<TextMesh> resident = new ObjectArrayList<>();
@@ -147,7 +148,7 @@ final class RetainedTextStore {
         buffer = GLSMBuffers.glGenBuffers();
         GLSMBuffers.glBindBuffer(GL15.GL_ARRAY_BUFFER, buffer);
         // Each quad takes 144 bytes, so the initial 4096 quads reserve 589,824 bytes.
-        GLSMBuffers.glBufferData(GL15.GL_ARRAY_BUFFER, capacity * 144L,
+        GLSMBuffers.glBufferData(GL15.GL_ARRAY_BUFFER, (long) capacity * BatchingFontRenderer.QUAD_BYTES,
                 GL15.GL_DYNAMIC_DRAW);
         GLSMBuffers.glBindBuffer(GL15.GL_ARRAY_BUFFER, previous);
         capacityQuads = capacity;
@@ -163,9 +164,9 @@ final class RetainedTextStore {
         ByteBuffer vertices = mesh.vertices;
         vertices.position(0);
         // Only the mesh's own quads are sent, even when the buffer has extra capacity.
-        vertices.limit(mesh.quadCount * 144);
+        vertices.limit(mesh.quadCount * BatchingFontRenderer.QUAD_BYTES);
         GLSMBuffers.glBindBuffer(GL15.GL_ARRAY_BUFFER, buffer);
-        long offset = start * 144L;
+        long offset = (long) start * BatchingFontRenderer.QUAD_BYTES;
 
         if (BackendManager.RENDER_BACKEND.isSDLGPU()) {
             GLSMBuffers.glMapBufferRange(GL15.GL_ARRAY_BUFFER, offset, vertices.remaining(), UNORDERED_WRITE)
