@@ -45,8 +45,8 @@ public final class GLSMApiRedirects implements LegacyRewriter {
             && target.desc.equals("()L" + FOG_STATE_STACK + ";")) {
             // The next real instruction skips labels, line numbers and frames, so debug info
             // between the two calls does not block the match.
-            final AbstractInsnNode p = nextReal(target);
-            if (p instanceof MethodInsnNode mn
+            final AbstractInsnNode next = nextReal(target);
+            if (next instanceof MethodInsnNode mn
                 && mn.getOpcode() == Opcodes.INVOKEVIRTUAL
                 && mn.owner.equals(FOG_STATE_STACK)
                 && mn.name.equals("getFogColorBuffer")
@@ -66,7 +66,7 @@ public final class GLSMApiRedirects implements LegacyRewriter {
                 // stood. The getFogColorBuffer call is removed as well.
                 instructions.insertBefore(target, replacement);
                 instructions.remove(target);
-                instructions.remove(p);
+                instructions.remove(next);
                 return "com.pririto.angelica.api.glstate.GLState.getFogColor(FloatBuffer)";
             }
             // A getFogState call without a following getFogColorBuffer is left as it is.
