@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FlybyDriverTest {
 
-    /** J8: started by its properties, the flyby applies its overrides, logs the overlay, checks the heap and restores. */
+    /** Started by its properties, the flyby applies its overrides, logs the overlay, checks the heap and restores. */
     @Test
     void flybyRun(@TempDir Path dir) throws Exception {
         final String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));

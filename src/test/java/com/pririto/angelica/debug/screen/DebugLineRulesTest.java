@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 class DebugLineRulesTest {
 
-    /** J5: another mod's F3 line lands in the panel a configured rule names; unplaced lines go to Other. */
+    /** Another mod's F3 line lands in the panel a configured rule names; unplaced lines go to Other. */
     @Test
     void forgeLineSortedByConfiguredRule() {
         final DebugRegistry registry = new DebugRegistry();

@@ -44,7 +44,7 @@ class DebugScreenEntryListTest {
         return list;
     }
 
-    /** J6: a status chosen on the options screen is in the JSON file and a new list reads it back. */
+    /** A status chosen on the options screen is in the JSON file and a new list reads it back. */
     @Test
     void statusesSurviveARestart(@TempDir File dir) throws Exception {
         final File file = new File(dir, "config/angelica-debug-profile.json");

@@ -117,7 +117,7 @@ class DebugScreenJobsTest {
         return lines.stream().anyMatch(l -> l.contains(part));
     }
 
-    /** J1, J2, J5: F3 shows the built-in panels, the example mod's API panel and its Forge line placed by a rule. */
+    /** F3 shows the built-in panels, the example mod's API panel and its Forge line placed by a rule. */
     @Test
     void groupedOverlay() {
         CompatConfig.debugLineRules = new String[] {"left|Debug Example: |debugexample:stats|Ticks"};
@@ -135,7 +135,7 @@ class DebugScreenJobsTest {
         assertTrue(has(lines, "id=debugexample:stats text=Ticks: "), lines::toString);
     }
 
-    /** J3: with the modern layout off, the rows join the vanilla F3 lists. */
+    /** With the modern layout off, the rows join the vanilla F3 lists. */
     @Test
     void flatMode() {
         AngelicaConfig.modernizeF3Screen = false;
@@ -150,7 +150,7 @@ class DebugScreenJobsTest {
         }
     }
 
-    /** J4: an always-on row is drawn with F3 closed, alone. */
+    /** An always-on row is drawn with F3 closed, alone. */
     @Test
     void alwaysOnRows() {
         DebugScreen.ENTRIES.setStatus(DebugScreenEntries.FPS, DebugScreenEntryStatus.ALWAYS_ON);
@@ -165,7 +165,7 @@ class DebugScreenJobsTest {
         }
     }
 
-    /** J27: the overlay's text is captured once and replayed while nothing changed. */
+    /** The overlay's text is captured once and replayed while nothing changed. */
     @Test
     void textCapturedOnceThenReplayed() {
         mc.field_71474_y.field_74330_P = true;
