@@ -4,6 +4,7 @@ import com.pririto.angelica.api.debug.DebugContext;
 import com.pririto.angelica.api.debug.DebugScreenDisplayer;
 import com.pririto.angelica.api.debug.DebugScreenEntry;
 import com.pririto.angelica.debug.screen.DebugGroup;
+import com.pririto.angelica.debug.screen.DebugScreenEntries;
 import com.pririto.angelica.proxy.ClientProxy;
 import com.pririto.angelica.rendering.celeritas.AngelicaRenderSectionManager;
 import com.pririto.angelica.rendering.celeritas.CeleritasWorldRenderer;
@@ -57,9 +58,9 @@ public final class RenderingEntries {
             // The kind codes are 10 chunks, 11 entities and 12 particles; any other value falls
             // through to the chunk-cache readout.
             switch (kind) {
-                case 10 -> displayChunks(displayer, context);
-                case 11 -> displayEntities(displayer, context);
-                case 12 -> {
+                case DebugScreenEntries.KIND_CHUNK_RENDER_STATS -> displayChunks(displayer, context);
+                case DebugScreenEntries.KIND_ENTITY_RENDER_STATS -> displayEntities(displayer, context);
+                case DebugScreenEntries.KIND_PARTICLE_RENDER_STATS -> {
                     // Strings are re-read only when the context says a sample is due; between
                     // samples the last value is shown again.
                     if (context.isSampleDue()) {

@@ -2,6 +2,7 @@ package com.pririto.angelica.debug.screen.renderers;
 
 import com.pririto.angelica.debug.screen.DebugEntryDef;
 import com.pririto.angelica.debug.screen.DebugRegistry;
+import com.pririto.angelica.debug.screen.DebugScreenEntries;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.World;
@@ -36,22 +37,22 @@ public final class DebugRenderers {
         // Kinds must stay in step with isWorldRenderer's 29 to 37 range; a kind in that range with
         // no case here throws.
         return switch (def.kind) {
-            case 29 -> new ChunkBordersRenderer();
-            case 30 -> new SectionVisibilityRenderer();
-            case 31 -> new LightLevelRenderer(false);
-            case 32 -> new LightLevelRenderer(true);
-            case 33 -> new HeightmapRenderer();
-            case 34 -> new CollisionBoxRenderer();
-            case 35 -> new SolidFaceRenderer();
-            case 36 -> new WaterLevelRenderer();
-            case 37 -> new SupportBlockRenderer();
+            case DebugScreenEntries.KIND_CHUNK_BORDERS -> new ChunkBordersRenderer();
+            case DebugScreenEntries.KIND_CHUNK_SECTION_VISIBILITY -> new SectionVisibilityRenderer();
+            case DebugScreenEntries.KIND_VISUALIZE_BLOCK_LIGHT_LEVELS -> new LightLevelRenderer(false);
+            case DebugScreenEntries.KIND_VISUALIZE_SKY_LIGHT_LEVELS -> new LightLevelRenderer(true);
+            case DebugScreenEntries.KIND_VISUALIZE_HEIGHTMAP -> new HeightmapRenderer();
+            case DebugScreenEntries.KIND_VISUALIZE_COLLISION_BOXES -> new CollisionBoxRenderer();
+            case DebugScreenEntries.KIND_VISUALIZE_SOLID_FACES -> new SolidFaceRenderer();
+            case DebugScreenEntries.KIND_VISUALIZE_WATER_LEVELS -> new WaterLevelRenderer();
+            case DebugScreenEntries.KIND_VISUALIZE_ENTITY_SUPPORTING_BLOCK -> new SupportBlockRenderer();
             default -> throw new IllegalArgumentException(def.id);
         };
     }
 
     /** Whether a def's kind is one of the in-world debug renderers (the kind range 29-37). */
     static boolean isWorldRenderer(DebugEntryDef def) {
-        return def.kind >= 29 && def.kind <= 37;
+        return def.kind >= DebugScreenEntries.KIND_CHUNK_BORDERS && def.kind <= DebugScreenEntries.KIND_VISUALIZE_ENTITY_SUPPORTING_BLOCK;
     }
 
     /**
