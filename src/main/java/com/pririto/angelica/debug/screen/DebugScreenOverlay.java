@@ -299,9 +299,9 @@ public final class DebugScreenOverlay {
             } finally {
                 if (Tracy.ENABLED) Tracy.endZone();
             }
-            // Flag bit 2 from measure means a panel size changed, which moves background
-            // rectangles; bit 1 is handled per group in measureAll.
-            if ((flags & 2) != 0) {
+            // SIZE from measure means a panel size changed, which moves background
+            // rectangles; TEXT is handled per group in measureAll.
+            if ((flags & DebugGroupContents.SIZE) != 0) {
                 chromeDirty = true;
             }
         }
@@ -324,7 +324,7 @@ public final class DebugScreenOverlay {
                 }
             }
             // Overlay layout uses both sides, each with its own bottom limit.
-            layout.assign(2, leftMax, rightMax);
+            layout.assign(DebugLayout.MARGIN_TOP, leftMax, rightMax);
         } else {
             // One column below the Forge left lines.
             int forgeRows = event.left.size();
@@ -335,7 +335,7 @@ public final class DebugScreenOverlay {
                 forgeBlock = forgeBlock * gameScale / scale;
             }
             // The single column starts 2 units down, below any Forge block.
-            layout.assignSingleColumn(0, 2 + forgeBlock, screenHeight);
+            layout.assignSingleColumn(0, DebugLayout.MARGIN_TOP + forgeBlock, screenHeight);
         }
 
         // Placement is compared last, after layout assignment, so the positions it records are the
@@ -483,7 +483,7 @@ public final class DebugScreenOverlay {
         int all = 0;
         for (int g = 0; g < groupCount; g++) {
             int flags = displayer.contents(g).measure(text, lineBudget, force, tick);
-            if ((flags & 1) != 0) {
+            if ((flags & DebugGroupContents.TEXT) != 0) {
                 groupDirty[g] = true;
             }
             all |= flags;
@@ -504,7 +504,7 @@ public final class DebugScreenOverlay {
     private static int panelLeft(DebugGroupContents contents, int side, int screenWidth) {
         // Left panels sit 3 units from the left edge; right panels end 3 units from the right: a
         // 100-wide panel on a 480-wide screen starts at 377.
-        return side == 0 ? 3 : screenWidth - 3 - contents.fullWidth();
+        return side == 0 ? DebugGroupContents.MARGIN : screenWidth - DebugGroupContents.MARGIN - contents.fullWidth();
     }
 
     // Drawing
