@@ -18,10 +18,11 @@ import org.lwjgl.opengl.GL15;
 // beginWorld() and beginHud() differ only in depth testing; the rest is shared in common().
 public final class DebugDrawScope {
     /**
-     * The mask is opaque here; whatever capture() pushes is exactly what end() restores, so state
-     * set in beginWorld(), beginHud() or common() outside this set leaks after end().
+     * Whatever capture() pushes is exactly what end() restores, so state set in beginWorld(),
+     * beginHud() or common() outside this set leaks after end().
      */
-    private static final StateSet SET = StateSet.forMask(811276);
+    private static final StateSet SET = StateSet.forMask(GL11.GL_LINE_BIT | GL11.GL_POLYGON_BIT | GL11.GL_DEPTH_BUFFER_BIT
+        | GL11.GL_ENABLE_BIT | GL11.GL_COLOR_BUFFER_BIT | GL11.GL_TEXTURE_BIT | GL11.GL_SCISSOR_BIT);
 
     private int depth;
     private int program, vao, vbo;
@@ -69,7 +70,7 @@ public final class DebugDrawScope {
         GLSMBlend.enableBlend();
         // Source alpha and one-minus-source-alpha for color; alpha channel keeps the source alpha
         // unchanged (1, 0).
-        GLSMBlend.tryBlendFuncSeparate(770, 771, 1, 0);
+        GLSMBlend.tryBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         GLSMRasterizer.disableCull();
         GLSMRasterizer.glPolygonMode(GL11.GL_FRONT_AND_BACK, GL11.GL_FILL);
         GLSMRasterizer.disableScissorTest();
