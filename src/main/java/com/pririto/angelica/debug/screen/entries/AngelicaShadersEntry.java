@@ -81,7 +81,7 @@ public final class AngelicaShadersEntry implements DebugScreenEntry {
         String rest = line;
         // The tag is only removed when a ']' follows; an unclosed "[AngelicaShaders" prefix is
         // kept as text. For "[AngelicaShaders] x" the result is "x".
-        if (line.startsWith("[AngelicaShaders")) {
+        if (line.startsWith(TAG)) {
             final int close = line.indexOf(']');
             if (close > 0) rest = line.substring(close + 1);
         }

@@ -102,7 +102,7 @@ final class DebugMesh {
             if (fill > 0) {
                 // The copy order here (fills, then thin buckets in index order) must match the
                 // offsets computed above.
-                data.copySection(0, p);
+                data.copySection(DebugMeshData.FILL_SECTION, p);
                 p += fill;
             }
             for (int b = 0; b < DebugMeshData.BUCKET_COUNT; b++) {
@@ -150,9 +150,9 @@ final class DebugMesh {
     /** Rebases {@code projBase} onto the mesh and the camera once, so every draw of the mesh reuses the result. */
     void prepare(Matrix4fc projBase, double cameraX, double cameraY, double cameraZ) {
         mvp.set(projBase).translate(
-            (float) ((double) anchorX - cameraX),
-            (float) ((double) anchorY - cameraY),
-            (float) ((double) anchorZ - cameraZ)
+            (float) (anchorX - cameraX),
+            (float) (anchorY - cameraY),
+            (float) (anchorZ - cameraZ)
         );
     }
 
@@ -216,9 +216,9 @@ final class DebugMesh {
     /** Rebases {@code modelView} onto the mesh and the camera, for drawing the capture's own labels. */
     void modelView(Matrix4f modelView, double cameraX, double cameraY, double cameraZ, Matrix4f out) {
         out.set(modelView).translate(
-            (float) ((double) anchorX - cameraX),
-            (float) ((double) anchorY - cameraY),
-            (float) ((double) anchorZ - cameraZ)
+            (float) (anchorX - cameraX),
+            (float) (anchorY - cameraY),
+            (float) (anchorZ - cameraZ)
         );
     }
 
