@@ -325,7 +325,7 @@ public class DebugOptionsScreen extends GuiScreen {
         String value;
         int valueW;
         /** Name color: 0xFFFFFF normally, 0xFF5555 when failed. */
-        int color = 0xFFFFFF;
+        int color = NORMAL_COLOR;
         boolean failed;
 
         Row(RowKind kind, DebugEntryDef def, String plain, String text, List<String> tooltip, Button[] buttons) {
@@ -750,8 +750,8 @@ public class DebugOptionsScreen extends GuiScreen {
                 // Clamped so a stored value above what the display offers shows the current
                 // maximum.
                 int scale = Math.min(AngelicaConfig.debugGuiScale, this.scaleMax);
-                row.value = scale <= -1 ? translate("angelica.debug.options.text_size.match")
-                    : scale == 0 ? translate("angelica.debug.options.text_size.auto") : Integer.toString(scale);
+                row.value = scale <= DebugGuiScale.UNCHANGED ? translate("angelica.debug.options.text_size.match")
+                    : scale == DebugGuiScale.AUTO ? translate("angelica.debug.options.text_size.auto") : Integer.toString(scale);
             }
             default -> {}
         }
@@ -764,9 +764,9 @@ public class DebugOptionsScreen extends GuiScreen {
             case SCALE -> {
                 // The stored value is first clamped into [-1, scaleMax] and then stepped. Example
                 // with scaleMax 4: from 4, +1 wraps to -1; from -1, -1 wraps to 4.
-                int cycled = Math.max(-1, Math.min(AngelicaConfig.debugGuiScale, this.scaleMax)) + direction;
-                if (cycled > this.scaleMax) cycled = -1;
-                else if (cycled < -1) cycled = this.scaleMax;
+                int cycled = Math.max(DebugGuiScale.UNCHANGED, Math.min(AngelicaConfig.debugGuiScale, this.scaleMax)) + direction;
+                if (cycled > this.scaleMax) cycled = DebugGuiScale.UNCHANGED;
+                else if (cycled < DebugGuiScale.UNCHANGED) cycled = this.scaleMax;
                 AngelicaConfig.debugGuiScale = cycled;
             }
             default -> {}
@@ -1078,9 +1078,9 @@ public class DebugOptionsScreen extends GuiScreen {
                     this.buttonsX + ROW_BUTTONS_W / 2 - row.valueW / 2,
                     rowY + (ROW_H - 8) / 2,
                     NORMAL_COLOR);
-                for (Button open : row.buttons) {
+                for (Button button : row.buttons) {
                     // Each button highlights only while the mouse is over it.
-                    open.draw(open.contains(mouseX, mouseY));
+                    button.draw(button.contains(mouseX, mouseY));
                 }
             }
             // The hover area ends at the buttons, or spans the button column for rows without any.
@@ -1098,7 +1098,7 @@ public class DebugOptionsScreen extends GuiScreen {
             int barX = this.listX + this.listW - SCROLLBAR_W;
             rect(barX, this.viewTop, barX + SCROLLBAR_W, this.viewTop + this.viewH, 0x60000000);
             // The thumb turns white while it is being dragged.
-            rect(barX, thumbY, barX + SCROLLBAR_W, thumbY + thumbH, this.dragging ? 0xFFFFFFFF : 0xFFA0A0A0);
+            rect(barX, thumbY, barX + SCROLLBAR_W, thumbY + thumbH, this.dragging ? 0xFFFFFFFF : OUTLINE_COLOR);
         }
 
         for (Button button : this.profileButtons) button.draw(button.contains(mouseX, mouseY));
@@ -1119,32 +1119,32 @@ public class DebugOptionsScreen extends GuiScreen {
             this.measuredTooltip = snapshotTooltip;
             this.measuredTooltipW = width;
         }
-        final int WIDTH = this.measuredTooltipW;
+        final int width = this.measuredTooltipW;
         // A single line is 8 px tall. Each further line adds HEADER_LINE_H, plus 2 px for the gap
         // below the first line. Example: 3 lines give 8 + 2 + 20 = 30.
-        final int HEIGHT = snapshotTooltip.size() > 1 ? 8 + 2 + (snapshotTooltip.size() - 1) * HEADER_LINE_H : 8;
+        final int height = snapshotTooltip.size() > 1 ? 8 + 2 + (snapshotTooltip.size() - 1) * HEADER_LINE_H : 8;
         int textX = x + TOOLTIP_OFFSET;
         int textY = y - TOOLTIP_OFFSET;
 
         // Push to the opposite side when the tooltip would run off the screen.
-        if (textX + WIDTH > this.field_146294_l) textX -= 28 + WIDTH;
+        if (textX + width > this.field_146294_l) textX -= 28 + width;
 
         // Keep it inside the screen margins.
         textX = Math.max(4, textX);
-        if (textY + HEIGHT + 6 > this.field_146295_m) textY = this.field_146295_m - HEIGHT - 6;
+        if (textY + height + 6 > this.field_146295_m) textY = this.field_146295_m - height - 6;
         // This is applied after the bottom clamp, so on a screen shorter than the tooltip the top
         // edge wins.
         textY = Math.max(4, textY);
 
-        rect(textX - 3, textY - 4, textX + WIDTH + 3, textY - 3, TOOLTIP_BACKGROUND);
-        rect(textX - 3, textY + HEIGHT + 3, textX + WIDTH + 3, textY + HEIGHT + 4, TOOLTIP_BACKGROUND);
-        rect(textX - 3, textY - 3, textX + WIDTH + 3, textY + HEIGHT + 3, TOOLTIP_BACKGROUND);
-        rect(textX - 4, textY - 3, textX - 3, textY + HEIGHT + 3, TOOLTIP_BACKGROUND);
-        rect(textX + WIDTH + 3, textY - 3, textX + WIDTH + 4, textY + HEIGHT + 3, TOOLTIP_BACKGROUND);
-        rect(textX - 3, textY - 2, textX - 2, textY + HEIGHT + 2, TOOLTIP_BORDER);
-        rect(textX + WIDTH + 2, textY - 2, textX + WIDTH + 3, textY + HEIGHT + 2, TOOLTIP_BORDER);
-        rect(textX - 3, textY - 3, textX + WIDTH + 3, textY - 2, TOOLTIP_BORDER);
-        rect(textX - 3, textY + HEIGHT + 2, textX + WIDTH + 3, textY + HEIGHT + 3, TOOLTIP_BORDER);
+        rect(textX - 3, textY - 4, textX + width + 3, textY - 3, TOOLTIP_BACKGROUND);
+        rect(textX - 3, textY + height + 3, textX + width + 3, textY + height + 4, TOOLTIP_BACKGROUND);
+        rect(textX - 3, textY - 3, textX + width + 3, textY + height + 3, TOOLTIP_BACKGROUND);
+        rect(textX - 4, textY - 3, textX - 3, textY + height + 3, TOOLTIP_BACKGROUND);
+        rect(textX + width + 3, textY - 3, textX + width + 4, textY + height + 3, TOOLTIP_BACKGROUND);
+        rect(textX - 3, textY - 2, textX - 2, textY + height + 2, TOOLTIP_BORDER);
+        rect(textX + width + 2, textY - 2, textX + width + 3, textY + height + 2, TOOLTIP_BORDER);
+        rect(textX - 3, textY - 3, textX + width + 3, textY - 2, TOOLTIP_BORDER);
+        rect(textX - 3, textY + height + 2, textX + width + 3, textY + height + 3, TOOLTIP_BORDER);
 
         for (int i = 0, n = snapshotTooltip.size(); i < n; i++) {
             drawText(snapshotTooltip.get(i), textX, textY, TOOLTIP_TEXT_COLOR);
