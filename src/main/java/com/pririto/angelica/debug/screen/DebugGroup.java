@@ -17,22 +17,22 @@ public final class DebugGroup implements DebugGroupHandle {
      * Side 0 holds the left groups and side 1 the right ones. Orders are spaced by 100, so another
      * group can take an order between two built-ins.
      */
-    public static final DebugGroup PRIORITY_LEFT = builtin("priority_left", null, -1, 0, 0);
-    public static final DebugGroup RENDERING = builtin("rendering", "rendering", 0xF0B0A0, 0, 100);
-    public static final DebugGroup POSITION = builtin("position", "position", 0xFFFFFF, 0, 200);
-    public static final DebugGroup SHADERS = builtin("shaders", "shaders", 0xFF55FF, 0, 300);
-    public static final DebugGroup OTHER_LEFT = builtin("other_left", "other", -1, 0, 800);
-    public static final DebugGroup HELP = builtin("help", "help", -1, 0, 1000);
-    public static final DebugGroup MEMORY = builtin("memory", "memory", 0xFF9B00, 1, 100);
-    public static final DebugGroup SYSTEM_SPECS = builtin("system_specs", "system_specs", 0xFF0000, 1, 200);
-    public static final DebugGroup FORGE = builtin("forge", "forge", 0x5555FF, 1, 300);
-    public static final DebugGroup ANGELICA = builtin("angelica", "angelica", 0x55FF55, 1, 400);
-    public static final DebugGroup OTHER_RIGHT = builtin("other_right", "other", -1, 1, 800);
+    public static final DebugGroup PRIORITY_LEFT = builtin("priority_left", null, -1, LEFT, 0);
+    public static final DebugGroup RENDERING = builtin("rendering", "rendering", 0xF0B0A0, LEFT, 100);
+    public static final DebugGroup POSITION = builtin("position", "position", 0xFFFFFF, LEFT, 200);
+    public static final DebugGroup SHADERS = builtin("shaders", "shaders", 0xFF55FF, LEFT, 300);
+    public static final DebugGroup OTHER_LEFT = builtin("other_left", "other", -1, LEFT, 800);
+    public static final DebugGroup HELP = builtin("help", "help", -1, LEFT, 1000);
+    public static final DebugGroup MEMORY = builtin("memory", "memory", 0xFF9B00, RIGHT, 100);
+    public static final DebugGroup SYSTEM_SPECS = builtin("system_specs", "system_specs", 0xFF0000, RIGHT, 200);
+    public static final DebugGroup FORGE = builtin("forge", "forge", 0x5555FF, RIGHT, 300);
+    public static final DebugGroup ANGELICA = builtin("angelica", "angelica", 0x55FF55, RIGHT, 400);
+    public static final DebugGroup OTHER_RIGHT = builtin("other_right", "other", -1, RIGHT, 800);
     public static final DebugGroup LOOKING_AT_BLOCK = builtin(
         "looking_at_block",
         "looking_at_block",
         0xCC00FF,
-        1,
+        RIGHT,
         900);
 
     public final String id;

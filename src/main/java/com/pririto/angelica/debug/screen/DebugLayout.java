@@ -42,7 +42,7 @@ public final class DebugLayout {
         }
         // Looked up by id once; if absent, priority is -1 and no group is placed ahead of the
         // others.
-        final DebugGroup priorityGroup = registry.groupById("angelica:priority_left");
+        final DebugGroup priorityGroup = registry.groupById(DebugGroup.PRIORITY_LEFT_ID);
         this.priority = priorityGroup == null ? -1 : priorityGroup.index;
     }
 

@@ -2,6 +2,7 @@ package com.pririto.angelica.debug.screen;
 
 import com.pririto.angelica.api.debug.DebugEntryCategory;
 import com.pririto.angelica.api.debug.DebugEntrySpec;
+import com.pririto.angelica.api.debug.DebugGroupHandle;
 import com.pririto.angelica.api.debug.DebugGroupSpec;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public final class DebugRegistry {
             throw new IllegalArgumentException("Duplicate debug group id: " + id);
         }
         final int side = spec.getSide();
-        if (side != 0 && side != 1) {
+        if (side != DebugGroupHandle.LEFT && side != DebugGroupHandle.RIGHT) {
             throw new IllegalArgumentException("Invalid side for debug group " + id + ": " + side);
         }
         final DebugGroup group = new DebugGroup(id, spec.getTitleKey(), spec.getAccent(), side, spec.getOrder());
