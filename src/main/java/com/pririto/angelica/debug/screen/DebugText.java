@@ -172,9 +172,9 @@ public abstract class DebugText {
                 }
                 for (int k = 3; k <= 7; k++) {
                     if ((state.styles & (1 << k)) != 0) {
-                        // Style kinds 3 to 7 are re-emitted as the codes 'k' to 'o' (107 is 'k'),
-                        // e.g. kind 4 becomes "§l".
-                        out.append(FORMAT).append((char) (107 + k - 3));
+                        // Style kinds 3 to 7 are re-emitted as the codes 'k' to 'o', e.g. kind 4
+                        // becomes "§l".
+                        out.append(FORMAT).append((char) ('k' + k - 3));
                     }
                 }
                 pen = 0f;

@@ -26,17 +26,17 @@ public final class SystemSpecsEntry implements DebugScreenEntry {
     private String openGl;
 
     @Override
-    public void display(DebugScreenDisplayer displ, DebugContext ctx) {
+    public void display(DebugScreenDisplayer displayer, DebugContext context) {
         // The strings and core count are read once and cached, so a driver or property change
         // after the first render is not reflected until a new instance is made.
         if (!this.resolved) this.resolve();
-        displ.fact(DebugGroup.SYSTEM_SPECS, "Java").value(this.java);
-        displ.fact(DebugGroup.SYSTEM_SPECS, "CPU").value(this.cores).text('x');
+        displayer.fact(DebugGroup.SYSTEM_SPECS, "Java").value(this.java);
+        displayer.fact(DebugGroup.SYSTEM_SPECS, "CPU").value(this.cores).text('x');
         // Display size is read live on each render rather than cached, so window resizes show up
         // immediately.
-        displ.fact(DebugGroup.SYSTEM_SPECS, "Display").value(this.mc.field_71443_c).text('x').value(this.mc.field_71440_d);
-        displ.fact(DebugGroup.SYSTEM_SPECS, "GPU").value(this.gpu);
-        displ.fact(DebugGroup.SYSTEM_SPECS, "OpenGL").value(this.openGl);
+        displayer.fact(DebugGroup.SYSTEM_SPECS, "Display").value(this.mc.field_71443_c).text('x').value(this.mc.field_71440_d);
+        displayer.fact(DebugGroup.SYSTEM_SPECS, "GPU").value(this.gpu);
+        displayer.fact(DebugGroup.SYSTEM_SPECS, "OpenGL").value(this.openGl);
     }
 
     private void resolve() {
