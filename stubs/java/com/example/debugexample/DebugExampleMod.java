@@ -9,7 +9,6 @@ import com.pririto.angelica.api.debug.DebugEntrySpec;
 import com.pririto.angelica.api.debug.DebugGroupHandle;
 import com.pririto.angelica.api.debug.DebugGroupSpec;
 import com.pririto.angelica.api.debug.DebugScreenApi;
-import com.pririto.angelica.api.debug.DebugScreenEntry;
 import cpw.mods.fml.client.registry.ClientRegistry;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Mod;
@@ -32,7 +31,7 @@ public class DebugExampleMod {
         DebugGroupHandle group = DebugScreenApi.registerGroup(new DebugGroupSpec("debugexample:stats").title("Debug Example")
             .accent(0x55FFFF).side(DebugGroupHandle.RIGHT).order(450));
         DebugScreenApi.registerEntry(new DebugEntrySpec("debugexample:pigs", DebugEntryCategory.SCREEN_TEXT).name("Pigs nearby")
-            .text(handle -> (DebugScreenEntry) (displayer, context) -> {
+            .text(handle -> (displayer, context) -> {
                 int pigs = 0;
                 for (Entity e : context.world().field_72996_f) {
                     double dx = e.field_70165_t - context.player().field_70165_t, dz = e.field_70161_v - context.player().field_70161_v;
