@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pririto.angelica.api.debug.DebugEntryCategory;
 import com.pririto.angelica.api.debug.DebugEntrySpec;
+import com.pririto.angelica.api.debug.DebugScreenEntryStatus;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +30,7 @@ class DebugScreenEntryListTest {
         .defaults(NEVER, NEVER).toggle((h, on) -> toggles.add(h.id() + "=" + on)));
     private int notified;
 
-    private DebugEntryDef text(String id, com.pririto.angelica.api.debug.DebugScreenEntryStatus def,
-        com.pririto.angelica.api.debug.DebugScreenEntryStatus perf, boolean always) {
+    private DebugEntryDef text(String id, DebugScreenEntryStatus def, DebugScreenEntryStatus perf, boolean always) {
         return registry.registerEntry(new DebugEntrySpec(id, DebugEntryCategory.SCREEN_TEXT).defaults(def, perf)
             .supportsAlways(always).text(h -> null));
     }
