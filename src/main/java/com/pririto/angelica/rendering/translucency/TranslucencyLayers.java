@@ -1,5 +1,6 @@
 package com.pririto.angelica.rendering.translucency;
 
+import static org.lwjgl.opengl.GL11.GL_ALL_ATTRIB_BITS;
 import static org.lwjgl.opengl.GL11.GL_ALWAYS;
 import static org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT;
 import static org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT;
@@ -10,6 +11,7 @@ import static org.lwjgl.opengl.GL11.GL_ONE;
 import static org.lwjgl.opengl.GL11.GL_ONE_MINUS_SRC_ALPHA;
 import static org.lwjgl.opengl.GL11.GL_RGBA;
 import static org.lwjgl.opengl.GL11.GL_RGBA8;
+import static org.lwjgl.opengl.GL11.GL_SCISSOR_BIT;
 import static org.lwjgl.opengl.GL11.GL_STENCIL_BUFFER_BIT;
 import static org.lwjgl.opengl.GL11.GL_TEXTURE_2D;
 import static org.lwjgl.opengl.GL11.GL_TEXTURE_BINDING_2D;
@@ -465,7 +467,7 @@ public final class TranslucencyLayers {
         // Core profile requires a bound VAO to draw; the triangle is generated from gl_VertexID.
         vao = GLSMVertexInput.glGenVertexArrays();
 
-        compositeState = StateSet.forMask(0xFFFFF);
+        compositeState = StateSet.forMask(GL_ALL_ATTRIB_BITS);
     }
 
     private void prepare(Target target) {
@@ -481,7 +483,7 @@ public final class TranslucencyLayers {
         if (prepareState == null) {
             // These state masks are fixed bit sets chosen to cover the state this clear changes,
             // so popStateTo can restore it.
-            prepareState = StateSet.forMask(540672);
+            prepareState = StateSet.forMask(GL_COLOR_BUFFER_BIT | GL_SCISSOR_BIT);
         }
         int saved = GLSMAttribStack.pushState(prepareState);
         try {
@@ -499,7 +501,7 @@ public final class TranslucencyLayers {
 
     private void clearDepth(Target target) {
         if (clearDepthState == null) {
-            clearDepthState = StateSet.forMask(524544);
+            clearDepthState = StateSet.forMask(GL_DEPTH_BUFFER_BIT | GL_SCISSOR_BIT);
         }
         int saved = GLSMAttribStack.pushState(clearDepthState);
         try {
