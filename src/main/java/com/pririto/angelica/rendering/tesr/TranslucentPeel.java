@@ -192,8 +192,8 @@ public final class TranslucentPeel {
         }
         final int unit = GLSMTextures.getActiveTextureUnit();
         // Bindings of the two texture units used here, restored afterwards.
-        final int savedPeelTexture = GLSMTextures.getTextures().getTextureUnitBindings(15).getBinding();
-        final int savedSceneTexture = GLSMTextures.getTextures().getTextureUnitBindings(14).getBinding();
+        final int savedPeelTexture = GLSMTextures.getTextures().getTextureUnitBindings(DepthPeel.TEXTURE_UNIT).getBinding();
+        final int savedSceneTexture = GLSMTextures.getTextures().getTextureUnitBindings(DepthPeel.SCENE_TEXTURE_UNIT).getBinding();
 
         final Slot slot = slot(passFlushes++);
         // A flush without a slot has no feedback and always runs the full MAX_PEELS.
@@ -204,10 +204,10 @@ public final class TranslucentPeel {
         boolean completed = false;
         try {
             blitDepth(target, sceneDepth.framebuffer.getId());
-            bindTexture(14, sceneDepth.depth);
+            bindTexture(DepthPeel.SCENE_TEXTURE_UNIT, sceneDepth.depth);
             // The first depth pass compares against the scene depth copy; every later pass
             // compares against the previous peel.
-            Target lost = sceneDepth;
+            Target previous = sceneDepth;
             // The peel targets alternate (pass 0 uses peels[0], pass 1 uses peels[1], pass 2 uses
             // peels[0] again), so the depth written last pass can be sampled while the other
             // target is written.
@@ -218,7 +218,7 @@ public final class TranslucentPeel {
                 peel.framebuffer.bind();
                 // Unit 15 must hold the previous layer's depth before the depth draw, and then the
                 // fresh peel before the color draw.
-                bindTexture(15, lost.depth);
+                bindTexture(DepthPeel.TEXTURE_UNIT, previous.depth);
                 GLSMTextures.glActiveTexture(GL13.GL_TEXTURE0 + unit);
                 // The flag is true only for the first pass, whose texture on unit 15 is the scene
                 // depth rather than a peel.
@@ -229,11 +229,11 @@ public final class TranslucentPeel {
 
                 // color: composite this layer onto the target where it matches the peeled depth
                 GLSMFramebuffer.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, target);
-                bindTexture(15, peel.depth);
+                bindTexture(DepthPeel.TEXTURE_UNIT, peel.depth);
                 GLSMTextures.glActiveTexture(GL13.GL_TEXTURE0 + unit);
                 DepthPeel.setPass(DepthPeel.Pass.COLOR, false);
                 draw(models, tesrs);
-                lost = peel;
+                previous = peel;
             }
 
             // Whatever lies in front of the last peel.
@@ -255,8 +255,8 @@ public final class TranslucentPeel {
             // abandoning keeps update() from reading them.
             if (!completed && slot != null) slot.abandon();
             DepthPeel.setPass(DepthPeel.Pass.OFF, false);
-            bindTexture(15, savedPeelTexture);
-            bindTexture(14, savedSceneTexture);
+            bindTexture(DepthPeel.TEXTURE_UNIT, savedPeelTexture);
+            bindTexture(DepthPeel.SCENE_TEXTURE_UNIT, savedSceneTexture);
             GLSMTextures.glActiveTexture(GL13.GL_TEXTURE0 + unit);
             // Both bindings are put back even when a draw throws, since blitDepth and the peel
             // loop rebind them.
