@@ -11,8 +11,6 @@ import com.pririto.angelica.glsm.texture.TextureInfoCache;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
-import java.nio.ByteBuffer;
-
 import net.coderbot.iris.texture.pbr.PBRTextureManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -382,7 +380,7 @@ public final class EntityTextureAtlas {
             // no mipmaps
             GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
             GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, PAGE_SIZE, PAGE_SIZE, 0,
-                GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+                GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, null);
         } finally {
             GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, previous);
             BatchStateGuard.resume();

@@ -17,8 +17,6 @@ import com.pririto.angelica.glsm.texture.TextureInfoCache;
 import com.pririto.angelica.proxy.ClientProxy;
 import com.pririto.angelica.rendering.translucency.TranslucencyLayers;
 
-import java.nio.ByteBuffer;
-
 import me.jellysquid.mods.sodium.client.gui.options.named.TranslucencyMode;
 
 import net.coderbot.batchedentityrendering.impl.TransparencyType;
@@ -471,7 +469,7 @@ public final class TranslucentPeel {
             // comparison result.
             GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
             GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, internalFormat, width, height,
-                0, format, type, (ByteBuffer) null);
+                0, format, type, null);
             GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, previous);
             return texture;
         }

@@ -49,8 +49,6 @@ import com.pririto.angelica.glsm.texture.TextureInfoCache;
 import com.pririto.angelica.proxy.ClientProxy;
 import com.pririto.angelica.render.PanoramaRenderer;
 
-import java.nio.ByteBuffer;
-
 import net.coderbot.iris.Iris;
 import net.coderbot.iris.gl.framebuffer.GlFramebuffer;
 import net.coderbot.iris.pipeline.FixedFunctionWorldRenderingPipeline;
@@ -629,7 +627,7 @@ public final class TranslucencyLayers {
             GLSMTextures.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
             // With a null buffer the storage is allocated but its contents stay undefined until
             // the target is cleared or blitted.
-            GLSMTextures.glTexImage2D(GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, (ByteBuffer) null);
+            GLSMTextures.glTexImage2D(GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, null);
             GLSMTextures.glBindTexture(GL_TEXTURE_2D, previous);
             return texture;
         }
