@@ -427,8 +427,8 @@ public final class EntityShadowReplay {
             return false;
         }
         int offsetWrites = GLStateManager.getExitPolygonOffsetWrites();
-        inputs.inheritedOffsetEnable = (offsetWrites & 0x1) == 0;
-        inputs.inheritedOffsetValues = (offsetWrites & 0x2) == 0;
+        inputs.inheritedOffsetEnable = (offsetWrites & ExitState.POLYGON_OFFSET_ENABLE_WRITTEN) == 0;
+        inputs.inheritedOffsetValues = (offsetWrites & ExitState.POLYGON_OFFSET_VALUES_WRITTEN) == 0;
         inputs.inheritedLighting = !GLStateManager.isExitLightingWritten();
         return true;
     }
