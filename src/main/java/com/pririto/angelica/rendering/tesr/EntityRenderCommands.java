@@ -440,7 +440,7 @@ final class EntityRenderCommands {
          * is never shrunk.
          */
         void capture(int[] vertices, int vertexCount) {
-            int length = vertexCount * 8;
+            int length = vertexCount * VertexTransform.INTS_PER_VERTEX;
             if (this.vertices == null) this.vertices = new int[length];
             else if (this.vertices.length < length) this.vertices = new int[Math.max(length, this.vertices.length << 1)];
             System.arraycopy(vertices, 0, this.vertices, 0, length);
