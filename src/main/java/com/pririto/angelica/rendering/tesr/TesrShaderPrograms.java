@@ -24,6 +24,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 
 /**
@@ -235,13 +236,13 @@ public final class TesrShaderPrograms {
     /** Bind a texture on unit 1, keeping the active texture unit unchanged. */
     private static void bindLightmapUnit(final int texture) {
         final int previousUnit = GLSMTextures.getActiveTextureUnit();
-        // 33985 is GL_TEXTURE1, so the lightmap always lands on unit 1, the unit the
+        // The lightmap always lands on unit 1, the unit the
         // angelica_LightmapTexture sampler is set to when the program links.
-        GLSMTextures.glActiveTexture(33985);
+        GLSMTextures.glActiveTexture(GL13.GL_TEXTURE1);
         GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, texture);
         // The active unit is stored as an index, so it is turned back into an enum by adding
-        // GL_TEXTURE0 (33984); for example, index 0 restores 33984 and index 2 restores 33986.
-        GLSMTextures.glActiveTexture(33984 + previousUnit);
+        // GL_TEXTURE0; for example, index 0 restores GL_TEXTURE0 and index 2 restores GL_TEXTURE2.
+        GLSMTextures.glActiveTexture(GL13.GL_TEXTURE0 + previousUnit);
     }
 
     /**
@@ -342,8 +343,8 @@ public final class TesrShaderPrograms {
             final int previous = GLSMPrograms.getActiveProgram();
             GLSMPrograms.glUseProgram(program);
             try {
-                setSampler(program, "angelica_LayerTexture", 0);
-                setSampler(program, "angelica_LightmapTexture", 1);
+                setSampler(program, TesrShaderPrelude.LAYER_SAMPLER, 0);
+                setSampler(program, TesrShaderPrelude.LIGHTMAP_SAMPLER, 1);
                 final TesrShaderUniforms uniforms = entry.shader.uniforms();
                 if (uniforms != null) {
                     uniforms.angelica$linked(program, instanced);
