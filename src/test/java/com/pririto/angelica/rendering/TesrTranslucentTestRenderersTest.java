@@ -36,7 +36,7 @@ class TesrTranslucentTestRenderersTest {
     }
 
     /**
-     * J17/J18: the translucent red test pane looks the same drawn by the renderer itself and through the mesh-provider
+     * The translucent red test pane looks the same drawn by the renderer itself and through the mesh-provider
      * dispatch (built once per key, then drawn from the cache by the tile-entity batch); a renderer that offers no mesh
      * is left to the game.
      */

@@ -66,7 +66,7 @@ class EntityShadowReplayTest {
     }
 
     /**
-     * J19: an entity recorded in the shadow pass (drawn from another view) replays in the main pass without its
+     * An entity recorded in the shadow pass (drawn from another view) replays in the main pass without its
      * renderer running again, landing where rendering it directly puts it.
      */
     @Test

@@ -51,7 +51,7 @@ class EntityTextureAtlasTest {
         return page;
     }
 
-    /** J20: two textures share a page side by side, each copied with a ring of its edge texels, and copied again on upload. */
+    /** Two textures share a page side by side, each copied with a ring of its edge texels, and copied again on upload. */
     @Test
     void packsTexturesAndCopiesThemWithBorders() {
         try (GLTestContext gl = GLTestContext.withStateManager()) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class TesrLightCacheTest {
 
-    /** J18: the cache answers as the world does, keeps its answer for the tick and forgets it on the next. */
+    /** The cache answers as the world does, keeps its answer for the tick and forgets it on the next. */
     @Test
     void answersAsTheWorldDoesAndForgetsOnTheNextTick() throws Exception {
         GLStateManager.MainThread = Thread.currentThread();

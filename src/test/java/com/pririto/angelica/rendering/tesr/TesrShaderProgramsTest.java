@@ -45,7 +45,7 @@ class TesrShaderProgramsTest {
     }
 
     /**
-     * J21: an addon shader links behind the prelude in both variants and binds with its samplers and the lightmap;
+     * An addon shader links behind the prelude in both variants and binds with its samplers and the lightmap;
      * the tile-entity batch draws a material carrying it with its program.
      */
     @Test

@@ -82,7 +82,7 @@ class TranslucentPeelTest {
     }
 
     /**
-     * J22: translucent panes of two tiles queued front to back composite back to front with peeling on. J14: the peel's
+     * Translucent panes of two tiles queued front to back composite back to front with peeling on. The peel's
      * coverage test keeps a nearly invisible pane at the back from taking one of the four peels, which would leave the
      * two front panes of six to the rest pass, drawn in queue order (front first, so the second fails depth).
      */

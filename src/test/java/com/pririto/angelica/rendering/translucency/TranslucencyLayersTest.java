@@ -59,7 +59,7 @@ class TranslucencyLayersTest {
     }
 
     /**
-     * J23: a nearer block-entity layer drawn before a farther terrain layer still composites over it, both over the
+     * A nearer block-entity layer drawn before a farther terrain layer still composites over it, both over the
      * opaque scene; where the scene drew in front of the layers afterwards, they stay hidden.
      */
     @Test
