@@ -85,7 +85,7 @@ public class BatchingFontRenderer {
             if (c == '\u00A7' && i + 1 < end) {
                 final long code = FormatCodes.parse(text, i + 1, end);
                 if (FormatCodes.kind(code) == 4) bold = true;
-                else if (FormatCodes.endsBold(code)) bold = false;
+                else if (FormatCodes.endsStyles(code)) bold = false;
                 i += 1 + FormatCodes.extraChars(code);
             } else {
                 width += advance(c, bold, unicodeFlag);
@@ -180,7 +180,7 @@ public class BatchingFontRenderer {
                     case 15 -> color = shadow ? alpha | (argb & 0xFCFCFC) >> 2 : argb;
                     default -> {}
                 }
-                if (FormatCodes.endsBold(code)) bold = italic = strike = underline = random = false;
+                if (FormatCodes.endsStyles(code)) bold = italic = strike = underline = random = false;
                 i += 1 + FormatCodes.extraChars(code);
                 continue;
             }

@@ -37,7 +37,7 @@ public final class FormatCodes {
         return (int) ((code >> 4) & 255);
     }
 
-    public static boolean endsBold(long code) {
+    public static boolean endsStyles(long code) {
         return (code & ENDS_STYLES) != 0;
     }
 

@@ -71,7 +71,7 @@ public abstract class DebugText {
             default -> {}
         }
         // Codes that end styling clear every active style.
-        if (FormatCodes.endsBold(fmt)) {
+        if (FormatCodes.endsStyles(fmt)) {
             state.styles = 0;
         }
         return length;
