@@ -13,15 +13,15 @@ public final class UniformNames {
     public static int arrayIndex(String name) {
         final int size = name.length();
         if (size == 0 || name.charAt(size - 1) != ']') return -1;
-        // openingBracket walks back to the first digit, one past the '['; for example "tex[12]"
+        // digitsStart walks back to the first digit, one past the '['; for example "tex[12]"
         // gives 12, "tex[0]" gives 0, "tex[012]" gives -1.
-        int openingBracket = size - 1;
-        while (openingBracket > 0 && isDigit(name.charAt(openingBracket - 1))) openingBracket--;
-        if (openingBracket == 0 || openingBracket == size - 1 || name.charAt(openingBracket - 1) != '[') return -1;
-        if (name.charAt(openingBracket) == '0' && openingBracket + 1 != size - 1) return -1;
+        int digitsStart = size - 1;
+        while (digitsStart > 0 && isDigit(name.charAt(digitsStart - 1))) digitsStart--;
+        if (digitsStart == 0 || digitsStart == size - 1 || name.charAt(digitsStart - 1) != '[') return -1;
+        if (name.charAt(digitsStart) == '0' && digitsStart + 1 != size - 1) return -1;
         // Checking after each digit keeps index far from long overflow.
         long index = 0;
-        for (int i = openingBracket; i < size - 1; i++) {
+        for (int i = digitsStart; i < size - 1; i++) {
             index = index * 10 + (name.charAt(i) - '0');
             if (index > Integer.MAX_VALUE) return Integer.MAX_VALUE;
         }
