@@ -1,5 +1,10 @@
 package com.pririto.angelica.sdlgpu.sampler;
 
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREFORMAT_R16G16B16A16_FLOAT;
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREFORMAT_R32_FLOAT;
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREUSAGE_COLOR_TARGET;
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREUSAGE_SAMPLER;
+
 import com.pririto.angelica.sdlgpu.device.Device;
 import com.pririto.angelica.sdlgpu.frame.ContextState;
 import com.pririto.angelica.sdlgpu.frame.FrameManager;
@@ -189,9 +194,9 @@ public final class MovedSamplerCopies {
     }
 
     private static boolean readThroughCopy(ResourceManager.TextureMeta meta) {
-        // Only textures whose usage has bit 0 set are read through copies; null meta means the
+        // Only textures with sampler usage are read through copies; null meta means the
         // texture is not read through a copy.
-        return meta != null && (meta.usage() & 1) != 0;
+        return meta != null && (meta.usage() & SDL_GPU_TEXTUREUSAGE_SAMPLER) != 0;
     }
 
     /**
@@ -213,9 +218,9 @@ public final class MovedSamplerCopies {
         if (texture == 0L && meta.glTarget() == org.lwjgl.opengl.GL11.GL_TEXTURE_2D) {
             // Fall back to a converted format, chosen by whether the source is a depth format.
             convertedFormat = PixelOps.isDepthFormat(meta.sdlFormat())
-                ? 30
-                : 29;
-            texture = resourceManager.createStorageReadTexture(meta, convertedFormat, 2);
+                ? SDL_GPU_TEXTUREFORMAT_R32_FLOAT
+                : SDL_GPU_TEXTUREFORMAT_R16G16B16A16_FLOAT;
+            texture = resourceManager.createStorageReadTexture(meta, convertedFormat, SDL_GPU_TEXTUREUSAGE_COLOR_TARGET);
         }
         if (texture == 0L) {
             // On failure the map entry and write tracking are dropped, so nothing keeps a stale
