@@ -13,7 +13,15 @@ import com.pririto.angelica.sdlgpu.resource.PixelOps;
 import com.pririto.angelica.sdlgpu.resource.ResourceManager;
 import com.pririto.angelica.sdlgpu.shader.ShaderManager;
 
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+
+import me.eigenraven.lwjgl3ify.api.Lwjgl3Aware;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.lwjgl.opengl.GL11;
 
 import xyz.wagyourtail.jvmdg.j11.NestHost;
 import xyz.wagyourtail.jvmdg.j11.NestMembers;
@@ -24,11 +32,11 @@ import xyz.wagyourtail.jvmdg.j11.NestMembers;
  * version has changed since the copy was last filled; formats that cannot be copied directly are
  * converted instead, and sources that get no copy at all read as 0.
  */
-@me.eigenraven.lwjgl3ify.api.Lwjgl3Aware
+@Lwjgl3Aware
 @NestMembers({MovedSamplerCopies.Copy.class})
 public final class MovedSamplerCopies {
 
-    private static final org.apache.logging.log4j.Logger LOG = org.apache.logging.log4j.LogManager.getLogger("Angelica-SDLGPU");
+    private static final Logger LOG = LogManager.getLogger("Angelica-SDLGPU");
 
     /** How many frames a copy may sit unread before its storage texture is released. */
     private static final int UNUSED_FRAMES_BEFORE_RELEASE = 8;
@@ -38,7 +46,7 @@ public final class MovedSamplerCopies {
     private final ResourceManager resourceManager;
     private final MovedSamplerConversion conversion;
 
-    @me.eigenraven.lwjgl3ify.api.Lwjgl3Aware
+    @Lwjgl3Aware
     @NestHost(MovedSamplerCopies.class)
     static final class Copy {
         final long texture;
@@ -68,8 +76,8 @@ public final class MovedSamplerCopies {
 
     private final Long2ObjectOpenHashMap<Copy> bySource = new Long2ObjectOpenHashMap<>();
     /** Reused per refresh. */
-    private final it.unimi.dsi.fastutil.longs.LongArrayList stale = new it.unimi.dsi.fastutil.longs.LongArrayList();
-    private final it.unimi.dsi.fastutil.ints.IntOpenHashSet unsupportedWarned = new it.unimi.dsi.fastutil.ints.IntOpenHashSet();
+    private final LongArrayList stale = new LongArrayList();
+    private final IntOpenHashSet unsupportedWarned = new IntOpenHashSet();
     // Advanced only by releaseUnused, once per call; it ages copies and is not the frame manager's
     // frame index.
     private long frameNumber;
@@ -215,7 +223,7 @@ public final class MovedSamplerCopies {
         long texture = resourceManager.createStorageReadTexture(meta, meta.sdlFormat(), 0);
         // The converted-format fallback is tried only for 2D textures; other targets go straight
         // to the failure path.
-        if (texture == 0L && meta.glTarget() == org.lwjgl.opengl.GL11.GL_TEXTURE_2D) {
+        if (texture == 0L && meta.glTarget() == GL11.GL_TEXTURE_2D) {
             // Fall back to a converted format, chosen by whether the source is a depth format.
             convertedFormat = PixelOps.isDepthFormat(meta.sdlFormat())
                 ? SDL_GPU_TEXTUREFORMAT_R32_FLOAT
