@@ -23,9 +23,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.lwjgl.opengl.GL11;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * On Vulkan, textures read by samplers moved off the regular sampler slots are sampled through
  * read-only storage copies. Each copy is refreshed from its source only when the source's write
@@ -33,7 +30,6 @@ import xyz.wagyourtail.jvmdg.j11.NestMembers;
  * converted instead, and sources that get no copy at all read as 0.
  */
 @Lwjgl3Aware
-@NestMembers({MovedSamplerCopies.Copy.class})
 public final class MovedSamplerCopies {
 
     private static final Logger LOG = LogManager.getLogger("Angelica-SDLGPU");
@@ -47,7 +43,6 @@ public final class MovedSamplerCopies {
     private final MovedSamplerConversion conversion;
 
     @Lwjgl3Aware
-    @NestHost(MovedSamplerCopies.class)
     static final class Copy {
         final long texture;
         final ResourceManager.TextureMeta meta;
