@@ -2,7 +2,6 @@ package com.pririto.angelica.sdlgpu.shader;
 
 import com.pririto.angelica.glsm.shader.GlslVulkanPreprocess;
 import com.pririto.angelica.glsm.shader.ShaderIndex;
-import com.pririto.angelica.shadow.org.antlr.v4.runtime.Token;
 import com.pririto.angelica.shadow.org.taumc.glsl.grammar.GLSLParser;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
