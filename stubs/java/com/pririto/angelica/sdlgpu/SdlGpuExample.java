@@ -1,4 +1,4 @@
-// Example of the SDL GPU backend's part around the moved-sampler code (the backend lies outside the slice):
+// Example of the SDL GPU backend's part around the moved-sampler code:
 // creates the device (the storage-buffer probe runs there), converts a texture's mips to RGBA16F, translates a
 // program's fragment shader (the sampler-overflow rewrite moves a sampler), prepares the moved sampler's copy and
 // draws with it, frees the copies, and prints what came out.

@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU device (outside the slice): creates a SPIR-V SDL GPU device and probes its
+// Stand-in for the mod's SDL GPU device: creates a SPIR-V SDL GPU device and probes its
 // storage-buffer limit right after, as the real device does.
 package com.pririto.angelica.sdlgpu.device;
 

@@ -1,4 +1,4 @@
-// Stand-in for the mod's per-context GL state mirror of the SDL GPU backend (outside the slice): the texture
+// Stand-in for the mod's per-context GL state mirror of the SDL GPU backend: the texture
 // bound on each unit, the bound program, and what the moved-sampler copies and fullscreen passes read and write.
 package com.pririto.angelica.sdlgpu.frame;
 

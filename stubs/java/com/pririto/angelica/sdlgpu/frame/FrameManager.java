@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU frame manager (outside the slice): one command buffer per frame, at most one
+// Stand-in for the mod's SDL GPU frame manager: one command buffer per frame, at most one
 // open render pass on it, and tasks run once the submitted frame has finished on the GPU.
 package com.pririto.angelica.sdlgpu.frame;
 

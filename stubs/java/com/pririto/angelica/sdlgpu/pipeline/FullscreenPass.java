@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU fullscreen-pass helper (outside the slice): fragment shaders compiled from
+// Stand-in for the mod's SDL GPU fullscreen-pass helper: fragment shaders compiled from
 // GLSL assets to SPIR-V (shaderc), a built-in fullscreen-triangle vertex shader, pipelines, a nearest sampler.
 package com.pririto.angelica.sdlgpu.pipeline;
 

@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU key hashing (outside the slice): a 64-bit mix of a seed and a value.
+// Stand-in for the mod's SDL GPU key hashing: a 64-bit mix of a seed and a value.
 package com.pririto.angelica.sdlgpu.pipeline;
 
 public final class Hashing {

@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU pipeline cache (outside the slice): graphics pipelines by 64-bit key.
+// Stand-in for the mod's SDL GPU pipeline cache: graphics pipelines by 64-bit key.
 package com.pririto.angelica.sdlgpu.pipeline;
 
 import static org.lwjgl.sdl.SDLGPU.SDL_ReleaseGPUGraphicsPipeline;

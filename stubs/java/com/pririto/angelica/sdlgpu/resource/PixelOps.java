@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU pixel-format helpers (outside the slice).
+// Stand-in for the mod's SDL GPU pixel-format helpers.
 package com.pririto.angelica.sdlgpu.resource;
 
 import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREFORMAT_D16_UNORM;

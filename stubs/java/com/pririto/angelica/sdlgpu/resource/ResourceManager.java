@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU resource manager (outside the slice): GL texture names mapped to SDL textures
+// Stand-in for the mod's SDL GPU resource manager: GL texture names mapped to SDL textures
 // with their meta, write versions of tracked textures, copies, uploads, readbacks and (deferred) release.
 package com.pririto.angelica.sdlgpu.resource;
 

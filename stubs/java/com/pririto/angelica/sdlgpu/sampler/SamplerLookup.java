@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU sampler lookup (outside the slice): texture units feeding a program's moved samplers.
+// Stand-in for the mod's SDL GPU sampler lookup: texture units feeding a program's moved samplers.
 package com.pririto.angelica.sdlgpu.sampler;
 
 import com.pririto.angelica.sdlgpu.shader.ShaderManager;

@@ -1,4 +1,4 @@
-// Stand-in for the mod's SDL GPU shader manager (outside the slice): a program's link state, its fragment shader
+// Stand-in for the mod's SDL GPU shader manager: a program's link state, its fragment shader
 // translated with the sampler-overflow rewrite, and its sampler uniforms set as glUniform1i would.
 package com.pririto.angelica.sdlgpu.shader;
 
