@@ -1,5 +1,10 @@
 package com.pririto.angelica.sdlgpu.sampler;
 
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREFORMAT_R16G16B16A16_FLOAT;
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREFORMAT_R32_FLOAT;
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREUSAGE_COLOR_TARGET;
+import static org.lwjgl.sdl.SDLGPU.SDL_GPU_TEXTUREUSAGE_SAMPLER;
+
 import com.pririto.angelica.sdlgpu.device.Device;
 import com.pririto.angelica.sdlgpu.frame.ContextState;
 import com.pririto.angelica.sdlgpu.frame.FrameManager;
@@ -8,10 +13,15 @@ import com.pririto.angelica.sdlgpu.resource.PixelOps;
 import com.pririto.angelica.sdlgpu.resource.ResourceManager;
 import com.pririto.angelica.sdlgpu.shader.ShaderManager;
 
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
+import me.eigenraven.lwjgl3ify.api.Lwjgl3Aware;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.lwjgl.opengl.GL11;
 
 /**
  * On Vulkan, textures read by samplers moved off the regular sampler slots are sampled through
@@ -19,11 +29,10 @@ import xyz.wagyourtail.jvmdg.j11.NestMembers;
  * version has changed since the copy was last filled; formats that cannot be copied directly are
  * converted instead, and sources that get no copy at all read as 0.
  */
-@me.eigenraven.lwjgl3ify.api.Lwjgl3Aware
-@NestMembers({MovedSamplerCopies.Copy.class})
+@Lwjgl3Aware
 public final class MovedSamplerCopies {
 
-    private static final org.apache.logging.log4j.Logger LOG = org.apache.logging.log4j.LogManager.getLogger("Angelica-SDLGPU");
+    private static final Logger LOG = LogManager.getLogger("Angelica-SDLGPU");
 
     /** How many frames a copy may sit unread before its storage texture is released. */
     private static final int UNUSED_FRAMES_BEFORE_RELEASE = 8;
@@ -33,8 +42,7 @@ public final class MovedSamplerCopies {
     private final ResourceManager resourceManager;
     private final MovedSamplerConversion conversion;
 
-    @me.eigenraven.lwjgl3ify.api.Lwjgl3Aware
-    @NestHost(MovedSamplerCopies.class)
+    @Lwjgl3Aware
     static final class Copy {
         final long texture;
         final ResourceManager.TextureMeta meta;
@@ -63,8 +71,8 @@ public final class MovedSamplerCopies {
 
     private final Long2ObjectOpenHashMap<Copy> bySource = new Long2ObjectOpenHashMap<>();
     /** Reused per refresh. */
-    private final it.unimi.dsi.fastutil.longs.LongArrayList stale = new it.unimi.dsi.fastutil.longs.LongArrayList();
-    private final it.unimi.dsi.fastutil.ints.IntOpenHashSet unsupportedWarned = new it.unimi.dsi.fastutil.ints.IntOpenHashSet();
+    private final LongArrayList stale = new LongArrayList();
+    private final IntOpenHashSet unsupportedWarned = new IntOpenHashSet();
     // Advanced only by releaseUnused, once per call; it ages copies and is not the frame manager's
     // frame index.
     private long frameNumber;
@@ -189,9 +197,9 @@ public final class MovedSamplerCopies {
     }
 
     private static boolean readThroughCopy(ResourceManager.TextureMeta meta) {
-        // Only textures whose usage has bit 0 set are read through copies; null meta means the
+        // Only textures with sampler usage are read through copies; null meta means the
         // texture is not read through a copy.
-        return meta != null && (meta.usage() & 1) != 0;
+        return meta != null && (meta.usage() & SDL_GPU_TEXTUREUSAGE_SAMPLER) != 0;
     }
 
     /**
@@ -210,12 +218,12 @@ public final class MovedSamplerCopies {
         long texture = resourceManager.createStorageReadTexture(meta, meta.sdlFormat(), 0);
         // The converted-format fallback is tried only for 2D textures; other targets go straight
         // to the failure path.
-        if (texture == 0L && meta.glTarget() == org.lwjgl.opengl.GL11.GL_TEXTURE_2D) {
+        if (texture == 0L && meta.glTarget() == GL11.GL_TEXTURE_2D) {
             // Fall back to a converted format, chosen by whether the source is a depth format.
             convertedFormat = PixelOps.isDepthFormat(meta.sdlFormat())
-                ? 30
-                : 29;
-            texture = resourceManager.createStorageReadTexture(meta, convertedFormat, 2);
+                ? SDL_GPU_TEXTUREFORMAT_R32_FLOAT
+                : SDL_GPU_TEXTUREFORMAT_R16G16B16A16_FLOAT;
+            texture = resourceManager.createStorageReadTexture(meta, convertedFormat, SDL_GPU_TEXTUREUSAGE_COLOR_TARGET);
         }
         if (texture == 0L) {
             // On failure the map entry and write tracking are dropped, so nothing keeps a stale
