@@ -312,7 +312,7 @@ public final class GLSMBlend {
         final GLContextState glCtx = GLStateManager.ctx();
         // Exit-capture is notified before the record check, so list compilation is reported as
         // well.
-        glCtx.exitCapture.writeDepthColor(22);
+        glCtx.exitCapture.writeDepthColor(ExitStateCapture.COLOR_MASK);
         final DisplayListManager.RecordMode mode = DisplayListManager.getRecordMode();
         if (mode != DisplayListManager.RecordMode.NONE) {
             DisplayListManager.recordColorMask(red, green, blue, alpha);

@@ -472,7 +472,7 @@ public final class GLSMRasterizer {
     public static void glShadeModel(int mode) {
         GLContextState ctx = GLStateManager.ctx();
         // Shade model is stored in state only; no backend call is made.
-        ctx.exitCapture.write(25);
+        ctx.exitCapture.write(ExitStateCapture.SHADE_MODEL);
         RecordMode recordMode = DisplayListManager.getRecordMode();
         if (recordMode != RecordMode.NONE) {
             DisplayListManager.recordShadeModel(mode);
@@ -533,7 +533,7 @@ public final class GLSMRasterizer {
 
     public static void glCullFace(int mode) {
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(23);
+        ctx.exitCapture.write(ExitStateCapture.CULL_FACE);
         RecordMode recordMode = DisplayListManager.getRecordMode();
         if (recordMode != RecordMode.NONE) {
             DisplayListManager.recordCullFace(mode);
@@ -549,7 +549,7 @@ public final class GLSMRasterizer {
 
     public static void glFrontFace(int mode) {
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(24);
+        ctx.exitCapture.write(ExitStateCapture.FRONT_FACE);
         RecordMode recordMode = DisplayListManager.getRecordMode();
         if (recordMode != RecordMode.NONE) {
             DisplayListManager.recordFrontFace(mode);
@@ -672,7 +672,7 @@ public final class GLSMRasterizer {
 
     public static void glPolygonOffset(float factor, float units) {
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(30);
+        ctx.exitCapture.write(ExitStateCapture.OFFSET_VALUES);
         RecordMode mode = DisplayListManager.getRecordMode();
         if (mode != RecordMode.NONE) {
             DisplayListManager.recordPolygonOffset(factor, units);
@@ -711,7 +711,7 @@ public final class GLSMRasterizer {
             throw DisplayListManager.unsupportedInList("glPolygonOffsetClamp");
         }
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(30);
+        ctx.exitCapture.write(ExitStateCapture.OFFSET_VALUES);
 
         boolean caching = GLStateManager.isCachingEnabled();
         if (!caching || ctx.polygonState.getOffsetFactor() != factor
