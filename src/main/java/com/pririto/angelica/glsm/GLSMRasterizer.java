@@ -24,7 +24,6 @@ import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 
 import xyz.wagyourtail.jvmdg.j21.stub.java_base.J_L_Math;
-import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_N_Buffer;
 
 /**
  * Rasterization state: polygon offset/modes, culling, shade model, line stipple, hint, viewport/scissor/line/point,
@@ -206,7 +205,7 @@ public final class GLSMRasterizer {
     static void probePointSizeRange(GLContextState glCtx) {
         FloatBuffer range = glCtx.queryScratch;
         // The scratch buffer is shared, so it is cleared before the queries write into it.
-        range = (FloatBuffer) J_N_Buffer.clear(range);
+        range.clear();
         float smooth = 0.0f;
         // Under GLES the smooth value stays 0, so the aliased maximum decides maxPointSize.
         if (!RenderSystem.isGLES()) {
