@@ -698,9 +698,6 @@ public final class GLSMVertexInput {
      */
     private static void interleavedArrays(int format, int stride, long pointer, ByteBuffer base) {
         GLStateManager.rejectExitCapture();
-        // These locals are assigned but never read.
-        int f = 4;
-        int c = 4;
         boolean tflag = false;
         boolean cflag = false;
         boolean nflag = false;
