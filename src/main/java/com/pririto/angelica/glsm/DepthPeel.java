@@ -85,12 +85,11 @@ public final class DepthPeel {
     }
 
     public static int shaderMode() {
-        int mode = switch (pass) {
+        return switch (pass) {
             case DEPTH -> PASS_DEPTH | (unbounded ? UNBOUNDED : 0);
             case COLOR -> PASS_COLOR;
             default -> PASS_REST;
         };
-        return mode;
     }
 
     /**
