@@ -108,7 +108,7 @@ final class LegacyQueries {
     static int count(int desc)  { return (desc >> COUNT_SHIFT) + 1; }
 
     /** Normalized float to int: 2147483647 * f. */
-    static int floatToInt(float f) { return (int) (2147483647D * (double) f); }
+    static int floatToInt(float f) { return (int) (2147483647D * f); }
 
     /** Rounds to the nearest int, halves away from zero. */
     static int lround(float f) {
