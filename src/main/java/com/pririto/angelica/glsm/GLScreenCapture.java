@@ -25,9 +25,9 @@ public final class GLScreenCapture extends ScreenCapture {
      * One texture, framebuffer and pixel-pack buffer per capture slot; 0 means the slot has not
      * been created yet, and slot indices must be 0 to 4.
      */
-    private final int[] textures = new int[5];
-    private final int[] framebuffers = new int[5];
-    private final int[] buffers = new int[5];
+    private final int[] textures = new int[RING];
+    private final int[] framebuffers = new int[RING];
+    private final int[] buffers = new int[RING];
 
     public GLScreenCapture(int width, int height) { super(width, height); }
 
