@@ -15,7 +15,7 @@ import org.lwjgl.system.MemoryUtil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11 screen capture and J12 deferred texture deletion, on a real GL context. */
+/** Screen capture and deferred texture deletion, on a real GL context. */
 class CaptureAndTextureLifetimeTest {
     private static final int GREEN = 0xFF00FF00, RED = 0xFF0000FF; // RGBA bytes read as a little-endian int
     private GLTestContext gl;

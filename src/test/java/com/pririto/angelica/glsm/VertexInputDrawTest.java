@@ -11,7 +11,7 @@ import org.lwjgl.opengl.GL20;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J9 vertex input and draw path: client arrays and buffer pointers as the application sets them. */
+/** Vertex input and draw path: client arrays and buffer pointers as the application sets them. */
 class VertexInputDrawTest {
     private static int pixel(int x, int y) {
         final ByteBuffer out = BufferUtils.createByteBuffer(4);
