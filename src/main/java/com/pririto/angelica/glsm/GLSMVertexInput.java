@@ -11,6 +11,10 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL15;
+
 import static com.gtnewhorizon.gtnhlib.bytebuf.MemoryUtilities.memAddress;
 import static com.gtnewhorizon.gtnhlib.bytebuf.MemoryUtilities.memByteBuffer;
 import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
@@ -122,47 +126,47 @@ public final class GLSMVertexInput {
         // fog coordinate, 5 index, 6 edge flag, and 7 plus the client texture unit for texcoords.
         // The same numbering must hold in clientStateToConventional and in the pointer setters.
         return switch (pname) {
-            case 32890 -> FIELD_SIZE;
+            case GL11.GL_VERTEX_ARRAY_SIZE -> FIELD_SIZE;
             // FIELD_SIZE is 0, so the slot number alone is the whole key. Slot 0 with FIELD_SIZE
             // gives key 0, which is distinct from the -1 "not handled" result.
-            case 32897 -> 2;
-            case 33882 -> 3;
-            case 32904 -> texCoordConventional(glCtx) | FIELD_SIZE;
+            case GL11.GL_COLOR_ARRAY_SIZE -> 2;
+            case GL14.GL_SECONDARY_COLOR_ARRAY_SIZE -> 3;
+            case GL11.GL_TEXTURE_COORD_ARRAY_SIZE -> texCoordConventional(glCtx) | FIELD_SIZE;
 
-            case 32891 -> FIELD_TYPE;
-            case 32894 -> 1 | FIELD_TYPE;
-            case 32898 -> 2 | FIELD_TYPE;
-            case 33883 -> 3 | FIELD_TYPE;
-            case 33876 -> 4 | FIELD_TYPE;
-            case 32901 -> 5 | FIELD_TYPE;
-            case 32905 -> texCoordConventional(glCtx) | FIELD_TYPE;
+            case GL11.GL_VERTEX_ARRAY_TYPE -> FIELD_TYPE;
+            case GL11.GL_NORMAL_ARRAY_TYPE -> 1 | FIELD_TYPE;
+            case GL11.GL_COLOR_ARRAY_TYPE -> 2 | FIELD_TYPE;
+            case GL14.GL_SECONDARY_COLOR_ARRAY_TYPE -> 3 | FIELD_TYPE;
+            case GL14.GL_FOG_COORDINATE_ARRAY_TYPE -> 4 | FIELD_TYPE;
+            case GL11.GL_INDEX_ARRAY_TYPE -> 5 | FIELD_TYPE;
+            case GL11.GL_TEXTURE_COORD_ARRAY_TYPE -> texCoordConventional(glCtx) | FIELD_TYPE;
 
-            case 32892 -> FIELD_STRIDE;
-            case 32895 -> 1 | FIELD_STRIDE;
-            case 32899 -> 2 | FIELD_STRIDE;
-            case 33884 -> 3 | FIELD_STRIDE;
-            case 33877 -> 4 | FIELD_STRIDE;
-            case 32902 -> 5 | FIELD_STRIDE;
-            case 32908 -> 6 | FIELD_STRIDE;
-            case 32906 -> texCoordConventional(glCtx) | FIELD_STRIDE;
+            case GL11.GL_VERTEX_ARRAY_STRIDE -> FIELD_STRIDE;
+            case GL11.GL_NORMAL_ARRAY_STRIDE -> 1 | FIELD_STRIDE;
+            case GL11.GL_COLOR_ARRAY_STRIDE -> 2 | FIELD_STRIDE;
+            case GL14.GL_SECONDARY_COLOR_ARRAY_STRIDE -> 3 | FIELD_STRIDE;
+            case GL14.GL_FOG_COORDINATE_ARRAY_STRIDE -> 4 | FIELD_STRIDE;
+            case GL11.GL_INDEX_ARRAY_STRIDE -> 5 | FIELD_STRIDE;
+            case GL11.GL_EDGE_FLAG_ARRAY_STRIDE -> 6 | FIELD_STRIDE;
+            case GL11.GL_TEXTURE_COORD_ARRAY_STRIDE -> texCoordConventional(glCtx) | FIELD_STRIDE;
 
-            case 34966 -> FIELD_BINDING;             // VERTEX_ARRAY_BUFFER_BINDING
-            case 34967 -> 1 | FIELD_BINDING;
-            case 34968 -> 2 | FIELD_BINDING;        // COLOR_ARRAY_BUFFER_BINDING
-            case 34972 -> 3 | FIELD_BINDING;
-            case 34973 -> 4 | FIELD_BINDING;
-            case 34969 -> 5 | FIELD_BINDING;
-            case 34971 -> 6 | FIELD_BINDING;        // EDGE_FLAG_ARRAY_BUFFER_BINDING
-            case 34970 -> texCoordConventional(glCtx) | FIELD_BINDING;
+            case GL15.GL_VERTEX_ARRAY_BUFFER_BINDING -> FIELD_BINDING;
+            case GL15.GL_NORMAL_ARRAY_BUFFER_BINDING -> 1 | FIELD_BINDING;
+            case GL15.GL_COLOR_ARRAY_BUFFER_BINDING -> 2 | FIELD_BINDING;
+            case GL15.GL_SECONDARY_COLOR_ARRAY_BUFFER_BINDING -> 3 | FIELD_BINDING;
+            case GL15.GL_FOG_COORDINATE_ARRAY_BUFFER_BINDING -> 4 | FIELD_BINDING;
+            case GL15.GL_INDEX_ARRAY_BUFFER_BINDING -> 5 | FIELD_BINDING;
+            case GL15.GL_EDGE_FLAG_ARRAY_BUFFER_BINDING -> 6 | FIELD_BINDING;
+            case GL15.GL_TEXTURE_COORD_ARRAY_BUFFER_BINDING -> texCoordConventional(glCtx) | FIELD_BINDING;
 
-            case 32910 -> FIELD_POINTER;
-            case 32911 -> 1 | FIELD_POINTER;
-            case 32912 -> 2 | FIELD_POINTER;
-            case 33885 -> 3 | FIELD_POINTER;
-            case 33878 -> 4 | FIELD_POINTER;
-            case 32913 -> 5 | FIELD_POINTER;
-            case 32915 -> 6 | FIELD_POINTER;        // EDGE_FLAG_ARRAY_POINTER
-            case 32914 -> texCoordConventional(glCtx) | FIELD_POINTER;
+            case GL11.GL_VERTEX_ARRAY_POINTER -> FIELD_POINTER;
+            case GL11.GL_NORMAL_ARRAY_POINTER -> 1 | FIELD_POINTER;
+            case GL11.GL_COLOR_ARRAY_POINTER -> 2 | FIELD_POINTER;
+            case GL14.GL_SECONDARY_COLOR_ARRAY_POINTER -> 3 | FIELD_POINTER;
+            case GL14.GL_FOG_COORDINATE_ARRAY_POINTER -> 4 | FIELD_POINTER;
+            case GL11.GL_INDEX_ARRAY_POINTER -> 5 | FIELD_POINTER;
+            case GL11.GL_EDGE_FLAG_ARRAY_POINTER -> 6 | FIELD_POINTER;
+            case GL11.GL_TEXTURE_COORD_ARRAY_POINTER -> texCoordConventional(glCtx) | FIELD_POINTER;
             default -> -1;
         };
     }
@@ -184,7 +188,7 @@ public final class GLSMVertexInput {
         return switch (key & ~0xFF) {
             // An unset secondary-color slot reports size 3. Every other unset slot reports size 4.
             case FIELD_SIZE -> specified ? a.size : (conv == 3 ? 3 : 4);
-            case FIELD_TYPE -> specified ? a.type : 5126;
+            case FIELD_TYPE -> specified ? a.type : GL11.GL_FLOAT;
             case FIELD_STRIDE -> specified ? a.stride : 0;
             // Anything above FIELD_STRIDE lands here, including FIELD_POINTER. Callers must route
             // pointer queries to glGetPointer instead.
@@ -217,22 +221,22 @@ public final class GLSMVertexInput {
     }
 
     public static void glEdgeFlagPointer(int stride, ByteBuffer pointer) {
-        ffpClientArrayPointer(6, 1, 5121, false,
+        ffpClientArrayPointer(6, 1, GL11.GL_UNSIGNED_BYTE, false,
             stride, pointer);
     }
 
     public static void glEdgeFlagPointer(int stride, long pointer_buffer_offset) {
-        ffpClientArrayPointer(6, 1, 5121, false,
+        ffpClientArrayPointer(6, 1, GL11.GL_UNSIGNED_BYTE, false,
             stride, pointer_buffer_offset);
     }
 
     public static void glFogCoordPointer(int stride, FloatBuffer data) {
-        ffpClientArrayPointer(4, 1, 5126, false,
+        ffpClientArrayPointer(4, 1, GL11.GL_FLOAT, false,
             stride, memByteBuffer(data));
     }
 
     public static void glFogCoordPointer(int stride, DoubleBuffer data) {
-        ffpClientArrayPointer(4, 1, 5130, false,
+        ffpClientArrayPointer(4, 1, GL11.GL_DOUBLE, false,
             stride, memByteBuffer(data));
     }
 
@@ -243,18 +247,17 @@ public final class GLSMVertexInput {
 
     public static void glSecondaryColorPointer(int size, int stride, FloatBuffer data) {
         // Secondary colors are always passed as normalized, whatever their type.
-        ffpClientArrayPointer(3, size, 5126, true,
+        ffpClientArrayPointer(3, size, GL11.GL_FLOAT, true,
             stride, memByteBuffer(data));
     }
 
     public static void glSecondaryColorPointer(int size, int stride, DoubleBuffer data) {
-        ffpClientArrayPointer(3, size, 5130, true,
+        ffpClientArrayPointer(3, size, GL11.GL_DOUBLE, true,
             stride, memByteBuffer(data));
     }
 
     public static void glSecondaryColorPointer(int size, boolean unsigned, int stride, ByteBuffer data) {
-        // The unsigned flag picks the byte type: 5121 for unsigned byte, 5120 for signed byte.
-        final int type = unsigned ? 5121 : 5120;
+        final int type = unsigned ? GL11.GL_UNSIGNED_BYTE : GL11.GL_BYTE;
         ffpClientArrayPointer(3, size, type, true,
             stride, data);
     }
@@ -278,7 +281,7 @@ public final class GLSMVertexInput {
         if (a.size != 0 && a.vboId != 0 && vaos.isBufferLive(a)) {
             // Binding the attribute's own VBO is needed because glVertexAttribPointer reads its
             // offset against the current GL_ARRAY_BUFFER.
-            if (glCtx.boundVBO != a.vboId) GLSMBuffers.glBindBuffer(34962, a.vboId);
+            if (glCtx.boundVBO != a.vboId) GLSMBuffers.glBindBuffer(GL15.GL_ARRAY_BUFFER, a.vboId);
             if (a.integer) RENDER_BACKEND.vertexAttribIPointer(index, a.size, a.type, a.stride, a.offset);
             else RENDER_BACKEND.vertexAttribPointer(index, a.size, a.type, a.normalized, a.stride, a.offset);
         }
@@ -292,26 +295,26 @@ public final class GLSMVertexInput {
         // and the caller's binding must survive.
         final int savedVBO = glCtx.boundVBO;
         pointAttrib(glCtx, index);
-        if (glCtx.boundVBO != savedVBO) GLSMBuffers.glBindBuffer(34962, savedVBO);
+        if (glCtx.boundVBO != savedVBO) GLSMBuffers.glBindBuffer(GL15.GL_ARRAY_BUFFER, savedVBO);
     }
 
     public static void glVertexPointer(int size, int stride, IntBuffer pointer) {
         // The typed overloads forward to the ByteBuffer form with the matching type enum, so
         // validation runs once, there.
-        glVertexPointer(size, 5124, stride, memByteBuffer(pointer));
+        glVertexPointer(size, GL11.GL_INT, stride, memByteBuffer(pointer));
     }
 
     public static void glVertexPointer(int size, int stride, ShortBuffer pointer) {
-        glVertexPointer(size, 5122, stride, memByteBuffer(pointer));
+        glVertexPointer(size, GL11.GL_SHORT, stride, memByteBuffer(pointer));
     }
 
     public static void glVertexPointer(int size, int stride, FloatBuffer pointer) {
-        ffpClientArrayPointer(0, size, 5126, false,
+        ffpClientArrayPointer(0, size, GL11.GL_FLOAT, false,
             stride, memByteBuffer(pointer));
     }
 
     public static void glVertexPointer(int size, int stride, DoubleBuffer pointer) {
-        ffpClientArrayPointer(0, size, 5130, false,
+        ffpClientArrayPointer(0, size, GL11.GL_DOUBLE, false,
             stride, memByteBuffer(pointer));
     }
 
@@ -328,12 +331,12 @@ public final class GLSMVertexInput {
     public static void glColorPointer(int size, int stride, FloatBuffer pointer) {
         // The normalized flag for color comes from the vertex-format usage, so it matches the flag
         // used in interleaved arrays.
-        ffpClientArrayPointer(2, size, 5126,
+        ffpClientArrayPointer(2, size, GL11.GL_FLOAT,
             VertexFormatElement.Usage.COLOR.isNormalized(), stride, memByteBuffer(pointer));
     }
 
     public static void glColorPointer(int size, int stride, DoubleBuffer pointer) {
-        ffpClientArrayPointer(2, size, 5130,
+        ffpClientArrayPointer(2, size, GL11.GL_DOUBLE,
             VertexFormatElement.Usage.COLOR.isNormalized(), stride, memByteBuffer(pointer));
     }
 
@@ -343,7 +346,7 @@ public final class GLSMVertexInput {
     }
 
     public static void glColorPointer(int size, boolean unsigned, int stride, ByteBuffer pointer) {
-        final int type = unsigned ? 5121 : 5120;
+        final int type = unsigned ? GL11.GL_UNSIGNED_BYTE : GL11.GL_BYTE;
         ffpClientArrayPointer(2, size, type,
             VertexFormatElement.Usage.COLOR.isNormalized(), stride, pointer);
     }
@@ -354,19 +357,19 @@ public final class GLSMVertexInput {
     }
 
     public static void glNormalPointer(int stride, FloatBuffer pointer) {
-        glNormalPointer(5126, stride, pointer);
+        glNormalPointer(GL11.GL_FLOAT, stride, pointer);
     }
 
     public static void glNormalPointer(int stride, ByteBuffer pointer) {
-        glNormalPointer(5120, stride, pointer);
+        glNormalPointer(GL11.GL_BYTE, stride, pointer);
     }
 
     public static void glNormalPointer(int stride, IntBuffer pointer) {
-        glNormalPointer(5124, stride, pointer);
+        glNormalPointer(GL11.GL_INT, stride, pointer);
     }
 
     public static void glNormalPointer(int stride, DoubleBuffer pointer) {
-        glNormalPointer(5130, stride, pointer);
+        glNormalPointer(GL11.GL_DOUBLE, stride, pointer);
     }
 
     public static void glNormalPointer(int type, int stride, ByteBuffer pointer) {
@@ -376,22 +379,22 @@ public final class GLSMVertexInput {
     }
 
     public static void glNormalPointer(int type, int stride, FloatBuffer pointer) {
-        ffpClientArrayPointer(1, 3, 5126,
+        ffpClientArrayPointer(1, 3, GL11.GL_FLOAT,
             VertexFormatElement.Usage.NORMAL.isNormalized(), stride, memByteBuffer(pointer));
     }
 
     public static void glNormalPointer(int type, int stride, ShortBuffer pointer) {
-        ffpClientArrayPointer(1, 3, 5122,
+        ffpClientArrayPointer(1, 3, GL11.GL_SHORT,
             VertexFormatElement.Usage.NORMAL.isNormalized(), stride, memByteBuffer(pointer));
     }
 
     public static void glNormalPointer(int type, int stride, IntBuffer pointer) {
-        ffpClientArrayPointer(1, 3, 5124,
+        ffpClientArrayPointer(1, 3, GL11.GL_INT,
             VertexFormatElement.Usage.NORMAL.isNormalized(), stride, memByteBuffer(pointer));
     }
 
     public static void glNormalPointer(int type, int stride, DoubleBuffer pointer) {
-        ffpClientArrayPointer(1, 3, 5130,
+        ffpClientArrayPointer(1, 3, GL11.GL_DOUBLE,
             VertexFormatElement.Usage.NORMAL.isNormalized(), stride, memByteBuffer(pointer));
     }
 
@@ -408,38 +411,38 @@ public final class GLSMVertexInput {
     }
 
     public static void glTexCoordPointer(int size, int stride, FloatBuffer pointer) {
-        glTexCoordPointer(size, 5126, stride, pointer);
+        glTexCoordPointer(size, GL11.GL_FLOAT, stride, pointer);
     }
 
     public static void glTexCoordPointer(int size, int stride, IntBuffer pointer) {
-        glTexCoordPointer(size, 5124, stride, pointer);
+        glTexCoordPointer(size, GL11.GL_INT, stride, pointer);
     }
 
     public static void glTexCoordPointer(int size, int stride, ShortBuffer pointer) {
-        glTexCoordPointer(size, 5122, stride, pointer);
+        glTexCoordPointer(size, GL11.GL_SHORT, stride, pointer);
     }
 
     public static void glTexCoordPointer(int size, int stride, DoubleBuffer pointer) {
-        glTexCoordPointer(size, 5130, stride, pointer);
+        glTexCoordPointer(size, GL11.GL_DOUBLE, stride, pointer);
     }
 
     public static void glTexCoordPointer(int size, int type, int stride, FloatBuffer pointer) {
-        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, 5126,
+        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, GL11.GL_FLOAT,
             false, stride, memByteBuffer(pointer));
     }
 
     public static void glTexCoordPointer(int size, int type, int stride, ShortBuffer pointer) {
-        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, 5122,
+        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, GL11.GL_SHORT,
             false, stride, memByteBuffer(pointer));
     }
 
     public static void glTexCoordPointer(int size, int type, int stride, IntBuffer pointer) {
-        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, 5124,
+        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, GL11.GL_INT,
             false, stride, memByteBuffer(pointer));
     }
 
     public static void glTexCoordPointer(int size, int type, int stride, DoubleBuffer pointer) {
-        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, 5130,
+        ffpClientArrayPointer(texCoordConventional(GLStateManager.ctx()), size, GL11.GL_DOUBLE,
             false, stride, memByteBuffer(pointer));
     }
 
@@ -520,7 +523,7 @@ public final class GLSMVertexInput {
 
     public static void glVertexAttribPointer(int index, int size, boolean normalized,
                                              int stride, FloatBuffer pointer) {
-        glVertexAttribPointer(index, size, 5126, normalized, stride, pointer);
+        glVertexAttribPointer(index, size, GL11.GL_FLOAT, normalized, stride, pointer);
     }
 
     public static void glVertexAttribPointer(int index, int size, int type,
@@ -643,16 +646,16 @@ public final class GLSMVertexInput {
     /** Maps a client-state cap to its conventional slot, or {@code -1} when it is not one. */
     static int clientStateToConventional(GLContextState glCtx, int cap) {
         return switch (cap) {
-            case 32884 -> 0;
-            case 32885 -> 1;
-            case 32886 -> 2;
-            case 33886 -> 3;
-            case 33879 -> 4;
-            case 32887 -> 5;
-            case 32889 -> 6;
+            case GL11.GL_VERTEX_ARRAY -> 0;
+            case GL11.GL_NORMAL_ARRAY -> 1;
+            case GL11.GL_COLOR_ARRAY -> 2;
+            case GL14.GL_SECONDARY_COLOR_ARRAY -> 3;
+            case GL14.GL_FOG_COORDINATE_ARRAY -> 4;
+            case GL11.GL_INDEX_ARRAY -> 5;
+            case GL11.GL_EDGE_FLAG_ARRAY -> 6;
             // The texcoord cap resolves through the active client texture unit, so the same cap
             // toggles a different slot after a unit change.
-            case 32888 -> texCoordConventional(glCtx);
+            case GL11.GL_TEXTURE_COORD_ARRAY -> texCoordConventional(glCtx);
             default -> -1;
         };
     }
@@ -711,41 +714,41 @@ public final class GLSMVertexInput {
         int voffset = 0;
         int defstride;
         switch (format) {
-            case 10784: // GL_V2F
+            case GL11.GL_V2F:
                 vcomps = 2;
                 defstride = 8;
                 break;
-            case 10785: // GL_V3F
+            case GL11.GL_V3F:
                 vcomps = 3;
                 defstride = 12;
                 break;
-            case 10786: // GL_C4UB_V2F
+            case GL11.GL_C4UB_V2F:
                 cflag = true;
                 ccomps = 4;
                 vcomps = 2;
-                ctype = 5121;
+                ctype = GL11.GL_UNSIGNED_BYTE;
                 voffset = 4;
                 defstride = 12;
                 break;
             // Four unsigned bytes of color come first, so the vertex starts at offset 4. The
             // stride is 4 + 3 × 4 = 16.
-            case 10787: // GL_C4UB_V3F
+            case GL11.GL_C4UB_V3F:
                 cflag = true;
                 ccomps = 4;
                 vcomps = 3;
-                ctype = 5121;
+                ctype = GL11.GL_UNSIGNED_BYTE;
                 voffset = 4;
                 defstride = 16;
                 break;
-            case 10788: // GL_C3F_V3F
+            case GL11.GL_C3F_V3F:
                 cflag = true;
                 ccomps = 3;
                 vcomps = 3;
-                ctype = 5126;
+                ctype = GL11.GL_FLOAT;
                 voffset = 12;
                 defstride = 24;
                 break;
-            case 10789: // GL_N3F_V3F
+            case GL11.GL_N3F_V3F:
                 nflag = true;
                 vcomps = 3;
                 voffset = 12;
@@ -753,53 +756,53 @@ public final class GLSMVertexInput {
                 break;
             // The offsets are 4 color floats at 0, 3 normal floats at 16 and 3 vertex floats at
             // 28. The stride is 28 + 12 = 40.
-            case 10790: // GL_C4F_N3F_V3F
+            case GL11.GL_C4F_N3F_V3F:
                 cflag = true;
                 nflag = true;
                 ccomps = 4;
                 vcomps = 3;
-                ctype = 5126;
+                ctype = GL11.GL_FLOAT;
                 noffset = 16;
                 voffset = 28;
                 defstride = 40;
                 break;
-            case 10791: // GL_T2F_V3F
+            case GL11.GL_T2F_V3F:
                 tflag = true;
                 tcomps = 2;
                 vcomps = 3;
                 voffset = 8;
                 defstride = 20;
                 break;
-            case 10792: // GL_T4F_V4F
+            case GL11.GL_T4F_V4F:
                 tflag = true;
                 tcomps = 4;
                 vcomps = 4;
                 voffset = 16;
                 defstride = 32;
                 break;
-            case 10793: // GL_T2F_C4UB_V3F
+            case GL11.GL_T2F_C4UB_V3F:
                 tflag = true;
                 cflag = true;
                 tcomps = 2;
                 ccomps = 4;
                 vcomps = 3;
-                ctype = 5121;
+                ctype = GL11.GL_UNSIGNED_BYTE;
                 coffset = 8;
                 voffset = 12;
                 defstride = 24;
                 break;
-            case 10794: // GL_T2F_C3F_V3F
+            case GL11.GL_T2F_C3F_V3F:
                 tflag = true;
                 cflag = true;
                 tcomps = 2;
                 ccomps = 3;
                 vcomps = 3;
-                ctype = 5126;
+                ctype = GL11.GL_FLOAT;
                 coffset = 8;
                 voffset = 20;
                 defstride = 32;
                 break;
-            case 10795: // GL_T2F_N3F_V3F
+            case GL11.GL_T2F_N3F_V3F:
                 tflag = true;
                 nflag = true;
                 tcomps = 2;
@@ -808,14 +811,14 @@ public final class GLSMVertexInput {
                 voffset = 20;
                 defstride = 32;
                 break;
-            case 10796: // GL_T2F_C4F_N3F_V3F
+            case GL11.GL_T2F_C4F_N3F_V3F:
                 tflag = true;
                 cflag = true;
                 nflag = true;
                 tcomps = 2;
                 ccomps = 4;
                 vcomps = 3;
-                ctype = 5126;
+                ctype = GL11.GL_FLOAT;
                 coffset = 8;
                 noffset = 24;
                 voffset = 36;
@@ -823,14 +826,14 @@ public final class GLSMVertexInput {
                 break;
             // The offsets are 4 texcoord floats at 0, color at 16, normal at 32 and 4 vertex
             // floats at 44. The stride is 44 + 16 = 60.
-            case 10797: // GL_T4F_C4F_N3F_V4F
+            case GL11.GL_T4F_C4F_N3F_V4F:
                 tflag = true;
                 cflag = true;
                 nflag = true;
                 tcomps = 4;
                 ccomps = 4;
                 vcomps = 4;
-                ctype = 5126;
+                ctype = GL11.GL_FLOAT;
                 coffset = 16;
                 noffset = 32;
                 voffset = 44;
@@ -845,32 +848,32 @@ public final class GLSMVertexInput {
         // Components absent from the format are disabled rather than left alone, so no array from
         // an earlier call stays enabled with stale pointers.
         if (tflag) {
-            glEnableClientState(32888);
-            interleavedPointer(texCoordConventional(GLStateManager.ctx()), tcomps, 5126, false, stride, pointer, base, 0);
+            glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+            interleavedPointer(texCoordConventional(GLStateManager.ctx()), tcomps, GL11.GL_FLOAT, false, stride, pointer, base, 0);
         } else {
-            glDisableClientState(32888);
+            glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
         }
         if (cflag) {
-            glEnableClientState(32886);
+            glEnableClientState(GL11.GL_COLOR_ARRAY);
             interleavedPointer(2, ccomps, ctype, VertexFormatElement.Usage.COLOR.isNormalized(), stride, pointer, base, coffset);
         } else {
-            glDisableClientState(32886);
+            glDisableClientState(GL11.GL_COLOR_ARRAY);
         }
         if (nflag) {
-            glEnableClientState(32885);
-            interleavedPointer(1, 3, 5126, VertexFormatElement.Usage.NORMAL.isNormalized(), stride, pointer, base, noffset);
+            glEnableClientState(GL11.GL_NORMAL_ARRAY);
+            interleavedPointer(1, 3, GL11.GL_FLOAT, VertexFormatElement.Usage.NORMAL.isNormalized(), stride, pointer, base, noffset);
         } else {
-            glDisableClientState(32885);
+            glDisableClientState(GL11.GL_NORMAL_ARRAY);
         }
         // Arrays no interleaved format holds are disabled: secondary color, fog coordinate, index
         // and edge flag.
-        glDisableClientState(33886);
-        glDisableClientState(33879);
-        glDisableClientState(32887);
-        glDisableClientState(32889);
+        glDisableClientState(GL14.GL_SECONDARY_COLOR_ARRAY);
+        glDisableClientState(GL14.GL_FOG_COORDINATE_ARRAY);
+        glDisableClientState(GL11.GL_INDEX_ARRAY);
+        glDisableClientState(GL11.GL_EDGE_FLAG_ARRAY);
         // The vertex array is present in every format, so it is always enabled and pointed last.
-        glEnableClientState(32884);
-        interleavedPointer(0, vcomps, 5126, false, stride, pointer, base, voffset);
+        glEnableClientState(GL11.GL_VERTEX_ARRAY);
+        interleavedPointer(0, vcomps, GL11.GL_FLOAT, false, stride, pointer, base, voffset);
     }
 
     public static void glInterleavedArrays(int format, int stride, ByteBuffer pointer) {
