@@ -12,6 +12,18 @@ import java.nio.IntBuffer;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL21;
+import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL33;
+import org.lwjgl.opengl.GL42;
+import org.lwjgl.opengl.GL43;
 
 /**
  * Cached state queries. Most queries return the Java-side shadow; capability
@@ -34,86 +46,86 @@ public final class GLSMQueries {
             return BackendManager.RENDER_BACKEND.getBoolean(pname);
         }
         // GL_CLIP_PLANE0 .. GL_CLIP_PLANE7
-        if (pname >= 12288 && pname < 12296) {
-            return glCtx.clipPlaneStates[pname - 12288].isEnabled();
+        if (pname >= GL11.GL_CLIP_PLANE0 && pname < GL11.GL_CLIP_PLANE0 + 8) {
+            return glCtx.clipPlaneStates[pname - GL11.GL_CLIP_PLANE0].isEnabled();
         }
         return switch (pname) {
-            case 2832 -> glCtx.pointSmoothState.isEnabled();       // GL_POINT_SMOOTH
-            case 2848 -> glCtx.lineSmoothState.isEnabled();        // GL_LINE_SMOOTH
-            case 2852 -> glCtx.lineStippleState.isEnabled();       // GL_LINE_STIPPLE
-            case 2881 -> glCtx.polygonSmoothState.isEnabled();     // GL_POLYGON_SMOOTH
-            case 2882 -> glCtx.polygonStippleState.isEnabled();    // GL_POLYGON_STIPPLE
-            case 2883 -> glCtx.edgeFlagState.isEnabled();          // GL_EDGE_FLAG
-            case 2884 -> glCtx.cullState.isEnabled();              // GL_CULL_FACE
-            case 2896 -> glCtx.lightingState.isEnabled();          // GL_LIGHTING
+            case GL11.GL_POINT_SMOOTH -> glCtx.pointSmoothState.isEnabled();
+            case GL11.GL_LINE_SMOOTH -> glCtx.lineSmoothState.isEnabled();
+            case GL11.GL_LINE_STIPPLE -> glCtx.lineStippleState.isEnabled();
+            case GL11.GL_POLYGON_SMOOTH -> glCtx.polygonSmoothState.isEnabled();
+            case GL11.GL_POLYGON_STIPPLE -> glCtx.polygonStippleState.isEnabled();
+            case GL11.GL_EDGE_FLAG -> glCtx.edgeFlagState.isEnabled();
+            case GL11.GL_CULL_FACE -> glCtx.cullState.isEnabled();
+            case GL11.GL_LIGHTING -> glCtx.lightingState.isEnabled();
             // Light model flags are stored as floats; any nonzero value reads as true.
-            case 2897 -> glCtx.lightModel.localViewer != 0.0F;     // GL_LIGHT_MODEL_LOCAL_VIEWER
-            case 2898 -> glCtx.lightModel.twoSide != 0.0F;         // GL_LIGHT_MODEL_TWO_SIDE
-            case 2903 -> glCtx.colorMaterial.isEnabled();          // GL_COLOR_MATERIAL
-            case 2912 -> glCtx.fogMode.isEnabled();                // GL_FOG
-            case 2929 -> glCtx.depthTest.isEnabled();              // GL_DEPTH_TEST
+            case GL11.GL_LIGHT_MODEL_LOCAL_VIEWER -> glCtx.lightModel.localViewer != 0.0F;
+            case GL11.GL_LIGHT_MODEL_TWO_SIDE -> glCtx.lightModel.twoSide != 0.0F;
+            case GL11.GL_COLOR_MATERIAL -> glCtx.colorMaterial.isEnabled();
+            case GL11.GL_FOG -> glCtx.fogMode.isEnabled();
+            case GL11.GL_DEPTH_TEST -> glCtx.depthTest.isEnabled();
             // The depth write mask is held as the depth state's enable flag. The integer query
             // reports it as 1 or 0.
-            case 2930 -> glCtx.depthState.isEnabled();             // GL_DEPTH_WRITEMASK
-            case 2960 -> glCtx.stencilTest.isEnabled();            // GL_STENCIL_TEST
-            case 2977 -> glCtx.normalizeState.isEnabled();         // GL_NORMALIZE
-            case 3008 -> glCtx.alphaTest.isEnabled();              // GL_ALPHA_TEST
-            case 3024 -> glCtx.ditherState.isEnabled();            // GL_DITHER
-            case 3042 -> glCtx.blendMode.isEnabled();              // GL_BLEND
-            case 3057 -> glCtx.indexLogicOpState.isEnabled();      // GL_INDEX_LOGIC_OP
-            case 3058 -> glCtx.colorLogicOpState.isEnabled();      // GL_COLOR_LOGIC_OP
-            case 3089 -> glCtx.scissorTest.isEnabled();            // GL_SCISSOR_TEST
+            case GL11.GL_DEPTH_WRITEMASK -> glCtx.depthState.isEnabled();
+            case GL11.GL_STENCIL_TEST -> glCtx.stencilTest.isEnabled();
+            case GL11.GL_NORMALIZE -> glCtx.normalizeState.isEnabled();
+            case GL11.GL_ALPHA_TEST -> glCtx.alphaTest.isEnabled();
+            case GL11.GL_DITHER -> glCtx.ditherState.isEnabled();
+            case GL11.GL_BLEND -> glCtx.blendMode.isEnabled();
+            case GL11.GL_INDEX_LOGIC_OP -> glCtx.indexLogicOpState.isEnabled();
+            case GL11.GL_COLOR_LOGIC_OP -> glCtx.colorLogicOpState.isEnabled();
+            case GL11.GL_SCISSOR_TEST -> glCtx.scissorTest.isEnabled();
             // Tex-gen enables are per texture unit, so they are read for the active unit only.
-            case 3168 -> glCtx.textures.getTexGenSStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_GEN_S
-            case 3169 -> glCtx.textures.getTexGenTStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_GEN_T
-            case 3170 -> glCtx.textures.getTexGenRStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_GEN_R
-            case 3171 -> glCtx.textures.getTexGenQStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_GEN_Q
-            case 3456 -> glCtx.autoNormalState.isEnabled();        // GL_AUTO_NORMAL
-            case 3472 -> glCtx.map1Color4State.isEnabled();
-            case 3473 -> glCtx.map1IndexState.isEnabled();
-            case 3474 -> glCtx.map1NormalState.isEnabled();
-            case 3475 -> glCtx.map1TextureCoord1State.isEnabled();
-            case 3476 -> glCtx.map1TextureCoord2State.isEnabled();
-            case 3477 -> glCtx.map1TextureCoord3State.isEnabled();
-            case 3478 -> glCtx.map1TextureCoord4State.isEnabled();
-            case 3479 -> glCtx.map1Vertex3State.isEnabled();
-            case 3480 -> glCtx.map1Vertex4State.isEnabled();
-            case 3504 -> glCtx.map2Color4State.isEnabled();
-            case 3505 -> glCtx.map2IndexState.isEnabled();
-            case 3506 -> glCtx.map2NormalState.isEnabled();
-            case 3507 -> glCtx.map2TextureCoord1State.isEnabled();
-            case 3508 -> glCtx.map2TextureCoord2State.isEnabled();
-            case 3509 -> glCtx.map2TextureCoord3State.isEnabled();
-            case 3510 -> glCtx.map2TextureCoord4State.isEnabled();
-            case 3511 -> glCtx.map2Vertex3State.isEnabled();
-            case 3512 -> glCtx.map2Vertex4State.isEnabled();
-            case 3552 -> glCtx.textures.getTexture1DStates(glCtx.activeTextureUnit.getValue()).isEnabled();    // GL_TEXTURE_1D
+            case GL11.GL_TEXTURE_GEN_S -> glCtx.textures.getTexGenSStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL11.GL_TEXTURE_GEN_T -> glCtx.textures.getTexGenTStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL11.GL_TEXTURE_GEN_R -> glCtx.textures.getTexGenRStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL11.GL_TEXTURE_GEN_Q -> glCtx.textures.getTexGenQStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL11.GL_AUTO_NORMAL -> glCtx.autoNormalState.isEnabled();
+            case GL11.GL_MAP1_COLOR_4 -> glCtx.map1Color4State.isEnabled();
+            case GL11.GL_MAP1_INDEX -> glCtx.map1IndexState.isEnabled();
+            case GL11.GL_MAP1_NORMAL -> glCtx.map1NormalState.isEnabled();
+            case GL11.GL_MAP1_TEXTURE_COORD_1 -> glCtx.map1TextureCoord1State.isEnabled();
+            case GL11.GL_MAP1_TEXTURE_COORD_2 -> glCtx.map1TextureCoord2State.isEnabled();
+            case GL11.GL_MAP1_TEXTURE_COORD_3 -> glCtx.map1TextureCoord3State.isEnabled();
+            case GL11.GL_MAP1_TEXTURE_COORD_4 -> glCtx.map1TextureCoord4State.isEnabled();
+            case GL11.GL_MAP1_VERTEX_3 -> glCtx.map1Vertex3State.isEnabled();
+            case GL11.GL_MAP1_VERTEX_4 -> glCtx.map1Vertex4State.isEnabled();
+            case GL11.GL_MAP2_COLOR_4 -> glCtx.map2Color4State.isEnabled();
+            case GL11.GL_MAP2_INDEX -> glCtx.map2IndexState.isEnabled();
+            case GL11.GL_MAP2_NORMAL -> glCtx.map2NormalState.isEnabled();
+            case GL11.GL_MAP2_TEXTURE_COORD_1 -> glCtx.map2TextureCoord1State.isEnabled();
+            case GL11.GL_MAP2_TEXTURE_COORD_2 -> glCtx.map2TextureCoord2State.isEnabled();
+            case GL11.GL_MAP2_TEXTURE_COORD_3 -> glCtx.map2TextureCoord3State.isEnabled();
+            case GL11.GL_MAP2_TEXTURE_COORD_4 -> glCtx.map2TextureCoord4State.isEnabled();
+            case GL11.GL_MAP2_VERTEX_3 -> glCtx.map2Vertex3State.isEnabled();
+            case GL11.GL_MAP2_VERTEX_4 -> glCtx.map2Vertex4State.isEnabled();
+            case GL11.GL_TEXTURE_1D -> glCtx.textures.getTexture1DStates(glCtx.activeTextureUnit.getValue()).isEnabled();
             // The 2D enable is tracked in the per-unit texture state of the active unit, as are
             // the other target enables.
-            case 3553 -> glCtx.textures.getTextureUnitStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_2D
-            case 10753 -> glCtx.polygonOffsetPointState.isEnabled();  // GL_POLYGON_OFFSET_POINT
-            case 10754 -> glCtx.polygonOffsetLineState.isEnabled();   // GL_POLYGON_OFFSET_LINE
+            case GL11.GL_TEXTURE_2D -> glCtx.textures.getTextureUnitStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL11.GL_POLYGON_OFFSET_POINT -> glCtx.polygonOffsetPointState.isEnabled();
+            case GL11.GL_POLYGON_OFFSET_LINE -> glCtx.polygonOffsetLineState.isEnabled();
             // GL_LIGHT0 .. GL_LIGHT7
-            case 16384 -> glCtx.lightStates[0].isEnabled();
-            case 16385 -> glCtx.lightStates[1].isEnabled();
-            case 16386 -> glCtx.lightStates[2].isEnabled();
-            case 16387 -> glCtx.lightStates[3].isEnabled();
-            case 16388 -> glCtx.lightStates[4].isEnabled();
-            case 16389 -> glCtx.lightStates[5].isEnabled();
-            case 16390 -> glCtx.lightStates[6].isEnabled();
-            case 16391 -> glCtx.lightStates[7].isEnabled();
-            case 32823 -> glCtx.polygonOffsetFillState.isEnabled();   // GL_POLYGON_OFFSET_FILL
-            case 32826 -> glCtx.rescaleNormalState.isEnabled();       // GL_RESCALE_NORMAL
-            case 32879 -> glCtx.textures.getTexture3DStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_3D
-            case 32925 -> glCtx.multisampleState.isEnabled();         // GL_MULTISAMPLE
-            case 32926 -> glCtx.sampleAlphaToCoverageState.isEnabled();  // GL_SAMPLE_ALPHA_TO_COVERAGE
-            case 32927 -> glCtx.sampleAlphaToOneState.isEnabled();    // GL_SAMPLE_ALPHA_TO_ONE
-            case 32928 -> glCtx.sampleCoverageState.isEnabled();      // GL_SAMPLE_COVERAGE
-            case 33880 -> glCtx.colorSumState.isEnabled();            // GL_COLOR_SUM
-            case 34067 -> glCtx.textures.getTextureCubeMapStates(glCtx.activeTextureUnit.getValue()).isEnabled();  // GL_TEXTURE_CUBE_MAP
-            case 34371 -> glCtx.vertexProgramTwoSideState.isEnabled();  // GL_VERTEX_PROGRAM_TWO_SIDE
-            case 34913 -> glCtx.pointSpriteState.isEnabled();         // GL_POINT_SPRITE
-            case 35977 -> glCtx.rasterizerDiscard.isEnabled();        // GL_RASTERIZER_DISCARD
+            case GL11.GL_LIGHT0 -> glCtx.lightStates[0].isEnabled();
+            case GL11.GL_LIGHT1 -> glCtx.lightStates[1].isEnabled();
+            case GL11.GL_LIGHT2 -> glCtx.lightStates[2].isEnabled();
+            case GL11.GL_LIGHT3 -> glCtx.lightStates[3].isEnabled();
+            case GL11.GL_LIGHT4 -> glCtx.lightStates[4].isEnabled();
+            case GL11.GL_LIGHT5 -> glCtx.lightStates[5].isEnabled();
+            case GL11.GL_LIGHT6 -> glCtx.lightStates[6].isEnabled();
+            case GL11.GL_LIGHT7 -> glCtx.lightStates[7].isEnabled();
+            case GL11.GL_POLYGON_OFFSET_FILL -> glCtx.polygonOffsetFillState.isEnabled();
+            case GL12.GL_RESCALE_NORMAL -> glCtx.rescaleNormalState.isEnabled();
+            case GL12.GL_TEXTURE_3D -> glCtx.textures.getTexture3DStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL13.GL_MULTISAMPLE -> glCtx.multisampleState.isEnabled();
+            case GL13.GL_SAMPLE_ALPHA_TO_COVERAGE -> glCtx.sampleAlphaToCoverageState.isEnabled();
+            case GL13.GL_SAMPLE_ALPHA_TO_ONE -> glCtx.sampleAlphaToOneState.isEnabled();
+            case GL13.GL_SAMPLE_COVERAGE -> glCtx.sampleCoverageState.isEnabled();
+            case GL14.GL_COLOR_SUM -> glCtx.colorSumState.isEnabled();
+            case GL13.GL_TEXTURE_CUBE_MAP -> glCtx.textures.getTextureCubeMapStates(glCtx.activeTextureUnit.getValue()).isEnabled();
+            case GL20.GL_VERTEX_PROGRAM_TWO_SIDE -> glCtx.vertexProgramTwoSideState.isEnabled();
+            case GL20.GL_POINT_SPRITE -> glCtx.pointSpriteState.isEnabled();
+            case GL30.GL_RASTERIZER_DISCARD -> glCtx.rasterizerDiscard.isEnabled();
             default -> {
                 // Client array enables come from the VAO state.
                 int conv = GLSMVertexInput.clientStateToConventional(glCtx, pname);
@@ -137,7 +149,7 @@ public final class GLSMQueries {
             return;
         }
         switch (pname) {
-            case 3107 -> {  // GL_COLOR_WRITEMASK
+            case GL11.GL_COLOR_WRITEMASK -> {
                 // Absolute puts, so the caller's buffer position is unchanged after the query.
                 int pos = params.position();
                 params.put(pos, (byte) (glCtx.colorMask.red ? 1 : 0));
@@ -168,89 +180,89 @@ public final class GLSMQueries {
             return BackendManager.RENDER_BACKEND.getInteger(pname);
         }
         return switch (pname) {
-            case 2864 -> DisplayListManager.getListMode();             // GL_LIST_MODE
-            case 2866 -> glCtx.listBase;                               // GL_LIST_BASE
-            case 2880 -> glCtx.polygonState.getFrontMode();            // GL_POLYGON_MODE
-            case 2885 -> glCtx.polygonState.getCullFaceMode();         // GL_CULL_FACE_MODE
-            case 2886 -> glCtx.polygonState.getFrontFace();            // GL_FRONT_FACE
-            case 2900 -> glCtx.shadeModelState.getValue();             // GL_SHADE_MODEL
-            case 2901 -> glCtx.colorMaterialFace.getValue();           // GL_COLOR_MATERIAL_FACE
-            case 2902 -> glCtx.colorMaterialParameter.getValue();      // GL_COLOR_MATERIAL_PARAMETER
-            case 2930 -> glCtx.depthState.isEnabled() ? 1 : 0;         // GL_DEPTH_WRITEMASK
-            case 2932 -> glCtx.depthState.getFunc();                   // GL_DEPTH_FUNC
-            case 2961 -> glCtx.stencilState.getClearValue();           // GL_STENCIL_CLEAR_VALUE
-            case 2962 -> glCtx.stencilState.getFuncFront();            // GL_STENCIL_FUNC
-            case 2963 -> glCtx.stencilState.getValueMaskFront();       // GL_STENCIL_VALUE_MASK
-            case 2964 -> glCtx.stencilState.getFailOpFront();          // GL_STENCIL_FAIL
-            case 2965 -> glCtx.stencilState.getZFailOpFront();         // GL_STENCIL_PASS_DEPTH_FAIL
-            case 2966 -> glCtx.stencilState.getZPassOpFront();         // GL_STENCIL_PASS_DEPTH_PASS
-            case 2967 -> glCtx.stencilState.getRefFront();             // GL_STENCIL_REF
-            case 2968 -> glCtx.stencilState.getWriteMaskFront();       // GL_STENCIL_WRITEMASK
-            case 2976 -> glCtx.matrixMode.getMode();                   // GL_MATRIX_MODE
-            case 2979 -> GLSMMatrices.getMatrixStackDepth(glCtx.modelViewMatrix);   // GL_MODELVIEW_STACK_DEPTH
-            case 2980 -> GLSMMatrices.getMatrixStackDepth(glCtx.projectionMatrix);  // GL_PROJECTION_STACK_DEPTH
-            case 3009 -> glCtx.alphaState.getFunction();               // GL_ALPHA_TEST_FUNC
+            case GL11.GL_LIST_MODE -> DisplayListManager.getListMode();
+            case GL11.GL_LIST_BASE -> glCtx.listBase;
+            case GL11.GL_POLYGON_MODE -> glCtx.polygonState.getFrontMode();
+            case GL11.GL_CULL_FACE_MODE -> glCtx.polygonState.getCullFaceMode();
+            case GL11.GL_FRONT_FACE -> glCtx.polygonState.getFrontFace();
+            case GL11.GL_SHADE_MODEL -> glCtx.shadeModelState.getValue();
+            case GL11.GL_COLOR_MATERIAL_FACE -> glCtx.colorMaterialFace.getValue();
+            case GL11.GL_COLOR_MATERIAL_PARAMETER -> glCtx.colorMaterialParameter.getValue();
+            case GL11.GL_DEPTH_WRITEMASK -> glCtx.depthState.isEnabled() ? 1 : 0;
+            case GL11.GL_DEPTH_FUNC -> glCtx.depthState.getFunc();
+            case GL11.GL_STENCIL_CLEAR_VALUE -> glCtx.stencilState.getClearValue();
+            case GL11.GL_STENCIL_FUNC -> glCtx.stencilState.getFuncFront();
+            case GL11.GL_STENCIL_VALUE_MASK -> glCtx.stencilState.getValueMaskFront();
+            case GL11.GL_STENCIL_FAIL -> glCtx.stencilState.getFailOpFront();
+            case GL11.GL_STENCIL_PASS_DEPTH_FAIL -> glCtx.stencilState.getZFailOpFront();
+            case GL11.GL_STENCIL_PASS_DEPTH_PASS -> glCtx.stencilState.getZPassOpFront();
+            case GL11.GL_STENCIL_REF -> glCtx.stencilState.getRefFront();
+            case GL11.GL_STENCIL_WRITEMASK -> glCtx.stencilState.getWriteMaskFront();
+            case GL11.GL_MATRIX_MODE -> glCtx.matrixMode.getMode();
+            case GL11.GL_MODELVIEW_STACK_DEPTH -> GLSMMatrices.getMatrixStackDepth(glCtx.modelViewMatrix);
+            case GL11.GL_PROJECTION_STACK_DEPTH -> GLSMMatrices.getMatrixStackDepth(glCtx.projectionMatrix);
+            case GL11.GL_ALPHA_TEST_FUNC -> glCtx.alphaState.getFunction();
             // The legacy single-factor names are answered with the RGB factors.
-            case 3040, 32968 -> glCtx.blendState.getDstRgb();          // GL_BLEND_DST, GL_BLEND_DST_RGB
-            case 3041, 32969 -> glCtx.blendState.getSrcRgb();          // GL_BLEND_SRC, GL_BLEND_SRC_RGB
-            case 3056 -> glCtx.logicOpMode.getValue();                 // GL_LOGIC_OP_MODE
-            case 3073 -> glCtx.drawBuffer.getValue();                  // GL_DRAW_BUFFER
-            case 3314 -> glCtx.pixelUnpackState.rowLength();           // GL_UNPACK_ROW_LENGTH
-            case 3315 -> glCtx.pixelUnpackState.skipRows();            // GL_UNPACK_SKIP_ROWS
-            case 3316 -> glCtx.pixelUnpackState.skipPixels();          // GL_UNPACK_SKIP_PIXELS
-            case 3317 -> glCtx.pixelUnpackState.alignment();           // GL_UNPACK_ALIGNMENT
+            case GL11.GL_BLEND_DST, GL14.GL_BLEND_DST_RGB -> glCtx.blendState.getDstRgb();
+            case GL11.GL_BLEND_SRC, GL14.GL_BLEND_SRC_RGB -> glCtx.blendState.getSrcRgb();
+            case GL11.GL_LOGIC_OP_MODE -> glCtx.logicOpMode.getValue();
+            case GL11.GL_DRAW_BUFFER -> glCtx.drawBuffer.getValue();
+            case GL11.GL_UNPACK_ROW_LENGTH -> glCtx.pixelUnpackState.rowLength();
+            case GL11.GL_UNPACK_SKIP_ROWS -> glCtx.pixelUnpackState.skipRows();
+            case GL11.GL_UNPACK_SKIP_PIXELS -> glCtx.pixelUnpackState.skipPixels();
+            case GL11.GL_UNPACK_ALIGNMENT -> glCtx.pixelUnpackState.alignment();
             // As an integer query, GL_TEXTURE_2D reports the bound texture, not the enable flag.
             // The boolean query reads the enable from the active unit's states.
-            case 3553, 32873 -> GLSMTextures.getBoundTextureForServerState();  // GL_TEXTURE_2D, GL_TEXTURE_BINDING_2D
-            case 32777 -> glCtx.blendState.getEquationRgb();           // GL_BLEND_EQUATION
-            case 32970 -> glCtx.blendState.getDstAlpha();              // GL_BLEND_DST_ALPHA
-            case 32971 -> glCtx.blendState.getSrcAlpha();              // GL_BLEND_SRC_ALPHA
-            case 33272 -> glCtx.lightModel.colorControl;               // GL_LIGHT_MODEL_COLOR_CONTROL
+            case GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_BINDING_2D -> GLSMTextures.getBoundTextureForServerState();
+            case GL14.GL_BLEND_EQUATION -> glCtx.blendState.getEquationRgb();
+            case GL14.GL_BLEND_DST_ALPHA -> glCtx.blendState.getDstAlpha();
+            case GL14.GL_BLEND_SRC_ALPHA -> glCtx.blendState.getSrcAlpha();
+            case GL12.GL_LIGHT_MODEL_COLOR_CONTROL -> glCtx.lightModel.colorControl;
             // GL_ACTIVE_TEXTURE reports an enum, so the unit index is offset from GL_TEXTURE0
             // (33984). Unit 2 reports 33986.
-            case 34016 -> 33984 + GLSMTextures.getActiveTextureUnitForServerState();  // GL_ACTIVE_TEXTURE
+            case GL13.GL_ACTIVE_TEXTURE -> GL13.GL_TEXTURE0 + GLSMTextures.getActiveTextureUnitForServerState();
             // The client active unit is stored as an index and reported the same way as the active
             // unit.
-            case 34017 -> 33984 + glCtx.clientActiveTextureUnit;       // GL_CLIENT_ACTIVE_TEXTURE
-            case 34229 -> glCtx.boundVAO;                              // GL_VERTEX_ARRAY_BINDING
-            case 34877 -> glCtx.blendState.getEquationAlpha();         // GL_BLEND_EQUATION_ALPHA
-            case 34964 -> glCtx.boundVBO;                              // GL_ARRAY_BUFFER_BINDING
-            case 34965 -> glCtx.vaos.boundEBO;                         // GL_ELEMENT_ARRAY_BUFFER_BINDING
-            case 35053 -> glCtx.boundPixelPackBuffer;                  // GL_PIXEL_PACK_BUFFER_BINDING
-            case 35055 -> glCtx.boundPixelUnpackBuffer;                // GL_PIXEL_UNPACK_BUFFER_BINDING
+            case GL13.GL_CLIENT_ACTIVE_TEXTURE -> GL13.GL_TEXTURE0 + glCtx.clientActiveTextureUnit;
+            case GL30.GL_VERTEX_ARRAY_BINDING -> glCtx.boundVAO;
+            case GL20.GL_BLEND_EQUATION_ALPHA -> glCtx.blendState.getEquationAlpha();
+            case GL15.GL_ARRAY_BUFFER_BINDING -> glCtx.boundVBO;
+            case GL15.GL_ELEMENT_ARRAY_BUFFER_BINDING -> glCtx.vaos.boundEBO;
+            case GL21.GL_PIXEL_PACK_BUFFER_BINDING -> glCtx.boundPixelPackBuffer;
+            case GL21.GL_PIXEL_UNPACK_BUFFER_BINDING -> glCtx.boundPixelUnpackBuffer;
             // Sampler bindings are per unit; this reads the active unit's entry.
-            case 35097 -> glCtx.samplerUnits.get(glCtx.activeTextureUnit.getValue());  // GL_SAMPLER_BINDING
-            case 35725 -> glCtx.activeProgram;                         // GL_CURRENT_PROGRAM
-            case 35884 -> GLSMTextures.getBoundBufferTexture();        // GL_TEXTURE_BINDING_BUFFER
-            case 36006 -> glCtx.drawFramebuffer;                       // GL_DRAW_FRAMEBUFFER_BINDING
-            case 36010 -> glCtx.readFramebuffer;                       // GL_READ_FRAMEBUFFER_BINDING
+            case GL33.GL_SAMPLER_BINDING -> glCtx.samplerUnits.get(glCtx.activeTextureUnit.getValue());
+            case GL20.GL_CURRENT_PROGRAM -> glCtx.activeProgram;
+            case GL31.GL_TEXTURE_BINDING_BUFFER -> GLSMTextures.getBoundBufferTexture();
+            case GL30.GL_DRAW_FRAMEBUFFER_BINDING -> glCtx.drawFramebuffer;
+            case GL30.GL_READ_FRAMEBUFFER_BINDING -> glCtx.readFramebuffer;
             // Only the low 16 bits form the pattern. A pattern held as -1 reports 65535.
-            case 2853 -> glCtx.lineState.getStipplePattern() & 0xFFFF; // GL_LINE_STIPPLE_PATTERN
-            case 2854 -> glCtx.lineState.getStippleFactor();           // GL_LINE_STIPPLE_REPEAT
+            case GL11.GL_LINE_STIPPLE_PATTERN -> glCtx.lineState.getStipplePattern() & 0xFFFF;
+            case GL11.GL_LINE_STIPPLE_REPEAT -> glCtx.lineState.getStippleFactor();
             // GL_LIST_INDEX: the list being recorded, 0 when not recording
-            case 2867 -> DisplayListManager.isRecording()
+            case GL11.GL_LIST_INDEX -> DisplayListManager.isRecording()
                     ? Math.max(DisplayListManager.getRecordingListId(), 0) : 0;
-            case 2917 -> glCtx.fogState.getFogMode();                  // GL_FOG_MODE
-            case 2981 -> GLSMMatrices.getMatrixStackDepth(glCtx.textures.getTextureUnitMatrix(glCtx.activeTextureUnit.getValue()));  // GL_TEXTURE_STACK_DEPTH
-            case 2992 -> glCtx.attribDepth;                            // GL_ATTRIB_STACK_DEPTH
-            case 2993 -> glCtx.clientAttribStackPointer;               // GL_CLIENT_ATTRIB_STACK_DEPTH
-            case 3136 -> FeedbackManager.getRenderMode();              // GL_RENDER_MODE
+            case GL11.GL_FOG_MODE -> glCtx.fogState.getFogMode();
+            case GL11.GL_TEXTURE_STACK_DEPTH -> GLSMMatrices.getMatrixStackDepth(glCtx.textures.getTextureUnitMatrix(glCtx.activeTextureUnit.getValue()));
+            case GL11.GL_ATTRIB_STACK_DEPTH -> glCtx.attribDepth;
+            case GL11.GL_CLIENT_ATTRIB_STACK_DEPTH -> glCtx.clientAttribStackPointer;
+            case GL11.GL_RENDER_MODE -> FeedbackManager.getRenderMode();
             // Derived from the array length so it agrees with the GL_LIGHT0..GL_LIGHT7 cases,
             // which index up to 7.
-            case 3377 -> glCtx.lightStates.length;                     // GL_MAX_LIGHTS
+            case GL11.GL_MAX_LIGHTS -> glCtx.lightStates.length;
             // Fixed stack depth limits
-            case 3381 -> 32;
-            case 3382 -> 34;
-            case 3384 -> 4;
-            case 3385 -> 4;
-            case 3387 -> 16;
+            case GL11.GL_MAX_ATTRIB_STACK_DEPTH -> 32;
+            case GL11.GL_MAX_MODELVIEW_STACK_DEPTH -> 34;
+            case GL11.GL_MAX_PROJECTION_STACK_DEPTH -> 4;
+            case GL11.GL_MAX_TEXTURE_STACK_DEPTH -> 4;
+            case GL11.GL_MAX_CLIENT_ATTRIB_STACK_DEPTH -> 16;
             // Bit depths come from the draw framebuffer; the flag selects stencil instead of
             // depth.
-            case 3414 -> GLSMFramebuffer.drawFramebufferBits(glCtx, false);  // GL_DEPTH_BITS
-            case 3415 -> GLSMFramebuffer.drawFramebufferBits(glCtx, true);   // GL_STENCIL_BITS
-            case 34018 -> GLStateManager.MAX_LEGACY_TEXTURE_UNITS;     // GL_MAX_TEXTURE_UNITS
-            case 34929 -> GLStateManager.MAX_TEXTURE_COORDS;           // GL_MAX_TEXTURE_COORDS
-            case 36000 -> glCtx.pointState.getSpriteCoordOrigin();     // GL_POINT_SPRITE_COORD_ORIGIN
+            case GL11.GL_DEPTH_BITS -> GLSMFramebuffer.drawFramebufferBits(glCtx, false);
+            case GL11.GL_STENCIL_BITS -> GLSMFramebuffer.drawFramebufferBits(glCtx, true);
+            case GL13.GL_MAX_TEXTURE_UNITS -> GLStateManager.MAX_LEGACY_TEXTURE_UNITS;
+            case GL20.GL_MAX_TEXTURE_COORDS -> GLStateManager.MAX_TEXTURE_COORDS;
+            case GL20.GL_POINT_SPRITE_COORD_ORIGIN -> glCtx.pointState.getSpriteCoordOrigin();
             default -> {
                 // Hint modes are packed into a single value.
                 int shift = GLSMRasterizer.hintShift(pname);
@@ -260,7 +272,7 @@ public final class GLSMQueries {
                 int key = GLSMVertexInput.clientArrayField(glCtx, pname);
                 // Keys whose bits above the low byte equal 1024 are not answered here and fall
                 // through to the descriptor lookup.
-                if (key >= 0 && (key & ~0xFF) != 1024) yield GLSMVertexInput.clientArrayParam(glCtx, key);
+                if (key >= 0 && (key & ~0xFF) != GLSMVertexInput.FIELD_POINTER) yield GLSMVertexInput.clientArrayParam(glCtx, key);
                 // Descriptor-driven shadow read when known, otherwise the backend.
                 int desc = LegacyQueries.desc(pname);
                 yield desc != 0 ? LegacyQueries.getInteger(glCtx, pname, desc)
@@ -277,9 +289,9 @@ public final class GLSMQueries {
         }
         switch (pname) {
             // Viewport and scissor boxes write four ints each.
-            case 2978 -> GLStateManager.ctx().viewportState.get(params);  // GL_VIEWPORT
-            case 3088 -> GLStateManager.ctx().scissorState.get(params);   // GL_SCISSOR_BOX
-            case 2880 -> {  // GL_POLYGON_MODE
+            case GL11.GL_VIEWPORT -> GLStateManager.ctx().viewportState.get(params);
+            case GL11.GL_SCISSOR_BOX -> GLStateManager.ctx().scissorState.get(params);
+            case GL11.GL_POLYGON_MODE -> {
                 PolygonState polygon = GLStateManager.ctx().polygonState;
                 int pos = params.position();
                 params.put(pos, polygon.getFrontMode());
@@ -309,11 +321,11 @@ public final class GLSMQueries {
             return;
         }
         switch (pname) {
-            case 2983 -> glCtx.projectionMatrix.get(params.position(), params);  // GL_PROJECTION_MATRIX
-            case 2982 -> glCtx.modelViewMatrix.get(params.position(), params);   // GL_MODELVIEW_MATRIX
-            case 2984 -> glCtx.textures.getTextureUnitMatrix(GLSMTextures.getActiveTextureUnit()).get(params.position(), params);  // GL_TEXTURE_MATRIX
-            case 2816 -> glCtx.color.get(params);  // GL_CURRENT_COLOR
-            case 2819 -> {  // GL_CURRENT_TEXTURE_COORDS
+            case GL11.GL_PROJECTION_MATRIX -> glCtx.projectionMatrix.get(params.position(), params);
+            case GL11.GL_MODELVIEW_MATRIX -> glCtx.modelViewMatrix.get(params.position(), params);
+            case GL11.GL_TEXTURE_MATRIX -> glCtx.textures.getTextureUnitMatrix(GLSMTextures.getActiveTextureUnit()).get(params.position(), params);
+            case GL11.GL_CURRENT_COLOR -> glCtx.color.get(params);
+            case GL11.GL_CURRENT_TEXTURE_COORDS -> {
                 int unit = glCtx.activeTextureUnit.getValue();
                 int pos = params.position();
                 // On unit 1 the current coordinates are the last brightness values, with r = 0 and
@@ -338,7 +350,7 @@ public final class GLSMQueries {
                     params.put(pos + 3, 1.0f);
                 }
             }
-            case 2818 -> {  // GL_CURRENT_NORMAL
+            case GL11.GL_CURRENT_NORMAL -> {
                 Vector3f normal = glCtx.ffp.currentNormal;
                 int pos = params.position();
                 params.put(pos, normal.x);
@@ -346,8 +358,8 @@ public final class GLSMQueries {
                 params.put(pos + 2, normal.z);
             }
 
-            case 2899 -> glCtx.lightModel.ambient.get(params.position(), params);  // GL_LIGHT_MODEL_AMBIENT
-            case 2918 -> {  // GL_FOG_COLOR
+            case GL11.GL_LIGHT_MODEL_AMBIENT -> glCtx.lightModel.ambient.get(params.position(), params);
+            case GL11.GL_FOG_COLOR -> {
                 FloatBuffer fogBuf = glCtx.fogState.getFogColorBuffer();
                 int pos = params.position();
                 params.put(pos, fogBuf.get(0));
@@ -355,23 +367,23 @@ public final class GLSMQueries {
                 params.put(pos + 2, fogBuf.get(2));
                 params.put(pos + 3, fogBuf.get(3));
             }
-            case 2928 -> {  // GL_DEPTH_RANGE
+            case GL11.GL_DEPTH_RANGE -> {
                 int pos = params.position();
                 // Depth range is stored as double and narrowed for the float query; the double
                 // overload returns it unnarrowed.
                 params.put(pos, (float) glCtx.viewportState.depthRangeNear);
                 params.put(pos + 1, (float) glCtx.viewportState.depthRangeFar);
             }
-            case 33881 -> glCtx.secondaryColor.get(params);  // GL_CURRENT_SECONDARY_COLOR
-            case 3106 -> glCtx.clearColor.get(params);       // GL_COLOR_CLEAR_VALUE
-            case 32773 -> {  // GL_BLEND_COLOR
+            case GL14.GL_CURRENT_SECONDARY_COLOR -> glCtx.secondaryColor.get(params);
+            case GL11.GL_COLOR_CLEAR_VALUE -> glCtx.clearColor.get(params);
+            case GL14.GL_BLEND_COLOR -> {
                 int pos = params.position();
                 params.put(pos, glCtx.blendState.getBlendColorR());
                 params.put(pos + 1, glCtx.blendState.getBlendColorG());
                 params.put(pos + 2, glCtx.blendState.getBlendColorB());
                 params.put(pos + 3, glCtx.blendState.getBlendColorA());
             }
-            case 33065 -> {  // GL_POINT_DISTANCE_ATTENUATION
+            case GL14.GL_POINT_DISTANCE_ATTENUATION -> {
                 int pos = params.position();
                 params.put(pos, glCtx.pointState.getAttenuationConstant());
                 params.put(pos + 1, glCtx.pointState.getAttenuationLinear());
@@ -399,18 +411,18 @@ public final class GLSMQueries {
      */
     static float glGetFloat(GLContextState glCtx, int pname) {
         return switch (pname) {
-            case 3010 -> glCtx.alphaState.getReference();   // GL_ALPHA_TEST_REF
-            case 2914 -> glCtx.fogState.getDensity();       // GL_FOG_DENSITY
-            case 2915 -> glCtx.fogState.getStart();         // GL_FOG_START
-            case 2916 -> glCtx.fogState.getEnd();           // GL_FOG_END
-            case 2849 -> glCtx.lineState.getWidth();        // GL_LINE_WIDTH
-            case 2833 -> glCtx.pointState.getSize();        // GL_POINT_SIZE
-            case 33062 -> glCtx.pointState.getMinSize();    // GL_POINT_SIZE_MIN
+            case GL11.GL_ALPHA_TEST_REF -> glCtx.alphaState.getReference();
+            case GL11.GL_FOG_DENSITY -> glCtx.fogState.getDensity();
+            case GL11.GL_FOG_START -> glCtx.fogState.getStart();
+            case GL11.GL_FOG_END -> glCtx.fogState.getEnd();
+            case GL11.GL_LINE_WIDTH -> glCtx.lineState.getWidth();
+            case GL11.GL_POINT_SIZE -> glCtx.pointState.getSize();
+            case GL14.GL_POINT_SIZE_MIN -> glCtx.pointState.getMinSize();
             // GL_POINT_SIZE_MAX: NaN means unset, report the implementation maximum
-            case 33063 -> Float.isNaN(glCtx.pointState.getMaxSize()) ? GLSMRasterizer.maxPointSize : glCtx.pointState.getMaxSize();
-            case 33064 -> glCtx.pointState.getFadeThreshold();  // GL_POINT_FADE_THRESHOLD_SIZE
+            case GL14.GL_POINT_SIZE_MAX -> Float.isNaN(glCtx.pointState.getMaxSize()) ? GLSMRasterizer.maxPointSize : glCtx.pointState.getMaxSize();
+            case GL14.GL_POINT_FADE_THRESHOLD_SIZE -> glCtx.pointState.getFadeThreshold();
             // The depth clear value is stored as double and narrowed here.
-            case 2931 -> (float) glCtx.depthState.getClearValue();  // GL_DEPTH_CLEAR_VALUE
+            case GL11.GL_DEPTH_CLEAR_VALUE -> (float) glCtx.depthState.getClearValue();
             default -> {
                 // Descriptor-driven shadow read only while caching, otherwise the backend.
                 int desc = GLStateManager.isCachingEnabled() ? LegacyQueries.desc(pname) : 0;
@@ -449,7 +461,7 @@ public final class GLSMQueries {
         return switch (pname) {
             // The depth clear value stays double here; every other scalar goes through glGetFloat
             // and keeps only float precision.
-            case 2931 -> GLStateManager.ctx().depthState.getClearValue();  // GL_DEPTH_CLEAR_VALUE
+            case GL11.GL_DEPTH_CLEAR_VALUE -> GLStateManager.ctx().depthState.getClearValue();
             // With caching off, this still reaches the backend through the float default branch,
             // but as a float.
             default -> glGetFloat(pname);
@@ -466,18 +478,18 @@ public final class GLSMQueries {
         // Captured once; all writes below are absolute from this index.
         int pos = params.position();
         switch (pname) {
-            case 2928 -> {  // GL_DEPTH_RANGE
+            case GL11.GL_DEPTH_RANGE -> {
                 params.put(pos, glCtx.viewportState.depthRangeNear);
                 params.put(pos + 1, glCtx.viewportState.depthRangeFar);
             }
-            case 2931 -> params.put(pos, glCtx.depthState.getClearValue());  // GL_DEPTH_CLEAR_VALUE
+            case GL11.GL_DEPTH_CLEAR_VALUE -> params.put(pos, glCtx.depthState.getClearValue());
             // Vector and matrix state flows through the float overload in the same order.
-            case 2816, 2819, 2899, 2918, 33881, 3106, 32773 -> widenFromFloat(pname, params, 4);
+            case GL11.GL_CURRENT_COLOR, GL11.GL_CURRENT_TEXTURE_COORDS, GL11.GL_LIGHT_MODEL_AMBIENT, GL11.GL_FOG_COLOR, GL14.GL_CURRENT_SECONDARY_COLOR, GL11.GL_COLOR_CLEAR_VALUE, GL14.GL_BLEND_COLOR -> widenFromFloat(pname, params, 4);
             // Current normal and point distance attenuation have three components.
-            case 2818, 33065 -> widenFromFloat(pname, params, 3);
+            case GL11.GL_CURRENT_NORMAL, GL14.GL_POINT_DISTANCE_ATTENUATION -> widenFromFloat(pname, params, 3);
             // Projection, modelview and texture matrices are 4x4, so 16 values in column order as
             // the float overload writes them.
-            case 2983, 2982, 2984 -> widenFromFloat(pname, params, 16);
+            case GL11.GL_PROJECTION_MATRIX, GL11.GL_MODELVIEW_MATRIX, GL11.GL_TEXTURE_MATRIX -> widenFromFloat(pname, params, 16);
             default -> {
                 // Single-valued pnames take the scalar double path; multi-valued ones not listed
                 // go to the backend.
@@ -624,16 +636,16 @@ public final class GLSMQueries {
             return;
         }
         switch (pname) {
-            case 2978 -> {  // GL_VIEWPORT
+            case GL11.GL_VIEWPORT -> {
                 // 4 ints needed
                 if (params.length < 4) { BackendManager.RENDER_BACKEND.getInteger(pname, params); return; }
                 GLStateManager.ctx().viewportState.get(params);
             }
-            case 3088 -> {  // GL_SCISSOR_BOX
+            case GL11.GL_SCISSOR_BOX -> {
                 if (params.length < 4) { BackendManager.RENDER_BACKEND.getInteger(pname, params); return; }
                 GLStateManager.ctx().scissorState.get(params);
             }
-            case 2880 -> {  // GL_POLYGON_MODE
+            case GL11.GL_POLYGON_MODE -> {
                 PolygonState polygon = GLStateManager.ctx().polygonState;
                 params[0] = polygon.getFrontMode();
                 // The back mode is written only when the array has a second slot.
@@ -659,20 +671,20 @@ public final class GLSMQueries {
      */
     private static int indexedIntegerOrBackend(int pname, int index) {
         // GL_UNIFORM_BUFFER_BINDING -> GL_UNIFORM_BUFFER
-        if (pname == 35368) return GLSMBuffers.getIndexedBufferBinding(35345, index);
+        if (pname == GL31.GL_UNIFORM_BUFFER_BINDING) return GLSMBuffers.getIndexedBufferBinding(GL31.GL_UNIFORM_BUFFER, index);
         // GL_SHADER_STORAGE_BUFFER_BINDING -> GL_SHADER_STORAGE_BUFFER
-        if (pname == 37075) return GLSMBuffers.getIndexedBufferBinding(37074, index);
+        if (pname == GL43.GL_SHADER_STORAGE_BUFFER_BINDING) return GLSMBuffers.getIndexedBufferBinding(GL43.GL_SHADER_STORAGE_BUFFER, index);
         // Image unit bindings are read only while caching. A unit with no map entry goes to the
         // backend.
         ImageUnitBinding binding = !GLStateManager.isCachingEnabled() ? null : GLStateManager.ctx().imageUnits.get(index);
         if (binding == null) return BackendManager.RENDER_BACKEND.getIntegerIndexed(pname, index);
         return switch (pname) {
-            case 36666 -> binding.getTexture();            // GL_IMAGE_BINDING_NAME
-            case 36667 -> binding.getLevel();              // GL_IMAGE_BINDING_LEVEL
-            case 36668 -> binding.isLayered() ? 1 : 0;     // GL_IMAGE_BINDING_LAYERED
-            case 36669 -> binding.getLayer();              // GL_IMAGE_BINDING_LAYER
-            case 36670 -> binding.getAccess();             // GL_IMAGE_BINDING_ACCESS
-            case 36974 -> binding.getFormat();             // GL_IMAGE_BINDING_FORMAT
+            case GL42.GL_IMAGE_BINDING_NAME -> binding.getTexture();
+            case GL42.GL_IMAGE_BINDING_LEVEL -> binding.getLevel();
+            case GL42.GL_IMAGE_BINDING_LAYERED -> binding.isLayered() ? 1 : 0;
+            case GL42.GL_IMAGE_BINDING_LAYER -> binding.getLayer();
+            case GL42.GL_IMAGE_BINDING_ACCESS -> binding.getAccess();
+            case GL42.GL_IMAGE_BINDING_FORMAT -> binding.getFormat();
             // Other pnames for a unit with a cached binding still go to the backend.
             default    -> BackendManager.RENDER_BACKEND.getIntegerIndexed(pname, index);
         };
