@@ -4,6 +4,8 @@ import com.pririto.angelica.glsm.GLContextState;
 import com.pririto.angelica.glsm.GLStateManager;
 import com.pririto.angelica.glsm.backend.BackendManager;
 
+import org.lwjgl.opengl.GL13;
+
 /**
  * One GL capability ({@code cap}, on texture {@code unit} or -1 for a context-wide one). A cap of
  * 0 is tracked only. A pop restores the saved value and re-sends it when it differs.
@@ -64,10 +66,10 @@ public class BooleanStateStack implements CowStateStack<Boolean> {
         if (cap == 0 || BackendManager.RENDER_BACKEND == null) return;
         final int active = ctx.activeTextureUnit.getValue();
         final boolean switchUnit = unit >= 0 && unit != active;
-        if (switchUnit) BackendManager.RENDER_BACKEND.activeTexture(0x84C0 + unit);
+        if (switchUnit) BackendManager.RENDER_BACKEND.activeTexture(GL13.GL_TEXTURE0 + unit);
         if (enabled) BackendManager.RENDER_BACKEND.enable(cap);
         else BackendManager.RENDER_BACKEND.disable(cap);
-        if (switchUnit) BackendManager.RENDER_BACKEND.activeTexture(0x84C0 + active);
+        if (switchUnit) BackendManager.RENDER_BACKEND.activeTexture(GL13.GL_TEXTURE0 + active);
     }
 
     @Override
