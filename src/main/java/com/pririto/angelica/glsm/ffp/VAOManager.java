@@ -4,6 +4,8 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.nio.ByteBuffer;
 
+import org.lwjgl.opengl.GL15;
+
 import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
 
 /**
@@ -217,21 +219,21 @@ public final class VAOManager {
             final Attrib a = current.attribs[Integer.numberOfTrailingZeros(bits)];
             if (a != null && a.clientPointer != null) total += (a.clientPointer.remaining() + 15) & ~15;
         }
-        final int previous = RENDER_BACKEND.getInteger(0x8894); // GL_ARRAY_BUFFER_BINDING
+        final int previous = RENDER_BACKEND.getInteger(GL15.GL_ARRAY_BUFFER_BINDING);
         if (uploadVbo == 0) uploadVbo = RENDER_BACKEND.genBuffers();
-        RENDER_BACKEND.bindBuffer(0x8892, uploadVbo);
-        RENDER_BACKEND.bufferData(0x8892, total, 0x88E0); // orphaned each draw, GL_STREAM_DRAW
+        RENDER_BACKEND.bindBuffer(GL15.GL_ARRAY_BUFFER, uploadVbo);
+        RENDER_BACKEND.bufferData(GL15.GL_ARRAY_BUFFER, total, GL15.GL_STREAM_DRAW); // orphaned each draw
         long offset = 0;
         for (int bits = enabled; bits != 0; bits &= bits - 1) {
             final int index = Integer.numberOfTrailingZeros(bits);
             final Attrib a = current.attribs[index];
             if (a == null || a.clientPointer == null) continue;
-            RENDER_BACKEND.bufferSubData(0x8892, offset, a.clientPointer);
+            RENDER_BACKEND.bufferSubData(GL15.GL_ARRAY_BUFFER, offset, a.clientPointer);
             if (a.integer) RENDER_BACKEND.vertexAttribIPointer(index, a.size, a.type, a.stride, offset);
             else RENDER_BACKEND.vertexAttribPointer(index, a.size, a.type, a.normalized, a.stride, offset);
             offset += (a.clientPointer.remaining() + 15) & ~15;
         }
-        RENDER_BACKEND.bindBuffer(0x8892, previous);
+        RENDER_BACKEND.bindBuffer(GL15.GL_ARRAY_BUFFER, previous);
     }
 
     public void onBindVertexArrayPre(int array) {
