@@ -28,6 +28,7 @@ import org.lwjgl.opengl.GL32;
 import org.lwjgl.opengl.GL33;
 import org.lwjgl.opengl.GL42;
 import org.lwjgl.opengl.GL43;
+import org.lwjgl.opengl.GL46;
 
 /**
  * Deferred texture deletion. A deleted texture is unbound everywhere, its storage is released after
@@ -96,7 +97,7 @@ public final class GLSMTextureLifetime {
             if (image != null && image.getTexture() == id) {
                 // Unbinding an image unit passes texture 0; the remaining arguments only need to
                 // be valid values for the call.
-                BackendManager.RENDER_BACKEND.bindImageTexture(i, 0, 0, false, 0, GL15.GL_READ_WRITE, 0x8229);
+                BackendManager.RENDER_BACKEND.bindImageTexture(i, 0, 0, false, 0, GL15.GL_READ_WRITE, GL30.GL_R8);
             }
         }
         // Restore activeTextureUnit; skipping this leaves GL state diverged from the logical stack.
@@ -254,7 +255,7 @@ public final class GLSMTextureLifetime {
         GLContextState glCtx = GLStateManager.ctx();
         TextureBindingStack unit = glCtx.textures.getTextureUnitBindings(GLSMTextures.getActiveTextureUnit());
         BackendManager.RENDER_BACKEND.bindTexture(GL31.GL_TEXTURE_BUFFER, id);
-        if (bindTook(GL31.GL_TEXTURE_BUFFER, id)) BackendManager.RENDER_BACKEND.texBuffer(GL31.GL_TEXTURE_BUFFER, 0x8236, 0); // GL_R32UI
+        if (bindTook(GL31.GL_TEXTURE_BUFFER, id)) BackendManager.RENDER_BACKEND.texBuffer(GL31.GL_TEXTURE_BUFFER, GL30.GL_R32UI, 0);
         // The buffer binding is restored from the tracked unit state, so the GL state matches the
         // logical stack again.
         BackendManager.RENDER_BACKEND.bindTexture(GL31.GL_TEXTURE_BUFFER, unit.getBufferBinding());
@@ -315,7 +316,7 @@ public final class GLSMTextureLifetime {
             if (state >= 0) releaseBoundStorage2D();
         }
         if (target == GL31.GL_TEXTURE_BUFFER) {
-            if (state >= 0) BackendManager.RENDER_BACKEND.texBuffer(GL31.GL_TEXTURE_BUFFER, 0x8236, 0);
+            if (state >= 0) BackendManager.RENDER_BACKEND.texBuffer(GL31.GL_TEXTURE_BUFFER, GL30.GL_R32UI, 0);
         }
         // These targets take no sampler parameters, so the reset stops after the storage step.
         if (target == GL31.GL_TEXTURE_BUFFER || target == GL32.GL_TEXTURE_2D_MULTISAMPLE || target == GL32.GL_TEXTURE_2D_MULTISAMPLE_ARRAY) return;
@@ -340,11 +341,11 @@ public final class GLSMTextureLifetime {
         BackendManager.RENDER_BACKEND.texParameteri(target, GL33.GL_TEXTURE_SWIZZLE_A, GL11.GL_ALPHA);
         // Border color and the LOD-bias parameter are not set on GLES.
         if (!RenderSystem.isGLES()) {
-            BackendManager.RENDER_BACKEND.texParameterf(target, 0x8501, 0.0f);
+            BackendManager.RENDER_BACKEND.texParameterf(target, GL14.GL_TEXTURE_LOD_BIAS, 0.0f);
             BackendManager.RENDER_BACKEND.texParameterfv(target, GL11.GL_TEXTURE_BORDER_COLOR, TRANSPARENT_BLACK);
         }
         if (RenderSystem.supportsStencilTexturing()) BackendManager.RENDER_BACKEND.texParameteri(target, GL43.GL_DEPTH_STENCIL_TEXTURE_MODE, GL11.GL_DEPTH_COMPONENT);
-        if (BackendManager.RENDER_BACKEND.isAnisotropicSupported()) BackendManager.RENDER_BACKEND.texParameterf(target, 0x84FE, 1.0f); // GL_TEXTURE_MAX_ANISOTROPY
+        if (BackendManager.RENDER_BACKEND.isAnisotropicSupported()) BackendManager.RENDER_BACKEND.texParameterf(target, GL46.GL_TEXTURE_MAX_ANISOTROPY, 1.0f);
         } finally { if (Tracy.ENABLED) Tracy.endZone(); }
     }
 
