@@ -9,6 +9,7 @@ import com.pririto.angelica.glsm.states.MaterialState;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11;
 
 /*
 * Holds entry and current values of tracked GL state, with bit masks of written and depended-on state
@@ -27,9 +28,8 @@ public final class ExitState {
      */
     final Values entry = new Values();
     final Values value = new Values();
-    // GL_FRONT / GL_BACK
-    final MaterialState frontMaterial = new MaterialState(1028);
-    final MaterialState backMaterial = new MaterialState(1029);
+    final MaterialState frontMaterial = new MaterialState(GL11.GL_FRONT);
+    final MaterialState backMaterial = new MaterialState(GL11.GL_BACK);
 
     /**
      * Bit masks of tracked state; clear() zeroes them and drops valid, so a cleared state records

@@ -21,6 +21,7 @@ import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 import org.joml.Vector4f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 
 /**
@@ -67,8 +68,9 @@ final class ExitStateCapture {
      * GL enum values in the same order as ids 0..12. TEXTURE1 reuses the TEXTURE0 target, and
      * capability() tells the two apart by unit index.
      */
-    private static final int[] CAPS = {3042, 3008, 2929, 2884, 2896, 2977, 32826, 16384, 16385,
-            3553, 3553, 32823, 2903};
+    private static final int[] CAPS = {GL11.GL_BLEND, GL11.GL_ALPHA_TEST, GL11.GL_DEPTH_TEST, GL11.GL_CULL_FACE, GL11.GL_LIGHTING,
+            GL11.GL_NORMALIZE, GL12.GL_RESCALE_NORMAL, GL11.GL_LIGHT0, GL11.GL_LIGHT1, GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_2D,
+            GL11.GL_POLYGON_OFFSET_FILL, GL11.GL_COLOR_MATERIAL};
     /**
      * Counts the open captures across all instances. It is incremented in begin() and decremented
      * in finish() or cancel().
