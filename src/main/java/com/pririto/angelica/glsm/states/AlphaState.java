@@ -1,8 +1,10 @@
 package com.pririto.angelica.glsm.states;
 
+import org.lwjgl.opengl.GL11;
+
 /** Alpha test function and reference value. */
 public class AlphaState {
-    protected int function = 519; // GL_ALWAYS
+    protected int function = GL11.GL_ALWAYS;
     protected float reference;
 
     public int getFunction() { return function; }

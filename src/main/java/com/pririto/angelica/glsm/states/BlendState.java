@@ -1,8 +1,10 @@
 package com.pririto.angelica.glsm.states;
 
+import org.lwjgl.opengl.GL11;
+
 /** The four blend factors (GL_ONE, GL_ZERO by default). */
 public class BlendState {
-    protected int srcRgb = 1, dstRgb = 0, srcAlpha = 1, dstAlpha = 0;
+    protected int srcRgb = GL11.GL_ONE, dstRgb = GL11.GL_ZERO, srcAlpha = GL11.GL_ONE, dstAlpha = GL11.GL_ZERO;
 
     public int getSrcRgb() { return srcRgb; }
     public int getDstRgb() { return dstRgb; }

@@ -4,10 +4,11 @@ import java.nio.FloatBuffer;
 
 import org.joml.Vector3d;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
 
 /** Fog mode, density, linear range and colour (GL defaults). */
 public class FogState {
-    protected int fogMode = 0x0800; // GL_EXP
+    protected int fogMode = GL11.GL_EXP;
     protected float density = 1.0F, start = 0.0F, end = 1.0F;
     protected final FloatBuffer fogColor = BufferUtils.createFloatBuffer(4);
 

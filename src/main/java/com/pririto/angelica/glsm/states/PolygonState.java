@@ -1,8 +1,10 @@
 package com.pririto.angelica.glsm.states;
 
+import org.lwjgl.opengl.GL11;
+
 /** Polygon modes, culled face, front face and polygon offset (GL defaults). */
 public class PolygonState {
-    protected int frontMode = 0x1B02, backMode = 0x1B02, cullFaceMode = 0x0405, frontFace = 0x0901;
+    protected int frontMode = GL11.GL_FILL, backMode = GL11.GL_FILL, cullFaceMode = GL11.GL_BACK, frontFace = GL11.GL_CCW;
     protected float offsetFactor, offsetUnits, offsetClamp;
 
     public int getFrontMode() { return frontMode; }
