@@ -3,15 +3,18 @@ package com.pririto.angelica.glsm.stacks;
 import com.pririto.angelica.glsm.GLContextState;
 import com.pririto.angelica.glsm.states.BlendState;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
+
 /** Blend factors, equations and blend colour (GL_COLOR_BUFFER_BIT). */
 public final class BlendStateStack extends BlendState implements CowStateStack<BlendState> {
     private final CowDepths depths;
-    private int equationRgb = 0x8006, equationAlpha = 0x8006; // GL_FUNC_ADD
+    private int equationRgb = GL14.GL_FUNC_ADD, equationAlpha = GL14.GL_FUNC_ADD;
     private float blendColorR, blendColorG, blendColorB, blendColorA;
     private boolean funcUnknown;
 
     public BlendStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 10, 0x4000, 0x2, -1);
+        depths = new CowDepths(ctx, this, 10, GL11.GL_COLOR_BUFFER_BIT, 0x2, -1);
     }
 
     public int getEquationRgb() { return equationRgb; }

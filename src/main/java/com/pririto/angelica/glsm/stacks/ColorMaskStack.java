@@ -3,12 +3,14 @@ package com.pririto.angelica.glsm.stacks;
 import com.pririto.angelica.glsm.GLContextState;
 import com.pririto.angelica.glsm.states.ColorMask;
 
+import org.lwjgl.opengl.GL11;
+
 /** Colour write mask (GL_COLOR_BUFFER_BIT). */
 public final class ColorMaskStack extends ColorMask implements CowStateStack<ColorMask> {
     private final CowDepths depths;
 
     public ColorMaskStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 4, 0x4000, 0x4, -1);
+        depths = new CowDepths(ctx, this, 4, GL11.GL_COLOR_BUFFER_BIT, 0x4, -1);
     }
 
     public void setAll(boolean red, boolean green, boolean blue, boolean alpha) {

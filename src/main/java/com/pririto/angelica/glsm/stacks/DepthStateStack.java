@@ -2,15 +2,17 @@ package com.pririto.angelica.glsm.stacks;
 
 import com.pririto.angelica.glsm.GLContextState;
 
+import org.lwjgl.opengl.GL11;
+
 /** Depth write mask ({@link #isEnabled()}), depth function and clear value (GL_DEPTH_BUFFER_BIT). */
 public final class DepthStateStack implements CowStateStack<Object> {
     private final CowDepths depths;
     private boolean enabled = true;
-    private int func = 0x0201; // GL_LESS
+    private int func = GL11.GL_LESS;
     private double clearValue = 1.0;
 
     public DepthStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 3, 0x100, 0x1, -1);
+        depths = new CowDepths(ctx, this, 3, GL11.GL_DEPTH_BUFFER_BIT, 0x1, -1);
     }
 
     public boolean isEnabled() { return enabled; }

@@ -5,12 +5,14 @@ import com.pririto.angelica.glsm.states.FogState;
 
 import java.nio.FloatBuffer;
 
+import org.lwjgl.opengl.GL11;
+
 /** Fog parameters (GL_FOG_BIT). */
 public final class FogStateStack extends FogState implements CowStateStack<FogState> {
     private final CowDepths depths;
 
     public FogStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 8, 0x80, 0, -1);
+        depths = new CowDepths(ctx, this, 8, GL11.GL_FOG_BIT, 0, -1);
     }
 
     /** The RGBA fog colour, read at absolute indices. */
@@ -21,10 +23,10 @@ public final class FogStateStack extends FogState implements CowStateStack<FogSt
     /** Sets GL_FOG_MODE, GL_FOG_DENSITY, GL_FOG_START or GL_FOG_END; other names are ignored. */
     public void setParameter(int pname, float value) {
         switch (pname) {
-            case 0xB65 -> fogMode = (int) value;
-            case 0xB62 -> density = value;
-            case 0xB63 -> start = value;
-            case 0xB64 -> end = value;
+            case GL11.GL_FOG_MODE -> fogMode = (int) value;
+            case GL11.GL_FOG_DENSITY -> density = value;
+            case GL11.GL_FOG_START -> start = value;
+            case GL11.GL_FOG_END -> end = value;
             default -> {}
         }
     }

@@ -2,6 +2,8 @@ package com.pririto.angelica.glsm.stacks;
 
 import com.pririto.angelica.glsm.GLContextState;
 
+import org.lwjgl.opengl.GL11;
+
 /** Line width and stipple (GL_LINE_BIT). */
 public final class LineStateStack implements CowStateStack<Object> {
     private final CowDepths depths;
@@ -10,7 +12,7 @@ public final class LineStateStack implements CowStateStack<Object> {
     private short stipplePattern = (short) 0xFFFF;
 
     public LineStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 3, 0x4, 0x200, -1);
+        depths = new CowDepths(ctx, this, 3, GL11.GL_LINE_BIT, 0x200, -1);
     }
 
     public float getWidth() { return width; }

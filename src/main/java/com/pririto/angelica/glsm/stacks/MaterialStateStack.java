@@ -4,6 +4,7 @@ import com.pririto.angelica.glsm.GLContextState;
 import com.pririto.angelica.glsm.states.MaterialState;
 
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11;
 
 /** Material of one face (GL_LIGHTING_BIT). */
 public final class MaterialStateStack extends MaterialState implements CowStateStack<MaterialState> {
@@ -11,7 +12,7 @@ public final class MaterialStateStack extends MaterialState implements CowStateS
 
     public MaterialStateStack(GLContextState ctx, int face) {
         super(face);
-        depths = new CowDepths(ctx, this, 17, 0x40, 0, -1);
+        depths = new CowDepths(ctx, this, 17, GL11.GL_LIGHTING_BIT, 0, -1);
     }
 
     @Override

@@ -2,10 +2,12 @@ package com.pririto.angelica.glsm.stacks;
 
 import com.pririto.angelica.glsm.GLContextState;
 
+import org.lwjgl.opengl.GL11;
+
 /** GL_MATRIX_MODE (GL_TRANSFORM_BIT). */
 public final class MatrixModeStack extends IntegerStateStack {
     public MatrixModeStack(GLContextState ctx) {
-        super(ctx, 0x1000, 0, 0x1700);
+        super(ctx, GL11.GL_TRANSFORM_BIT, 0, GL11.GL_MODELVIEW);
     }
 
     public int getMode() {

@@ -2,15 +2,18 @@ package com.pririto.angelica.glsm.stacks;
 
 import com.pririto.angelica.glsm.GLContextState;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
+
 /** Point size and parameters (GL_POINT_BIT); a NaN maximum size means unset. */
 public final class PointStateStack implements CowStateStack<Object> {
     private final CowDepths depths;
     private float size = 1, minSize = 0, maxSize = Float.NaN, fadeThreshold = 1;
     private float attenuationConstant = 1, attenuationLinear, attenuationQuadratic;
-    private int spriteCoordOrigin = 0x8CA2; // GL_UPPER_LEFT
+    private int spriteCoordOrigin = GL20.GL_UPPER_LEFT;
 
     public PointStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 8, 0x2, 0x400, -1);
+        depths = new CowDepths(ctx, this, 8, GL11.GL_POINT_BIT, 0x400, -1);
     }
 
     public float getSize() { return size; }

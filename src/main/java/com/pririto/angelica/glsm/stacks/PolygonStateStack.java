@@ -3,12 +3,14 @@ package com.pririto.angelica.glsm.stacks;
 import com.pririto.angelica.glsm.GLContextState;
 import com.pririto.angelica.glsm.states.PolygonState;
 
+import org.lwjgl.opengl.GL11;
+
 /** Polygon modes, cull face, front face and offset (GL_POLYGON_BIT). */
 public final class PolygonStateStack extends PolygonState implements CowStateStack<PolygonState> {
     private final CowDepths depths;
 
     public PolygonStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 7, 0x8, 0x800, -1);
+        depths = new CowDepths(ctx, this, 7, GL11.GL_POLYGON_BIT, 0x800, -1);
     }
 
     public void setFrontMode(int v) { frontMode = v; }

@@ -4,13 +4,15 @@ import com.pririto.angelica.glsm.GLContextState;
 
 import java.nio.IntBuffer;
 
+import org.lwjgl.opengl.GL11;
+
 /** Scissor box (GL_SCISSOR_BIT). */
 public final class ScissorStateStack implements CowStateStack<Object> {
     private final CowDepths depths;
     public int x, y, width, height;
 
     public ScissorStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 4, 0x80000, 0x8000, -1);
+        depths = new CowDepths(ctx, this, 4, GL11.GL_SCISSOR_BIT, 0x8000, -1);
     }
 
     public void setScissor(int x, int y, int width, int height) {

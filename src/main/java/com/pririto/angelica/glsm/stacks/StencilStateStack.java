@@ -2,14 +2,17 @@ package com.pririto.angelica.glsm.stacks;
 
 import com.pririto.angelica.glsm.GLContextState;
 
+import org.lwjgl.opengl.GL11;
+
 /** Stencil function, operations and write mask per face, and the clear value (GL_STENCIL_BUFFER_BIT). */
 public final class StencilStateStack implements CowStateStack<Object> {
     // Per face (front at 0, back at 7): func, ref, value mask, fail, depth-fail, depth-pass, write mask.
-    private final int[] v = {0x207, 0, -1, 0x1E00, 0x1E00, 0x1E00, -1, 0x207, 0, -1, 0x1E00, 0x1E00, 0x1E00, -1, 0};
+    private final int[] v = {GL11.GL_ALWAYS, 0, -1, GL11.GL_KEEP, GL11.GL_KEEP, GL11.GL_KEEP, -1,
+            GL11.GL_ALWAYS, 0, -1, GL11.GL_KEEP, GL11.GL_KEEP, GL11.GL_KEEP, -1, 0};
     private final CowDepths depths;
 
     public StencilStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 15, 0x400, 0x80, -1);
+        depths = new CowDepths(ctx, this, 15, GL11.GL_STENCIL_BUFFER_BIT, 0x80, -1);
     }
 
     public int getFuncFront() { return v[0]; }

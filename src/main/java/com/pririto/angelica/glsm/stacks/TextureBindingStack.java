@@ -3,12 +3,14 @@ package com.pririto.angelica.glsm.stacks;
 import com.pririto.angelica.glsm.GLContextState;
 import com.pririto.angelica.glsm.states.TextureBinding;
 
+import org.lwjgl.opengl.GL11;
+
 /** Texture bindings of one unit (GL_TEXTURE_BIT). */
 public final class TextureBindingStack extends TextureBinding implements CowStateStack<TextureBinding> {
     private final CowDepths depths;
 
     public TextureBindingStack(GLContextState ctx, int unit) {
-        depths = new CowDepths(ctx, this, 3, 0x40000, 0x1000, unit);
+        depths = new CowDepths(ctx, this, 3, GL11.GL_TEXTURE_BIT, 0x1000, unit);
     }
 
     public void setBinding(int target, int texture) {

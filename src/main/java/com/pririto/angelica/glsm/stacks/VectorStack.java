@@ -4,6 +4,7 @@ import com.pririto.angelica.glsm.GLContextState;
 
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11;
 
 /** Current normal or current texture coordinates (GL_CURRENT_BIT). */
 public final class VectorStack implements CowStateStack<Object> {
@@ -14,13 +15,13 @@ public final class VectorStack implements CowStateStack<Object> {
     public VectorStack(GLContextState ctx, Vector3f normal) {
         this.normal = normal;
         this.coords = null;
-        depths = new CowDepths(ctx, this, 3, 0x1, 0, -1);
+        depths = new CowDepths(ctx, this, 3, GL11.GL_CURRENT_BIT, 0, -1);
     }
 
     public VectorStack(GLContextState ctx, Vector4f[] coords) {
         this.normal = null;
         this.coords = coords;
-        depths = new CowDepths(ctx, this, coords.length * 4, 0x1, 0, -1);
+        depths = new CowDepths(ctx, this, coords.length * 4, GL11.GL_CURRENT_BIT, 0, -1);
     }
 
     @Override

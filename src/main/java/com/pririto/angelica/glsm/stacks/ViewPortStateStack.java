@@ -5,12 +5,14 @@ import com.pririto.angelica.glsm.states.ViewportState;
 
 import java.nio.IntBuffer;
 
+import org.lwjgl.opengl.GL11;
+
 /** Viewport and depth range (GL_VIEWPORT_BIT). */
 public final class ViewPortStateStack extends ViewportState implements CowStateStack<ViewportState> {
     private final CowDepths depths;
 
     public ViewPortStateStack(GLContextState ctx) {
-        depths = new CowDepths(ctx, this, 6, 0x800, 0x100, -1);
+        depths = new CowDepths(ctx, this, 6, GL11.GL_VIEWPORT_BIT, 0x100, -1);
     }
 
     public void setViewPort(int x, int y, int width, int height) {
