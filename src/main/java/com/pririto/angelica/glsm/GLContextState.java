@@ -44,6 +44,12 @@ import java.util.List;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
 
 /**
  * The Java shadow of one GL context's state, with GL's initial values. Every copy-on-write stack
@@ -51,9 +57,11 @@ import org.lwjgl.BufferUtils;
  */
 public final class GLContextState {
     // GL attrib group bits (GL_*_BIT) used to sort the stacks into StateSet groups.
-    private static final int CURRENT = 0x1, POINT = 0x2, LINE = 0x4, POLYGON = 0x8, LIGHTING = 0x40,
-            FOG = 0x80, DEPTH = 0x100, STENCIL = 0x400, TRANSFORM = 0x1000, ENABLE = 0x2000, COLOR = 0x4000,
-            HINT = 0x8000, EVAL = 0x10000, TEXTURE = 0x40000, SCISSOR = 0x80000, MULTISAMPLE = 0x20000000;
+    private static final int CURRENT = GL11.GL_CURRENT_BIT, POINT = GL11.GL_POINT_BIT, LINE = GL11.GL_LINE_BIT,
+            POLYGON = GL11.GL_POLYGON_BIT, LIGHTING = GL11.GL_LIGHTING_BIT, FOG = GL11.GL_FOG_BIT,
+            DEPTH = GL11.GL_DEPTH_BUFFER_BIT, STENCIL = GL11.GL_STENCIL_BUFFER_BIT, TRANSFORM = GL11.GL_TRANSFORM_BIT,
+            ENABLE = GL11.GL_ENABLE_BIT, COLOR = GL11.GL_COLOR_BUFFER_BIT, HINT = GL11.GL_HINT_BIT, EVAL = GL11.GL_EVAL_BIT,
+            TEXTURE = GL11.GL_TEXTURE_BIT, SCISSOR = GL11.GL_SCISSOR_BIT, MULTISAMPLE = GL13.GL_MULTISAMPLE_BIT;
     /** Attrib groups of each stack id; the same for every context, read by {@link StateSet}. */
     static int[] attribGroupById = new int[0];
 
@@ -90,50 +98,50 @@ public final class GLContextState {
     public final ExitStateCapture exitCapture = new ExitStateCapture(this);
 
     // Capabilities.
-    public final BooleanStateStack alphaTest = bool(0x0BC0, ENABLE | COLOR);
-    public final BooleanStateStack blendMode = bool(0x0BE2, ENABLE | COLOR);
-    public final BooleanStateStack colorLogicOpState = bool(0x0BF2, ENABLE | COLOR);
-    public final BooleanStateStack indexLogicOpState = bool(0x0BF1, ENABLE | COLOR);
-    public final BooleanStateStack ditherState = new BooleanStateStack(this, 0x0BD0, ENABLE | COLOR, -1, true);
-    public final BooleanStateStack depthTest = bool(0x0B71, ENABLE | DEPTH);
-    public final BooleanStateStack stencilTest = bool(0x0B90, ENABLE | STENCIL);
-    public final BooleanStateStack scissorTest = bool(0x0C11, ENABLE | SCISSOR);
-    public final BooleanStateStack cullState = bool(0x0B44, ENABLE | POLYGON);
-    public final BooleanStateStack polygonOffsetFillState = bool(0x8037, ENABLE | POLYGON);
-    public final BooleanStateStack polygonOffsetLineState = bool(0x2A02, ENABLE | POLYGON);
-    public final BooleanStateStack polygonOffsetPointState = bool(0x2A01, ENABLE | POLYGON);
-    public final BooleanStateStack polygonSmoothState = bool(0x0B41, ENABLE | POLYGON);
-    public final BooleanStateStack polygonStippleState = bool(0x0B42, ENABLE | POLYGON);
-    public final BooleanStateStack lineSmoothState = bool(0x0B20, ENABLE | LINE);
-    public final BooleanStateStack lineStippleState = bool(0x0B24, ENABLE | LINE);
-    public final BooleanStateStack pointSmoothState = bool(0x0B10, ENABLE | POINT);
-    public final BooleanStateStack pointSpriteState = bool(0x8861, ENABLE | POINT);
-    public final BooleanStateStack lightingState = bool(0x0B50, ENABLE | LIGHTING);
-    public final BooleanStateStack colorMaterial = bool(0x0B57, ENABLE | LIGHTING);
+    public final BooleanStateStack alphaTest = bool(GL11.GL_ALPHA_TEST, ENABLE | COLOR);
+    public final BooleanStateStack blendMode = bool(GL11.GL_BLEND, ENABLE | COLOR);
+    public final BooleanStateStack colorLogicOpState = bool(GL11.GL_COLOR_LOGIC_OP, ENABLE | COLOR);
+    public final BooleanStateStack indexLogicOpState = bool(GL11.GL_INDEX_LOGIC_OP, ENABLE | COLOR);
+    public final BooleanStateStack ditherState = new BooleanStateStack(this, GL11.GL_DITHER, ENABLE | COLOR, -1, true);
+    public final BooleanStateStack depthTest = bool(GL11.GL_DEPTH_TEST, ENABLE | DEPTH);
+    public final BooleanStateStack stencilTest = bool(GL11.GL_STENCIL_TEST, ENABLE | STENCIL);
+    public final BooleanStateStack scissorTest = bool(GL11.GL_SCISSOR_TEST, ENABLE | SCISSOR);
+    public final BooleanStateStack cullState = bool(GL11.GL_CULL_FACE, ENABLE | POLYGON);
+    public final BooleanStateStack polygonOffsetFillState = bool(GL11.GL_POLYGON_OFFSET_FILL, ENABLE | POLYGON);
+    public final BooleanStateStack polygonOffsetLineState = bool(GL11.GL_POLYGON_OFFSET_LINE, ENABLE | POLYGON);
+    public final BooleanStateStack polygonOffsetPointState = bool(GL11.GL_POLYGON_OFFSET_POINT, ENABLE | POLYGON);
+    public final BooleanStateStack polygonSmoothState = bool(GL11.GL_POLYGON_SMOOTH, ENABLE | POLYGON);
+    public final BooleanStateStack polygonStippleState = bool(GL11.GL_POLYGON_STIPPLE, ENABLE | POLYGON);
+    public final BooleanStateStack lineSmoothState = bool(GL11.GL_LINE_SMOOTH, ENABLE | LINE);
+    public final BooleanStateStack lineStippleState = bool(GL11.GL_LINE_STIPPLE, ENABLE | LINE);
+    public final BooleanStateStack pointSmoothState = bool(GL11.GL_POINT_SMOOTH, ENABLE | POINT);
+    public final BooleanStateStack pointSpriteState = bool(GL20.GL_POINT_SPRITE, ENABLE | POINT);
+    public final BooleanStateStack lightingState = bool(GL11.GL_LIGHTING, ENABLE | LIGHTING);
+    public final BooleanStateStack colorMaterial = bool(GL11.GL_COLOR_MATERIAL, ENABLE | LIGHTING);
     public final BooleanStateStack[] lightStates = new BooleanStateStack[8];
-    public final BooleanStateStack fogMode = bool(0x0B60, ENABLE | FOG);
-    public final BooleanStateStack colorSumState = bool(0x8458, ENABLE | FOG);
-    public final BooleanStateStack normalizeState = bool(0x0BA1, ENABLE | TRANSFORM);
-    public final BooleanStateStack rescaleNormalState = bool(0x803A, ENABLE | TRANSFORM);
+    public final BooleanStateStack fogMode = bool(GL11.GL_FOG, ENABLE | FOG);
+    public final BooleanStateStack colorSumState = bool(GL14.GL_COLOR_SUM, ENABLE | FOG);
+    public final BooleanStateStack normalizeState = bool(GL11.GL_NORMALIZE, ENABLE | TRANSFORM);
+    public final BooleanStateStack rescaleNormalState = bool(GL12.GL_RESCALE_NORMAL, ENABLE | TRANSFORM);
     public final BooleanStateStack[] clipPlaneStates = new BooleanStateStack[8];
-    public final BooleanStateStack multisampleState = new BooleanStateStack(this, 0x809D, ENABLE | MULTISAMPLE, -1, true);
-    public final BooleanStateStack sampleAlphaToCoverageState = bool(0x809E, ENABLE | MULTISAMPLE);
-    public final BooleanStateStack sampleAlphaToOneState = bool(0x809F, ENABLE | MULTISAMPLE);
-    public final BooleanStateStack sampleCoverageState = bool(0x80A0, ENABLE | MULTISAMPLE);
-    public final BooleanStateStack vertexProgramTwoSideState = bool(0x8643, ENABLE);
-    public final BooleanStateStack rasterizerDiscard = bool(0x8C89, 0);
+    public final BooleanStateStack multisampleState = new BooleanStateStack(this, GL13.GL_MULTISAMPLE, ENABLE | MULTISAMPLE, -1, true);
+    public final BooleanStateStack sampleAlphaToCoverageState = bool(GL13.GL_SAMPLE_ALPHA_TO_COVERAGE, ENABLE | MULTISAMPLE);
+    public final BooleanStateStack sampleAlphaToOneState = bool(GL13.GL_SAMPLE_ALPHA_TO_ONE, ENABLE | MULTISAMPLE);
+    public final BooleanStateStack sampleCoverageState = bool(GL13.GL_SAMPLE_COVERAGE, ENABLE | MULTISAMPLE);
+    public final BooleanStateStack vertexProgramTwoSideState = bool(GL20.GL_VERTEX_PROGRAM_TWO_SIDE, ENABLE);
+    public final BooleanStateStack rasterizerDiscard = bool(GL30.GL_RASTERIZER_DISCARD, 0);
     public final BooleanStateStack edgeFlagState = new BooleanStateStack(this, 0, CURRENT, -1, true);
-    public final BooleanStateStack autoNormalState = bool(0x0D80, ENABLE | EVAL);
-    public final BooleanStateStack map1Color4State = bool(0x0D90, ENABLE | EVAL), map1IndexState = bool(0x0D91, ENABLE | EVAL),
-            map1NormalState = bool(0x0D92, ENABLE | EVAL), map1TextureCoord1State = bool(0x0D93, ENABLE | EVAL),
-            map1TextureCoord2State = bool(0x0D94, ENABLE | EVAL), map1TextureCoord3State = bool(0x0D95, ENABLE | EVAL),
-            map1TextureCoord4State = bool(0x0D96, ENABLE | EVAL), map1Vertex3State = bool(0x0D97, ENABLE | EVAL),
-            map1Vertex4State = bool(0x0D98, ENABLE | EVAL);
-    public final BooleanStateStack map2Color4State = bool(0x0DB0, ENABLE | EVAL), map2IndexState = bool(0x0DB1, ENABLE | EVAL),
-            map2NormalState = bool(0x0DB2, ENABLE | EVAL), map2TextureCoord1State = bool(0x0DB3, ENABLE | EVAL),
-            map2TextureCoord2State = bool(0x0DB4, ENABLE | EVAL), map2TextureCoord3State = bool(0x0DB5, ENABLE | EVAL),
-            map2TextureCoord4State = bool(0x0DB6, ENABLE | EVAL), map2Vertex3State = bool(0x0DB7, ENABLE | EVAL),
-            map2Vertex4State = bool(0x0DB8, ENABLE | EVAL);
+    public final BooleanStateStack autoNormalState = bool(GL11.GL_AUTO_NORMAL, ENABLE | EVAL);
+    public final BooleanStateStack map1Color4State = bool(GL11.GL_MAP1_COLOR_4, ENABLE | EVAL), map1IndexState = bool(GL11.GL_MAP1_INDEX, ENABLE | EVAL),
+            map1NormalState = bool(GL11.GL_MAP1_NORMAL, ENABLE | EVAL), map1TextureCoord1State = bool(GL11.GL_MAP1_TEXTURE_COORD_1, ENABLE | EVAL),
+            map1TextureCoord2State = bool(GL11.GL_MAP1_TEXTURE_COORD_2, ENABLE | EVAL), map1TextureCoord3State = bool(GL11.GL_MAP1_TEXTURE_COORD_3, ENABLE | EVAL),
+            map1TextureCoord4State = bool(GL11.GL_MAP1_TEXTURE_COORD_4, ENABLE | EVAL), map1Vertex3State = bool(GL11.GL_MAP1_VERTEX_3, ENABLE | EVAL),
+            map1Vertex4State = bool(GL11.GL_MAP1_VERTEX_4, ENABLE | EVAL);
+    public final BooleanStateStack map2Color4State = bool(GL11.GL_MAP2_COLOR_4, ENABLE | EVAL), map2IndexState = bool(GL11.GL_MAP2_INDEX, ENABLE | EVAL),
+            map2NormalState = bool(GL11.GL_MAP2_NORMAL, ENABLE | EVAL), map2TextureCoord1State = bool(GL11.GL_MAP2_TEXTURE_COORD_1, ENABLE | EVAL),
+            map2TextureCoord2State = bool(GL11.GL_MAP2_TEXTURE_COORD_2, ENABLE | EVAL), map2TextureCoord3State = bool(GL11.GL_MAP2_TEXTURE_COORD_3, ENABLE | EVAL),
+            map2TextureCoord4State = bool(GL11.GL_MAP2_TEXTURE_COORD_4, ENABLE | EVAL), map2Vertex3State = bool(GL11.GL_MAP2_VERTEX_3, ENABLE | EVAL),
+            map2Vertex4State = bool(GL11.GL_MAP2_VERTEX_4, ENABLE | EVAL);
     public int clipPlaneEnabledMask, clipPlaneGeneration;
     public final ClipPlaneState clipPlaneState = new ClipPlaneState();
 
@@ -144,8 +152,8 @@ public final class GLContextState {
     public final BlendStateStack blendState = new BlendStateStack(this);
     public final ColorMaskStack colorMask = new ColorMaskStack(this);
     public final Color4Stack clearColor = new Color4Stack(this, COLOR, 0x8, 0, 0, 0, 0);
-    public final IntegerStateStack drawBuffer = new IntegerStateStack(this, COLOR, 0x10, 0x0405);
-    public final IntegerStateStack logicOpMode = new IntegerStateStack(this, COLOR, 0x20, 0x1503);
+    public final IntegerStateStack drawBuffer = new IntegerStateStack(this, COLOR, 0x10, GL11.GL_BACK);
+    public final IntegerStateStack logicOpMode = new IntegerStateStack(this, COLOR, 0x20, GL11.GL_COPY);
     public final DepthStateStack depthState = new DepthStateStack(this);
     public final StencilStateStack stencilState = new StencilStateStack(this);
     public final ViewPortStateStack viewportState = new ViewPortStateStack(this);
@@ -154,11 +162,11 @@ public final class GLContextState {
     public final PointStateStack pointState = new PointStateStack(this);
     public final PolygonStateStack polygonState = new PolygonStateStack(this);
     public final IntegerStateStack hintState = new IntegerStateStack(this, HINT, 0x10000, 0);
-    public final IntegerStateStack shadeModelState = new IntegerStateStack(this, LIGHTING, 0, 0x1D01);
-    public final IntegerStateStack colorMaterialFace = new IntegerStateStack(this, LIGHTING, 0, 0x0408);
-    public final IntegerStateStack colorMaterialParameter = new IntegerStateStack(this, LIGHTING, 0, 0x1602);
-    public final MaterialStateStack frontMaterial = new MaterialStateStack(this, 0x0404);
-    public final MaterialStateStack backMaterial = new MaterialStateStack(this, 0x0405);
+    public final IntegerStateStack shadeModelState = new IntegerStateStack(this, LIGHTING, 0, GL11.GL_SMOOTH);
+    public final IntegerStateStack colorMaterialFace = new IntegerStateStack(this, LIGHTING, 0, GL11.GL_FRONT_AND_BACK);
+    public final IntegerStateStack colorMaterialParameter = new IntegerStateStack(this, LIGHTING, 0, GL11.GL_AMBIENT_AND_DIFFUSE);
+    public final MaterialStateStack frontMaterial = new MaterialStateStack(this, GL11.GL_FRONT);
+    public final MaterialStateStack backMaterial = new MaterialStateStack(this, GL11.GL_BACK);
     public final LightModel lightModel = new LightModel();
     public final FogStateStack fogState = new FogStateStack(this);
     public final MatrixModeStack matrixMode = new MatrixModeStack(this);
@@ -205,8 +213,8 @@ public final class GLContextState {
 
     public GLContextState() {
         for (int i = 0; i < 8; i++) {
-            lightStates[i] = bool(0x4000 + i, ENABLE | LIGHTING);
-            clipPlaneStates[i] = bool(0x3000 + i, ENABLE | TRANSFORM);
+            lightStates[i] = bool(GL11.GL_LIGHT0 + i, ENABLE | LIGHTING);
+            clipPlaneStates[i] = bool(GL11.GL_CLIP_PLANE0 + i, ENABLE | TRANSFORM);
         }
         final int n = registered.size();
         stackById = registered.toArray(new CowStateStack<?>[0]);
@@ -253,7 +261,8 @@ public final class GLContextState {
         Textures() {
             // GL_TEXTURE_2D, 1D, 3D, CUBE_MAP, then GL_TEXTURE_GEN_S/T/R/Q; units past the
             // fixed-function ones are tracked only.
-            final int[] caps = {0x0DE1, 0x0DE0, 0x806F, 0x8513, 0x0C60, 0x0C61, 0x0C62, 0x0C63};
+            final int[] caps = {GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_1D, GL12.GL_TEXTURE_3D, GL13.GL_TEXTURE_CUBE_MAP,
+                GL11.GL_TEXTURE_GEN_S, GL11.GL_TEXTURE_GEN_T, GL11.GL_TEXTURE_GEN_R, GL11.GL_TEXTURE_GEN_Q};
             for (int u = 0; u < bindings.length; u++) {
                 bindings[u] = new TextureBindingStack(GLContextState.this, u);
                 matrices[u] = new MatrixStack(4);
@@ -301,7 +310,7 @@ public final class GLContextState {
     /** glLightModel values. */
     public static final class LightModel {
         public float localViewer, twoSide;
-        public int colorControl = 0x81F9; // GL_SINGLE_COLOR
+        public int colorControl = GL12.GL_SINGLE_COLOR;
         public final Vector4f ambient = new Vector4f(0.2F, 0.2F, 0.2F, 1.0F);
     }
 }
