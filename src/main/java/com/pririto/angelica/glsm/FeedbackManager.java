@@ -1,11 +1,13 @@
 package com.pririto.angelica.glsm;
 
+import org.lwjgl.opengl.GL11;
+
 /** GL render mode. Selection and feedback are not emulated, so it stays GL_RENDER. */
 public final class FeedbackManager {
     private FeedbackManager() {}
 
     public static int getRenderMode() {
-        return 0x1C00; // GL_RENDER
+        return GL11.GL_RENDER;
     }
 
     public static boolean isFeedbackMode() {

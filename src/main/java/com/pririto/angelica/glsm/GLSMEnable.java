@@ -4,6 +4,8 @@ import com.pririto.angelica.glsm.backend.BackendManager;
 import com.pririto.angelica.glsm.stacks.BooleanStateStack;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
 
 /** glEnable / glDisable, dispatched to the tracked capability. */
 public final class GLSMEnable {
@@ -69,8 +71,8 @@ public final class GLSMEnable {
         return switch (cap) {
             case GL11.GL_TEXTURE_2D -> ctx.textures.getTextureUnitStates(unit);
             case GL11.GL_TEXTURE_1D -> ctx.textures.getTexture1DStates(unit);
-            case 0x806F -> ctx.textures.getTexture3DStates(unit); // GL_TEXTURE_3D
-            case 0x8513 -> ctx.textures.getTextureCubeMapStates(unit); // GL_TEXTURE_CUBE_MAP
+            case GL12.GL_TEXTURE_3D -> ctx.textures.getTexture3DStates(unit);
+            case GL13.GL_TEXTURE_CUBE_MAP -> ctx.textures.getTextureCubeMapStates(unit);
             case GL11.GL_TEXTURE_GEN_S -> ctx.textures.getTexGenSStates(unit);
             case GL11.GL_TEXTURE_GEN_T -> ctx.textures.getTexGenTStates(unit);
             case GL11.GL_TEXTURE_GEN_R -> ctx.textures.getTexGenRStates(unit);
