@@ -2,6 +2,10 @@ package com.pririto.angelica.glsm;
 
 import java.nio.ByteBuffer;
 
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL43;
 import org.lwjgl.system.MemoryUtil;
 
 import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
@@ -11,35 +15,32 @@ import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
  * tracked on the context; the other targets pass through.
  */
 public final class GLSMBuffers {
-    private static final int ARRAY = 0x8892, ELEMENT_ARRAY = 0x8893, PIXEL_PACK = 0x88EB, PIXEL_UNPACK = 0x88EC;
-
     private GLSMBuffers() {}
 
     public static int getBoundVBO() { return GLStateManager.ctx().boundVBO; }
 
     /** The buffer bound at {@code index} of GL_UNIFORM_BUFFER or GL_SHADER_STORAGE_BUFFER. */
     public static int getIndexedBufferBinding(int target, int index) {
-        // GL_UNIFORM_BUFFER_BINDING / GL_SHADER_STORAGE_BUFFER_BINDING
-        return RENDER_BACKEND.getIntegerIndexed(target == 0x8A11 ? 0x8A28 : 0x90D3, index);
+        return RENDER_BACKEND.getIntegerIndexed(target == GL31.GL_UNIFORM_BUFFER ? GL31.GL_UNIFORM_BUFFER_BINDING : GL43.GL_SHADER_STORAGE_BUFFER_BINDING, index);
     }
 
     public static void glBindBuffer(int target, int buffer) {
         final GLContextState ctx = GLStateManager.ctx();
         final boolean caching = GLStateManager.isCachingEnabled();
         switch (target) {
-            case ARRAY -> {
+            case GL15.GL_ARRAY_BUFFER -> {
                 if (caching && ctx.boundVBO == buffer) return;
                 ctx.boundVBO = buffer;
             }
-            case ELEMENT_ARRAY -> {
+            case GL15.GL_ELEMENT_ARRAY_BUFFER -> {
                 if (caching && ctx.vaos.boundEBO == buffer) return;
                 ctx.vaos.boundEBO = buffer;
             }
-            case PIXEL_PACK -> {
+            case GL21.GL_PIXEL_PACK_BUFFER -> {
                 if (caching && ctx.boundPixelPackBuffer == buffer) return;
                 ctx.boundPixelPackBuffer = buffer;
             }
-            case PIXEL_UNPACK -> {
+            case GL21.GL_PIXEL_UNPACK_BUFFER -> {
                 if (caching && ctx.boundPixelUnpackBuffer == buffer) return;
                 ctx.boundPixelUnpackBuffer = buffer;
             }
@@ -80,21 +81,21 @@ public final class GLSMBuffers {
 
     /** Lifts the pixel-pack buffer on the driver only, so a read goes to client memory; the tracked binding stays. */
     public static void suspendPixelPackBuffer() {
-        if (GLStateManager.ctx().boundPixelPackBuffer != 0) RENDER_BACKEND.bindBuffer(PIXEL_PACK, 0);
+        if (GLStateManager.ctx().boundPixelPackBuffer != 0) RENDER_BACKEND.bindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
     }
 
     public static void restorePixelPackBuffer() {
         final int buffer = GLStateManager.ctx().boundPixelPackBuffer;
-        if (buffer != 0) RENDER_BACKEND.bindBuffer(PIXEL_PACK, buffer);
+        if (buffer != 0) RENDER_BACKEND.bindBuffer(GL21.GL_PIXEL_PACK_BUFFER, buffer);
     }
 
     public static void suspendPixelUnpackBuffer() {
-        if (GLStateManager.ctx().boundPixelUnpackBuffer != 0) RENDER_BACKEND.bindBuffer(PIXEL_UNPACK, 0);
+        if (GLStateManager.ctx().boundPixelUnpackBuffer != 0) RENDER_BACKEND.bindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
     }
 
     public static void restorePixelUnpackBuffer() {
         final int buffer = GLStateManager.ctx().boundPixelUnpackBuffer;
-        if (buffer != 0) RENDER_BACKEND.bindBuffer(PIXEL_UNPACK, buffer);
+        if (buffer != 0) RENDER_BACKEND.bindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, buffer);
     }
 
     public static long glFenceSync(int condition, int flags) { return RENDER_BACKEND.fenceSync(condition, flags); }

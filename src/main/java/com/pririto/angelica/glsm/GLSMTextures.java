@@ -9,14 +9,14 @@ import com.pririto.angelica.glsm.texture.TextureTargets;
 import java.nio.ByteBuffer;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL31;
 
 import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
 
 /** Texture units, bindings, uploads and parameters; deletes go through {@link GLSMTextureLifetime}. */
 public final class GLSMTextures {
-    private static final int TEXTURE_BUFFER = 0x8C2A;
-
     private GLSMTextures() {}
 
     public static GLContextState.Textures getTextures() { return GLStateManager.ctx().textures; }
@@ -72,7 +72,7 @@ public final class GLSMTextures {
         final int unit = ctx.activeTextureUnit.getValue();
         final TextureBindingStack b = ctx.textures.getTextureUnitBindings(unit);
         ctx.exitCapture.write(ExitStateCapture.TEXTURE_BINDING);
-        final boolean buffer = target == TEXTURE_BUFFER;
+        final boolean buffer = target == GL31.GL_TEXTURE_BUFFER;
         if (GLStateManager.isCachingEnabled() && (buffer ? b.getBufferBinding() == texture : b.getBinding() == texture && b.getTarget() == target)) return;
         final long state = GLSMTextureLifetime.claimForBind(texture, target);
         if (state == GLSMTextureLifetime.BIND_REJECTED) {
@@ -120,7 +120,7 @@ public final class GLSMTextures {
     /** The texture bound to {@code target} on the active unit. */
     private static int bound(int target) {
         final TextureBindingStack b = getTextures().getTextureUnitBindings(getActiveTextureUnit());
-        if (target == TEXTURE_BUFFER) return b.getBufferBinding();
+        if (target == GL31.GL_TEXTURE_BUFFER) return b.getBufferBinding();
         return b.getTarget() == target || b.getTarget() == 0 && target == GL11.GL_TEXTURE_2D ? b.getBinding()
             : RENDER_BACKEND.getInteger(TextureTargets.bindingQuery(target));
     }
@@ -149,6 +149,6 @@ public final class GLSMTextures {
 
     /** GLES has no GL_UNSIGNED_INT_8_8_8_8_REV; on little-endian it reads the same bytes as GL_UNSIGNED_BYTE. */
     static int remapPixelTypeForGLES(int format, int type) {
-        return RenderSystem.isGLES() && type == 0x8367 ? GL11.GL_UNSIGNED_BYTE : type;
+        return RenderSystem.isGLES() && type == GL12.GL_UNSIGNED_INT_8_8_8_8_REV ? GL11.GL_UNSIGNED_BYTE : type;
     }
 }
