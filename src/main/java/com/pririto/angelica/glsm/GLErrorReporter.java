@@ -1,5 +1,8 @@
 package com.pririto.angelica.glsm;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+
 /** Logs GL errors found by the error checks. */
 public final class GLErrorReporter {
     private GLErrorReporter() {}
@@ -10,13 +13,13 @@ public final class GLErrorReporter {
 
     static String name(int glError) {
         return switch (glError) {
-            case 0x0500 -> "GL_INVALID_ENUM";
-            case 0x0501 -> "GL_INVALID_VALUE";
-            case 0x0502 -> "GL_INVALID_OPERATION";
-            case 0x0503 -> "GL_STACK_OVERFLOW";
-            case 0x0504 -> "GL_STACK_UNDERFLOW";
-            case 0x0505 -> "GL_OUT_OF_MEMORY";
-            case 0x0506 -> "GL_INVALID_FRAMEBUFFER_OPERATION";
+            case GL11.GL_INVALID_ENUM -> "GL_INVALID_ENUM";
+            case GL11.GL_INVALID_VALUE -> "GL_INVALID_VALUE";
+            case GL11.GL_INVALID_OPERATION -> "GL_INVALID_OPERATION";
+            case GL11.GL_STACK_OVERFLOW -> "GL_STACK_OVERFLOW";
+            case GL11.GL_STACK_UNDERFLOW -> "GL_STACK_UNDERFLOW";
+            case GL11.GL_OUT_OF_MEMORY -> "GL_OUT_OF_MEMORY";
+            case GL30.GL_INVALID_FRAMEBUFFER_OPERATION -> "GL_INVALID_FRAMEBUFFER_OPERATION";
             default -> "unknown";
         };
     }

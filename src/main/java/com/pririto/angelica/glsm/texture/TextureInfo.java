@@ -2,6 +2,9 @@ package com.pririto.angelica.glsm.texture;
 
 import lombok.Getter;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL46;
+
 /** What the state manager saw of one texture object: its target, level-0 storage and filters. */
 @Getter
 public final class TextureInfo {
@@ -9,8 +12,8 @@ public final class TextureInfo {
     private int width;
     private int height;
     private int internalFormat;
-    private int minFilter = 0x2702; // GL_NEAREST_MIPMAP_LINEAR
-    private int magFilter = 0x2601; // GL_LINEAR
+    private int minFilter = GL11.GL_NEAREST_MIPMAP_LINEAR;
+    private int magFilter = GL11.GL_LINEAR;
     private float maxAnisotropy = 1.0f;
     /** Changes whenever anything recorded here changes. */
     private int changeStamp;
@@ -40,9 +43,9 @@ public final class TextureInfo {
 
     void parameter(int pname, float value, int stamp) {
         switch (pname) {
-            case 0x2801 -> minFilter = (int) value;
-            case 0x2800 -> magFilter = (int) value;
-            case 0x84FE -> maxAnisotropy = value;
+            case GL11.GL_TEXTURE_MIN_FILTER -> minFilter = (int) value;
+            case GL11.GL_TEXTURE_MAG_FILTER -> magFilter = (int) value;
+            case GL46.GL_TEXTURE_MAX_ANISOTROPY -> maxAnisotropy = value;
             default -> { return; }
         }
         changeStamp = stamp;

@@ -1,5 +1,13 @@
 package com.pririto.angelica.glsm.texture;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL32;
+import org.lwjgl.opengl.GL40;
+
 /** Texture target enums and the glGet names of their bindings. */
 public final class TextureTargets {
     private TextureTargets() {}
@@ -7,17 +15,17 @@ public final class TextureTargets {
     /** The GL_TEXTURE_BINDING_* query answering which texture is bound to {@code target}. */
     public static int bindingQuery(int target) {
         return switch (target) {
-            case 0x0DE0 -> 0x8068; // 1D
-            case 0x0DE1 -> 0x8069; // 2D
-            case 0x806F -> 0x806A; // 3D
-            case 0x84F5 -> 0x84F6; // RECTANGLE
-            case 0x8513 -> 0x8514; // CUBE_MAP
-            case 0x8C18 -> 0x8C1C; // 1D_ARRAY
-            case 0x8C1A -> 0x8C1D; // 2D_ARRAY
-            case 0x8C2A -> 0x8C2C; // BUFFER
-            case 0x9009 -> 0x900A; // CUBE_MAP_ARRAY
-            case 0x9100 -> 0x9104; // 2D_MULTISAMPLE
-            case 0x9102 -> 0x9105; // 2D_MULTISAMPLE_ARRAY
+            case GL11.GL_TEXTURE_1D -> GL11.GL_TEXTURE_BINDING_1D;
+            case GL11.GL_TEXTURE_2D -> GL11.GL_TEXTURE_BINDING_2D;
+            case GL12.GL_TEXTURE_3D -> GL12.GL_TEXTURE_BINDING_3D;
+            case GL31.GL_TEXTURE_RECTANGLE -> GL31.GL_TEXTURE_BINDING_RECTANGLE;
+            case GL13.GL_TEXTURE_CUBE_MAP -> GL13.GL_TEXTURE_BINDING_CUBE_MAP;
+            case GL30.GL_TEXTURE_1D_ARRAY -> GL30.GL_TEXTURE_BINDING_1D_ARRAY;
+            case GL30.GL_TEXTURE_2D_ARRAY -> GL30.GL_TEXTURE_BINDING_2D_ARRAY;
+            case GL31.GL_TEXTURE_BUFFER -> GL31.GL_TEXTURE_BINDING_BUFFER;
+            case GL40.GL_TEXTURE_CUBE_MAP_ARRAY -> GL40.GL_TEXTURE_BINDING_CUBE_MAP_ARRAY;
+            case GL32.GL_TEXTURE_2D_MULTISAMPLE -> GL32.GL_TEXTURE_BINDING_2D_MULTISAMPLE;
+            case GL32.GL_TEXTURE_2D_MULTISAMPLE_ARRAY -> GL32.GL_TEXTURE_BINDING_2D_MULTISAMPLE_ARRAY;
             default -> throw new IllegalArgumentException("not a texture target: 0x" + Integer.toHexString(target));
         };
     }
