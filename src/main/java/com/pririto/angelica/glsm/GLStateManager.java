@@ -19,7 +19,11 @@ import org.apache.logging.log4j.Logger;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL21;
+import org.lwjgl.opengl.GL41;
 
 /** Static core of the GL state manager: the context state, its init, and shared guards. */
 public final class GLStateManager {
@@ -33,9 +37,18 @@ public final class GLStateManager {
 
     /** Query names that answer more than one value. */
     public static final IntSet HAS_MULTIPLE_SET = new IntOpenHashSet(new int[] {
-            0x0B00, 0x0B02, 0x0B03, 0x0B04, 0x0B06, 0x0B07, 0x0B12, 0x0B22, 0x0B40, 0x0B53, 0x0B66, 0x0B70,
-            0x0B80, 0x0BA2, 0x0BA6, 0x0BA7, 0x0BA8, 0x0C10, 0x0C22, 0x0C23, 0x0D3A, 0x0DD0, 0x0DD2, 0x0DD3,
-            0x8005, 0x8129, 0x8459, 0x845F, 0x846D, 0x846E, 0x84E3, 0x84E4, 0x84E5, 0x84E6, 0x86A3, 0x825D});
+            GL11.GL_CURRENT_COLOR, GL11.GL_CURRENT_NORMAL, GL11.GL_CURRENT_TEXTURE_COORDS,
+            GL11.GL_CURRENT_RASTER_COLOR, GL11.GL_CURRENT_RASTER_TEXTURE_COORDS, GL11.GL_CURRENT_RASTER_POSITION,
+            GL11.GL_POINT_SIZE_RANGE, GL11.GL_LINE_WIDTH_RANGE, GL11.GL_POLYGON_MODE, GL11.GL_LIGHT_MODEL_AMBIENT,
+            GL11.GL_FOG_COLOR, GL11.GL_DEPTH_RANGE, GL11.GL_ACCUM_CLEAR_VALUE, GL11.GL_VIEWPORT,
+            GL11.GL_MODELVIEW_MATRIX, GL11.GL_PROJECTION_MATRIX, GL11.GL_TEXTURE_MATRIX, GL11.GL_SCISSOR_BOX,
+            GL11.GL_COLOR_CLEAR_VALUE, GL11.GL_COLOR_WRITEMASK, GL11.GL_MAX_VIEWPORT_DIMS, GL11.GL_MAP1_GRID_DOMAIN,
+            GL11.GL_MAP2_GRID_DOMAIN, GL11.GL_MAP2_GRID_SEGMENTS, GL14.GL_BLEND_COLOR,
+            GL14.GL_POINT_DISTANCE_ATTENUATION, GL14.GL_CURRENT_SECONDARY_COLOR,
+            GL21.GL_CURRENT_RASTER_SECONDARY_COLOR, GL12.GL_ALIASED_POINT_SIZE_RANGE,
+            GL12.GL_ALIASED_LINE_WIDTH_RANGE, GL13.GL_TRANSPOSE_MODELVIEW_MATRIX,
+            GL13.GL_TRANSPOSE_PROJECTION_MATRIX, GL13.GL_TRANSPOSE_TEXTURE_MATRIX, GL13.GL_TRANSPOSE_COLOR_MATRIX,
+            GL13.GL_COMPRESSED_TEXTURE_FORMATS, GL41.GL_VIEWPORT_BOUNDS_RANGE});
 
     public static final InitConfig initConfig = new InitConfig();
 

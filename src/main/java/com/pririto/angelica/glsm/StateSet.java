@@ -3,6 +3,8 @@ package com.pririto.angelica.glsm;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * The state an attrib push saves: the stacks of the GL attrib groups in {@code mask}, the
  * backend groups a pop may reissue ({@code restore}) and the generations it may bump ({@code bump}).
@@ -11,12 +13,14 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 public final class StateSet {
     private static final Int2ObjectMap<StateSet> BY_MASK = new Int2ObjectOpenHashMap<>();
     // GL_*_BIT -> restore groups, in pairs.
-    private static final int[] RESTORE = {0x100, 0x1, 0x4000, 0x2 | 0x4 | 0x8 | 0x10 | 0x20, 0x400, 0x80, 0x800, 0x100,
-            0x4, 0x200, 0x2, 0x400, 0x8, 0x800, 0x40000, 0x1000 | 0x2000, 0x80000, 0x8000, 0x8000, 0x10000, 0x1, 0x40};
+    private static final int[] RESTORE = {GL11.GL_DEPTH_BUFFER_BIT, 0x1, GL11.GL_COLOR_BUFFER_BIT, 0x2 | 0x4 | 0x8 | 0x10 | 0x20,
+            GL11.GL_STENCIL_BUFFER_BIT, 0x80, GL11.GL_VIEWPORT_BIT, 0x100, GL11.GL_LINE_BIT, 0x200, GL11.GL_POINT_BIT, 0x400,
+            GL11.GL_POLYGON_BIT, 0x800, GL11.GL_TEXTURE_BIT, 0x1000 | 0x2000, GL11.GL_SCISSOR_BIT, 0x8000,
+            GL11.GL_HINT_BIT, 0x10000, GL11.GL_CURRENT_BIT, 0x40};
     // GL_*_BIT -> generation bumps: colour buffer, fog, enable/texture feed the fragment generation;
     // current values, lighting and transform their own.
-    private static final int[] BUMP = {0x4000, 0x1, 0x80, 0x2, 0x2000, 0x4 | 0x10, 0x40000, 0x4, 0x1, 0x8, 0x40, 0x10,
-            0x1000, 0x20};
+    private static final int[] BUMP = {GL11.GL_COLOR_BUFFER_BIT, 0x1, GL11.GL_FOG_BIT, 0x2, GL11.GL_ENABLE_BIT, 0x4 | 0x10,
+            GL11.GL_TEXTURE_BIT, 0x4, GL11.GL_CURRENT_BIT, 0x8, GL11.GL_LIGHTING_BIT, 0x10, GL11.GL_TRANSFORM_BIT, 0x20};
 
     public final int mask;
     public final int restore;
@@ -27,7 +31,7 @@ public final class StateSet {
         this.mask = mask;
         this.restore = map(RESTORE, mask);
         this.bump = map(BUMP, mask);
-        this.blendSnapshot = (mask & (0x4000 | 0x2000)) != 0;
+        this.blendSnapshot = (mask & (GL11.GL_COLOR_BUFFER_BIT | GL11.GL_ENABLE_BIT)) != 0;
     }
 
     private static int map(int[] pairs, int mask) {
