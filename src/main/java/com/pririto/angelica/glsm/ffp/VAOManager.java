@@ -4,7 +4,10 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.nio.ByteBuffer;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL41;
 
 import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
 
@@ -88,7 +91,7 @@ public final class VAOManager {
     private static final int INTS = 0x3F, FLOATS = 1 << 6 | 1 << 10 | 1 << 11; // BYTE..UINT; FLOAT, DOUBLE, HALF
 
     private static boolean typeIn(int type, int mask) {
-        return type >= 0x1400 && type <= 0x140C && (mask >> (type - 0x1400) & 1) != 0;
+        return type >= GL11.GL_BYTE && type <= GL41.GL_FIXED && (mask >> (type - GL11.GL_BYTE) & 1) != 0;
     }
 
     public static boolean isLegalConventional(int conv, int size, int type) {
@@ -96,10 +99,10 @@ public final class VAOManager {
         return switch (conv) {
             case 0 -> size >= 2 && size <= 4 && typeIn(type, signedAbove);
             case 1 -> size == 3 && typeIn(type, 1 | signedAbove);
-            case 2, 3 -> (size == 3 || size == 4 && conv == 2 || size == 0x80E1 && type == 0x1401) && typeIn(type, INTS | FLOATS);
+            case 2, 3 -> (size == 3 || size == 4 && conv == 2 || size == GL12.GL_BGRA && type == GL11.GL_UNSIGNED_BYTE) && typeIn(type, INTS | FLOATS);
             case 4 -> size == 1 && typeIn(type, FLOATS);
             case 5 -> size == 1 && typeIn(type, 1 << 1 | signedAbove);
-            case 6 -> size == 1 && type == 0x1401;
+            case 6 -> size == 1 && type == GL11.GL_UNSIGNED_BYTE;
             default -> conv > 6 && conv < ATTRIBS && size >= 1 && size <= 4 && typeIn(type, signedAbove);
         };
     }
@@ -107,7 +110,7 @@ public final class VAOManager {
     public static boolean isLegalGeneric(int index, int size, int type, boolean integer) {
         if (index < 0 || index >= ATTRIBS) return false;
         if (integer) return size >= 1 && size <= 4 && typeIn(type, INTS);
-        return (size >= 1 && size <= 4 || size == 0x80E1 && type == 0x1401) && typeIn(type, INTS | FLOATS | 1 << 12);
+        return (size >= 1 && size <= 4 || size == GL12.GL_BGRA && type == GL11.GL_UNSIGNED_BYTE) && typeIn(type, INTS | FLOATS | 1 << 12);
     }
 
     /** The pointer recorded for a conventional slot, null when it was never set. */
