@@ -24,7 +24,6 @@ import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 
 import xyz.wagyourtail.jvmdg.j21.stub.java_base.J_L_Math;
-import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_N_Buffer;
 
 /**
  * Rasterization state: polygon offset/modes, culling, shade model, line stipple, hint, viewport/scissor/line/point,
@@ -206,7 +205,7 @@ public final class GLSMRasterizer {
     static void probePointSizeRange(GLContextState glCtx) {
         FloatBuffer range = glCtx.queryScratch;
         // The scratch buffer is shared, so it is cleared before the queries write into it.
-        range = (FloatBuffer) J_N_Buffer.clear(range);
+        range.clear();
         float smooth = 0.0f;
         // Under GLES the smooth value stays 0, so the aliased maximum decides maxPointSize.
         if (!RenderSystem.isGLES()) {
@@ -472,7 +471,7 @@ public final class GLSMRasterizer {
     public static void glShadeModel(int mode) {
         GLContextState ctx = GLStateManager.ctx();
         // Shade model is stored in state only; no backend call is made.
-        ctx.exitCapture.write(25);
+        ctx.exitCapture.write(ExitStateCapture.SHADE_MODEL);
         RecordMode recordMode = DisplayListManager.getRecordMode();
         if (recordMode != RecordMode.NONE) {
             DisplayListManager.recordShadeModel(mode);
@@ -533,7 +532,7 @@ public final class GLSMRasterizer {
 
     public static void glCullFace(int mode) {
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(23);
+        ctx.exitCapture.write(ExitStateCapture.CULL_FACE);
         RecordMode recordMode = DisplayListManager.getRecordMode();
         if (recordMode != RecordMode.NONE) {
             DisplayListManager.recordCullFace(mode);
@@ -549,7 +548,7 @@ public final class GLSMRasterizer {
 
     public static void glFrontFace(int mode) {
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(24);
+        ctx.exitCapture.write(ExitStateCapture.FRONT_FACE);
         RecordMode recordMode = DisplayListManager.getRecordMode();
         if (recordMode != RecordMode.NONE) {
             DisplayListManager.recordFrontFace(mode);
@@ -672,7 +671,7 @@ public final class GLSMRasterizer {
 
     public static void glPolygonOffset(float factor, float units) {
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(30);
+        ctx.exitCapture.write(ExitStateCapture.OFFSET_VALUES);
         RecordMode mode = DisplayListManager.getRecordMode();
         if (mode != RecordMode.NONE) {
             DisplayListManager.recordPolygonOffset(factor, units);
@@ -711,7 +710,7 @@ public final class GLSMRasterizer {
             throw DisplayListManager.unsupportedInList("glPolygonOffsetClamp");
         }
         GLContextState ctx = GLStateManager.ctx();
-        ctx.exitCapture.write(30);
+        ctx.exitCapture.write(ExitStateCapture.OFFSET_VALUES);
 
         boolean caching = GLStateManager.isCachingEnabled();
         if (!caching || ctx.polygonState.getOffsetFactor() != factor

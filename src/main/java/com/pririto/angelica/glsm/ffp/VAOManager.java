@@ -4,6 +4,11 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.nio.ByteBuffer;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL41;
+
 import static com.pririto.angelica.glsm.backend.BackendManager.RENDER_BACKEND;
 
 /**
@@ -86,7 +91,7 @@ public final class VAOManager {
     private static final int INTS = 0x3F, FLOATS = 1 << 6 | 1 << 10 | 1 << 11; // BYTE..UINT; FLOAT, DOUBLE, HALF
 
     private static boolean typeIn(int type, int mask) {
-        return type >= 0x1400 && type <= 0x140C && (mask >> (type - 0x1400) & 1) != 0;
+        return type >= GL11.GL_BYTE && type <= GL41.GL_FIXED && (mask >> (type - GL11.GL_BYTE) & 1) != 0;
     }
 
     public static boolean isLegalConventional(int conv, int size, int type) {
@@ -94,10 +99,10 @@ public final class VAOManager {
         return switch (conv) {
             case 0 -> size >= 2 && size <= 4 && typeIn(type, signedAbove);
             case 1 -> size == 3 && typeIn(type, 1 | signedAbove);
-            case 2, 3 -> (size == 3 || size == 4 && conv == 2 || size == 0x80E1 && type == 0x1401) && typeIn(type, INTS | FLOATS);
+            case 2, 3 -> (size == 3 || size == 4 && conv == 2 || size == GL12.GL_BGRA && type == GL11.GL_UNSIGNED_BYTE) && typeIn(type, INTS | FLOATS);
             case 4 -> size == 1 && typeIn(type, FLOATS);
             case 5 -> size == 1 && typeIn(type, 1 << 1 | signedAbove);
-            case 6 -> size == 1 && type == 0x1401;
+            case 6 -> size == 1 && type == GL11.GL_UNSIGNED_BYTE;
             default -> conv > 6 && conv < ATTRIBS && size >= 1 && size <= 4 && typeIn(type, signedAbove);
         };
     }
@@ -105,7 +110,7 @@ public final class VAOManager {
     public static boolean isLegalGeneric(int index, int size, int type, boolean integer) {
         if (index < 0 || index >= ATTRIBS) return false;
         if (integer) return size >= 1 && size <= 4 && typeIn(type, INTS);
-        return (size >= 1 && size <= 4 || size == 0x80E1 && type == 0x1401) && typeIn(type, INTS | FLOATS | 1 << 12);
+        return (size >= 1 && size <= 4 || size == GL12.GL_BGRA && type == GL11.GL_UNSIGNED_BYTE) && typeIn(type, INTS | FLOATS | 1 << 12);
     }
 
     /** The pointer recorded for a conventional slot, null when it was never set. */
@@ -217,21 +222,21 @@ public final class VAOManager {
             final Attrib a = current.attribs[Integer.numberOfTrailingZeros(bits)];
             if (a != null && a.clientPointer != null) total += (a.clientPointer.remaining() + 15) & ~15;
         }
-        final int previous = RENDER_BACKEND.getInteger(0x8894); // GL_ARRAY_BUFFER_BINDING
+        final int previous = RENDER_BACKEND.getInteger(GL15.GL_ARRAY_BUFFER_BINDING);
         if (uploadVbo == 0) uploadVbo = RENDER_BACKEND.genBuffers();
-        RENDER_BACKEND.bindBuffer(0x8892, uploadVbo);
-        RENDER_BACKEND.bufferData(0x8892, total, 0x88E0); // orphaned each draw, GL_STREAM_DRAW
+        RENDER_BACKEND.bindBuffer(GL15.GL_ARRAY_BUFFER, uploadVbo);
+        RENDER_BACKEND.bufferData(GL15.GL_ARRAY_BUFFER, total, GL15.GL_STREAM_DRAW); // orphaned each draw
         long offset = 0;
         for (int bits = enabled; bits != 0; bits &= bits - 1) {
             final int index = Integer.numberOfTrailingZeros(bits);
             final Attrib a = current.attribs[index];
             if (a == null || a.clientPointer == null) continue;
-            RENDER_BACKEND.bufferSubData(0x8892, offset, a.clientPointer);
+            RENDER_BACKEND.bufferSubData(GL15.GL_ARRAY_BUFFER, offset, a.clientPointer);
             if (a.integer) RENDER_BACKEND.vertexAttribIPointer(index, a.size, a.type, a.stride, offset);
             else RENDER_BACKEND.vertexAttribPointer(index, a.size, a.type, a.normalized, a.stride, offset);
             offset += (a.clientPointer.remaining() + 15) & ~15;
         }
-        RENDER_BACKEND.bindBuffer(0x8892, previous);
+        RENDER_BACKEND.bindBuffer(GL15.GL_ARRAY_BUFFER, previous);
     }
 
     public void onBindVertexArrayPre(int array) {
