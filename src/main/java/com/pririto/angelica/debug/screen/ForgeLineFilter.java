@@ -12,7 +12,7 @@ public final class ForgeLineFilter {
     /** Receives each routed line; a null line marks a separator in that group. */
     public interface Sink {
 
-        void add(int bucket, String line, int nameStart, String name);
+        void add(int bucket, String line, int payloadStart, String name);
     }
 
     private final DebugRegistry registry;
