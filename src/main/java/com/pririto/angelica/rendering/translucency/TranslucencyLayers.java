@@ -129,7 +129,7 @@ public final class TranslucencyLayers {
     private CompositeProgram behindProgram;
     private GlProgram<Object> glowMergeProgram;
     private int vao;
-    private StateSet prepareState;
+    private StateSet clearState;
     private StateSet compositeState;
     private StateSet clearDepthState;
 
@@ -478,12 +478,12 @@ public final class TranslucencyLayers {
 
     /** Clears the target's bound colour buffers to transparent black; depth is left to {@link #blit}. */
     private void clear(Target target) {
-        if (prepareState == null) {
+        if (clearState == null) {
             // These state masks are fixed bit sets chosen to cover the state this clear changes,
             // so popStateTo can restore it.
-            prepareState = StateSet.forMask(GL_COLOR_BUFFER_BIT | GL_SCISSOR_BIT);
+            clearState = StateSet.forMask(GL_COLOR_BUFFER_BIT | GL_SCISSOR_BIT);
         }
-        int saved = GLSMAttribStack.pushState(prepareState);
+        int saved = GLSMAttribStack.pushState(clearState);
         try {
             GLSMRasterizer.disableScissorTest();
             GLSMBlend.glColorMask(true, true, true, true);
