@@ -151,7 +151,7 @@ public final class TesrTranslucentTestRenderers {
     }
 
     /**
-     * An immediate-mode {@link net.minecraft.client.model.ModelBase} renderer without a mesh provider.
+     * An immediate-mode {@link ModelBase} renderer without a mesh provider.
      * {@code variant} picks the pane layout: {@code 0} a translucent model pane, {@code 1} a translucent
      * {@link Tessellator} pane, anything else three stacked model panes mixing translucent and additive blending.
      */
