@@ -8,10 +8,15 @@ import com.pririto.angelica.api.tesr.TesrMaterial;
 import com.pririto.angelica.glsm.GLSMMatrices;
 import com.pririto.angelica.glsm.GLSMTextures;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import net.minecraft.client.renderer.entity.Render;
 import net.minecraft.util.ResourceLocation;
 
 import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
 import org.lwjgl.opengl.GL11;
 
 public final class ModelPartBatcher extends BatchQueue {
@@ -24,7 +29,7 @@ public final class ModelPartBatcher extends BatchQueue {
     private final Matrix4f scratch = new Matrix4f();
     private long replayed;
 
-    private final java.util.Set<Class<?>> batchSafe = new java.util.HashSet<>();
+    private final Set<Class<?>> batchSafe = new HashSet<>();
 
     private ModelPartBatcher() {}
 
@@ -56,8 +61,8 @@ public final class ModelPartBatcher extends BatchQueue {
     }
 
     /** Queues an entity draw, sampling the texture's copy on an atlas page when it has one. */
-    private void queueEntity(Object source, org.joml.Matrix4fc modelView, int[] vertices, int vertexCount, int texture, TesrMaterial material) {
-        final int[] copy = java.util.Arrays.copyOf(vertices, vertexCount * VertexTransform.INTS_PER_VERTEX);
+    private void queueEntity(Object source, Matrix4fc modelView, int[] vertices, int vertexCount, int texture, TesrMaterial material) {
+        final int[] copy = Arrays.copyOf(vertices, vertexCount * VertexTransform.INTS_PER_VERTEX);
         final EntityTextureAtlas.Slot slot = EntityTextureAtlas.INSTANCE.slotFor(texture, false);
         if (slot != null) {
             for (int o = 3; o < copy.length; o += VertexTransform.INTS_PER_VERTEX) {
