@@ -38,9 +38,9 @@ class EntityShadowReplayTest {
             final int[] quad = new int[4 * VertexTransform.INTS_PER_VERTEX];
             final float[][] corners = { { -0.5F, -0.5F }, { 0.5F, -0.5F }, { 0.5F, 0.5F }, { -0.5F, 0.5F } };
             for (int i = 0; i < 4; i++) {
-                quad[i * 8] = Float.floatToIntBits(corners[i][0]);
-                quad[i * 8 + 1] = Float.floatToIntBits(corners[i][1]);
-                quad[i * 8 + 5] = -1;
+                quad[i * VertexTransform.INTS_PER_VERTEX] = Float.floatToIntBits(corners[i][0]);
+                quad[i * VertexTransform.INTS_PER_VERTEX + 1] = Float.floatToIntBits(corners[i][1]);
+                quad[i * VertexTransform.INTS_PER_VERTEX + 5] = -1;
             }
             GLSMMatrices.glPushMatrix();
             GLSMMatrices.glTranslated(x, y, z);
