@@ -81,9 +81,9 @@ public final class DebugFactImpl implements DebugFact {
     }
 
     @Override
-    public DebugFact padded(long value, int width) {
+    public DebugFact padded(long value, int minWidth) {
         out.append(valueOn);
-        DebugNumbers.appendPadded(out, value, width);
+        DebugNumbers.appendPadded(out, value, minWidth);
         out.append(valueOff);
         return this;
     }
