@@ -465,13 +465,13 @@ public final class DebugScreenOverlay {
      * {@link ForgeLineFilter.Sink}: one filtered Forge line into the group, as a fact when it has
      * a name, else as a plain line.
      */
-    private void appendExternal(int group, String source, int start, String name) {
+    private void appendExternal(int group, String source, int payloadStart, String name) {
         DebugGroupContents contents = displayer.contents(group);
         // A null name makes a plain line; a null source leaves the slot's text empty.
         DebugGroupContents.Slot slot = name != null ? contents.addFact(name) : contents.addLine();
         if (source != null) {
-            // Only the part of source from start onward is copied.
-            slot.text.append(source, start, source.length());
+            // Only the part of source from payloadStart onward is copied.
+            slot.text.append(source, payloadStart, source.length());
         }
     }
 

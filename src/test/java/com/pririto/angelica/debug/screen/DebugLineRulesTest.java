@@ -40,7 +40,7 @@ class DebugLineRulesTest {
         right.add("Right mod line");
         final List<String> got = new ArrayList<>();
         new ForgeLineFilter(registry).sample(left, right,
-            (group, line, start, name) -> got.add(group + " " + name + " " + line.substring(start)));
+            (group, line, payloadStart, name) -> got.add(group + " " + name + " " + line.substring(payloadStart)));
         assertEquals(List.of(rendering.index() + " Example \u00a7f42", otherRight.index() + " null Right mod line"), got);
     }
 
