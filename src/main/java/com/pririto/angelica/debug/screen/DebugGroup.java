@@ -123,8 +123,8 @@ public final class DebugGroup implements DebugGroupHandle {
         return "angelica:" + path;
     }
 
-    private static String groupTitleKey(String path) {
-        return "angelica.debug.group." + path;
+    private static String groupTitleKey(String title) {
+        return "angelica.debug.group." + title;
     }
 
     private static String notGroupHandleMessage(String handle) {
