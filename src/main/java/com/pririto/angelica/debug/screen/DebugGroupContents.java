@@ -281,7 +281,7 @@ public final class DebugGroupContents {
     int measure(DebugText renderer, int lineBudget, boolean force, int tick) {
         // A change in the number of facts or lines is a text change even when every remaining
         // slot's text matches.
-        boolean text = force || titleDirty
+        boolean textChanged = force || titleDirty
             || factCount != measuredFactCount
             || lineCount != measuredLineCount;
         titleDirty = false;
@@ -295,12 +295,12 @@ public final class DebugGroupContents {
             // -1 is set by addFact for a new name; a force re-measures every name.
             if (force || slot.nameWidth < 0) {
                 slot.nameWidth = renderer.width(slot.name, 0, slot.name.length());
-                text = true;
+                textChanged = true;
             }
             if (slot.nameWidth > nameWidth) nameWidth = slot.nameWidth;
         }
         // A new name column width moves every value, so the text counts as changed.
-        if (nameWidth != factNameWidth) text = true;
+        if (nameWidth != factNameWidth) textChanged = true;
         factNameWidth = nameWidth;
 
         // Values never get less than MIN_VALUE_BUDGET, e.g. lineBudget 100 with names 80 wide
@@ -312,14 +312,14 @@ public final class DebugGroupContents {
         int width = 0;
         for (int i = 0; i < factCount; i++) {
             final Slot slot = facts[i];
-            text |= slot.measure(renderer, valueBudget, force);
+            textChanged |= slot.measure(renderer, valueBudget, force);
             rows += slot.rowCount;
             final int w = nameWidth + FACT_PADDING + slot.width;
             if (w > width) width = w;
         }
         for (int i = 0; i < lineCount; i++) {
             final Slot slot = lines[i];
-            text |= slot.measure(renderer, lineBudget, force);
+            textChanged |= slot.measure(renderer, lineBudget, force);
             rows += slot.rowCount;
             if (slot.width > width) width = slot.width;
         }
@@ -350,7 +350,7 @@ public final class DebugGroupContents {
             heightHeldSince = tick;
         }
 
-        int flags = text ? TEXT : 0;
+        int flags = textChanged ? TEXT : 0;
         // SIZE is also raised when emptiness flips with an unchanged size, so the layout notices a
         // group appearing or vanishing.
         if (width != fullWidth || height != fullHeight || empty != wasEmpty) flags |= SIZE;
