@@ -385,7 +385,7 @@ public class DebugOptionsScreen extends GuiScreen {
     private Button doneButton;
 
     /** Null when the font renderer does not support batching; drawing then uses vanilla calls. */
-    private FontRendererAccessor fonts;
+    private FontRendererAccessor fontAccessor;
     private BatchingFontRenderer batcher;
     private DebugText.Batched painter;
 
@@ -427,11 +427,11 @@ public class DebugOptionsScreen extends GuiScreen {
         Keyboard.enableRepeatEvents(true); // key repeat for the search field
         this.dragging = false;
         if (this.field_146289_q instanceof FontRendererAccessor accessor) {
-            this.fonts = accessor;
+            this.fontAccessor = accessor;
             this.batcher = accessor.angelica$getBatcher();
             this.painter = new DebugText.Batched(this.field_146289_q, this.batcher);
         } else {
-            this.fonts = null;
+            this.fontAccessor = null;
             this.batcher = null;
             this.painter = null;
         }
@@ -837,12 +837,12 @@ public class DebugOptionsScreen extends GuiScreen {
         int scroll = 0;
         // Paging moves one row fewer than a full page so the previous edge row stays in view. It
         // is at least 1, so paging still moves when only one row is visible.
-        int visible = Math.max(1, this.visibleRows - 1);
+        int page = Math.max(1, this.visibleRows - 1);
         switch (keyCode) {
             case Keyboard.KEY_UP -> scroll = -1;
             case Keyboard.KEY_DOWN -> scroll = 1;
-            case Keyboard.KEY_PRIOR -> scroll = -visible;
-            case Keyboard.KEY_NEXT -> scroll = visible;
+            case Keyboard.KEY_PRIOR -> scroll = -page;
+            case Keyboard.KEY_NEXT -> scroll = page;
         }
         if (scroll != 0) {
             scrollTo(this.scrollRow + scroll);
@@ -988,7 +988,7 @@ public class DebugOptionsScreen extends GuiScreen {
     }
 
     private void drawText(String text, int x, int y, int color) {
-        if (this.fonts != null) this.fonts.angelica$drawStringBatched(text, x, y, color, true);
+        if (this.fontAccessor != null) this.fontAccessor.angelica$drawStringBatched(text, x, y, color, true);
         else this.field_146289_q.func_78261_a(text, x, y, color);
     }
 
