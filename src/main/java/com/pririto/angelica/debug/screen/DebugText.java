@@ -8,7 +8,7 @@ import net.minecraft.client.gui.FontRenderer;
 
 /**
  * The text model behind the debug overlay: inline format codes ({@code §}), style-preserving word wrap, and drawing with the primitives an
- * overlay needs (advance, measure, draw, fill).
+ * overlay needs (advance, measure, draw, rect).
  *
  * <p>
  * {@link Batched} implements it over the {@link BatchingFontRenderer}. Wrapped text is written into a slot-owned buffer instead of allocating a
