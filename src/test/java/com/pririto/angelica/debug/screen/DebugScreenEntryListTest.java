@@ -30,8 +30,8 @@ class DebugScreenEntryListTest {
         .defaults(NEVER, NEVER).toggle((h, on) -> toggles.add(h.id() + "=" + on)));
     private int notified;
 
-    private DebugEntryDef text(String id, DebugScreenEntryStatus def, DebugScreenEntryStatus perf, boolean always) {
-        return registry.registerEntry(new DebugEntrySpec(id, DebugEntryCategory.SCREEN_TEXT).defaults(def, perf)
+    private DebugEntryDef text(String id, DebugScreenEntryStatus defaultStatus, DebugScreenEntryStatus performanceStatus, boolean always) {
+        return registry.registerEntry(new DebugEntrySpec(id, DebugEntryCategory.SCREEN_TEXT).defaults(defaultStatus, performanceStatus)
             .supportsAlways(always).text(h -> null));
     }
 
