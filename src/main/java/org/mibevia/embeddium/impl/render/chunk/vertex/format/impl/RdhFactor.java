@@ -58,9 +58,9 @@ final class RdhFactor {
         return false;
     }
 
-    private static int encodeChannel(int c0, int c1, int c2, int c3, int shift, float scale) {
-        var factor = ((c0 >> shift) & 0xFF) + ((c1 >> shift) & 0xFF)
-                - ((c2 >> shift) & 0xFF) - ((c3 >> shift) & 0xFF);
-        return Math.round(factor * scale);
+    private static int encodeChannel(int plusA, int plusB, int minusA, int minusB, int shift, float scale) {
+        var difference = ((plusA >> shift) & 0xFF) + ((plusB >> shift) & 0xFF)
+                - ((minusA >> shift) & 0xFF) - ((minusB >> shift) & 0xFF);
+        return Math.round(difference * scale);
     }
 }
