@@ -75,7 +75,6 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
     private static final int TEXTURE_LOW_BITS = 4;
     private static final int TEXTURE_LOW_MASK = (1 << TEXTURE_LOW_BITS) - 1;
     private static final int MATERIAL_MASK = (1 << EXTENSION_SHIFT) - 1;
-    private static final int AO_UNOCCLUDED = 255;
 
     @Override
     public ChunkVertexLayout getLayout() {
