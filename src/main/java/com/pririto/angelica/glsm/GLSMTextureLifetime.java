@@ -13,7 +13,6 @@ import it.unimi.dsi.fastutil.ints.Int2LongMaps;
 import it.unimi.dsi.fastutil.ints.Int2LongOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 import org.lwjgl.BufferUtils;
@@ -292,7 +291,7 @@ public final class GLSMTextureLifetime {
         // Drop the user PIXEL_UNPACK_BUFFER binding so texImage2D(data=0) doesn't reinterpret it as a pixel pointer.
         GLSMBuffers.suspendPixelUnpackBuffer();
         for (int level = 0; level < levels; level++) {
-            BackendManager.RENDER_BACKEND.texImage2D(GL11.GL_TEXTURE_2D, level, GL11.GL_RGBA8, 0, 0, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+            BackendManager.RENDER_BACKEND.texImage2D(GL11.GL_TEXTURE_2D, level, GL11.GL_RGBA8, 0, 0, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, null);
         }
         // The unpack buffer is restored after the loop so later uploads see the caller's binding.
         GLSMBuffers.restorePixelUnpackBuffer();

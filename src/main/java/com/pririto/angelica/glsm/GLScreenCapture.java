@@ -4,8 +4,6 @@ import com.pririto.angelica.glsm.backend.ScreenCapture;
 import com.pririto.angelica.glsm.hooks.BatchStateGuard;
 import com.pririto.angelica.glsm.states.PixelStoreState;
 
-import java.nio.ByteBuffer;
-
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL15;
@@ -87,7 +85,7 @@ public final class GLScreenCapture extends ScreenCapture {
             GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
             GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
             GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width(), height(), 0,
-                    GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+                    GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, null);
         } finally {
             // The previous texture binding is restored even if allocation fails partway through.
             GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, previousTexture);

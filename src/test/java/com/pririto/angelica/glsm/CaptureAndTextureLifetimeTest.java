@@ -4,8 +4,6 @@ import com.pririto.angelica.glsm.backend.ScreenCapture;
 import com.pririto.angelica.glsm.texture.TextureInfoCache;
 import com.pririto.angelica.testutil.GLTestContext;
 
-import java.nio.ByteBuffer;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,7 +83,7 @@ class CaptureAndTextureLifetimeTest {
     private static int newTexture() {
         final int tex = GLSMTextures.glGenTextures();
         GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, tex);
-        GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 16, 16, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+        GLSMTextures.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 16, 16, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, null);
         GLSMTextures.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
         GLSMTextures.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         return tex;
