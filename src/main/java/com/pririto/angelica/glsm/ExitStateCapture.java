@@ -484,14 +484,14 @@ final class ExitStateCapture {
      * does too. Blend and alpha toggles are dropped while an override holds them, as in
      * writeBlend() and writeAlpha().
      */
-    void capability(int target, int index) {
+    void capability(int cap, int unit) {
         if (!active()) return;
         int field = -1;
-        for (int i = 0; i < CAPS.length; i++) if (CAPS[i] == target) {
+        for (int i = 0; i < CAPS.length; i++) if (CAPS[i] == cap) {
             field = i;
             break;
         }
-        if (field == TEXTURE0) field = index == 0 ? TEXTURE0 : index == 1 ? TEXTURE1 : -1;
+        if (field == TEXTURE0) field = unit == 0 ? TEXTURE0 : unit == 1 ? TEXTURE1 : -1;
         if (field < 0) result.valid = false;
         else if ((field != BLEND || blendWritesReachVanilla())
                 && (field != ALPHA || alphaWritesReachVanilla())) record(field);
@@ -604,18 +604,18 @@ final class ExitStateCapture {
         }
     }
 
-    void matrixChange(int mode, int index, boolean absolute) {
-        if (active()) recordMatrixChange(mode, index, absolute);
+    void matrixChange(int mode, int unit, boolean absolute) {
+        if (active()) recordMatrixChange(mode, unit, absolute);
     }
 
     /**
      * Only the modelview and the unit-0 texture matrix are tracked. Any other matrix invalidates
      * the capture.
      */
-    private void recordMatrixChange(int mode, int index, boolean absolute) {
+    private void recordMatrixChange(int mode, int unit, boolean absolute) {
         if (mode == GL11.GL_MODELVIEW) {
             if (absolute) result.valid = false;
-        } else if (mode == GL11.GL_TEXTURE && index == 0) {
+        } else if (mode == GL11.GL_TEXTURE && unit == 0) {
             record(TEXTURE_MATRIX);
             if (absolute) textureInherited = false;
         } else {
