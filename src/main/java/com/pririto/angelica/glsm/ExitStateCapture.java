@@ -784,12 +784,12 @@ final class ExitStateCapture {
             if (!has(writes, id)) continue;
             boolean front = id < BACK_AMBIENT;
             // Example: BACK_DIFFUSE (37) minus 32 is 5, and 5 & 3 is 1, the diffuse channel.
-            int bucket = id - FRONT_AMBIENT & 3;
-            Vector4f source = vector(front ? state.frontMaterial : state.backMaterial, bucket);
+            int channel = id - FRONT_AMBIENT & 3;
+            Vector4f source = vector(front ? state.frontMaterial : state.backMaterial, channel);
             MaterialStateStack target = front ? context.frontMaterial : context.backMaterial;
-            if (vector(target, bucket).equals(source)) continue;
+            if (vector(target, channel).equals(source)) continue;
             target.beforeModify();
-            vector(target, bucket).set(source);
+            vector(target, channel).set(source);
             materialChanged = true;
         }
         // Signals lighting consumers that material values changed. It is skipped when every value
