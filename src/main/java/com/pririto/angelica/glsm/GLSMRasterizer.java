@@ -578,11 +578,11 @@ public final class GLSMRasterizer {
             IntegerStateStack hints = GLStateManager.ctx().hintState;
             // The codes 1 and 2 must match the decoding in hintMode; GL_DONT_CARE packs to 0, the
             // default slot value.
-            int glCode = (mode == GL11.GL_FASTEST) ? 1 : (mode == GL11.GL_NICEST) ? 2 : 0;
+            int code = (mode == GL11.GL_FASTEST) ? 1 : (mode == GL11.GL_NICEST) ? 2 : 0;
             // Clears this target's two bits before or-ing in the new code. For example, GL_NICEST
             // (code 2) for GL_LINE_SMOOTH_HINT at shift 4 sets bits 4 and 5 to binary 10, adding
             // 0x20, and leaves the other hints alone.
-            int newValue = (hints.getValue() & ~(0x3 << shift)) | (glCode << shift);
+            int newValue = (hints.getValue() & ~(0x3 << shift)) | (code << shift);
             if (newValue != hints.getValue()) {
                 GLStateManager.mod(hints).setValue(newValue);
             }
