@@ -219,7 +219,7 @@ public final class GLSMRasterizer {
     }
 
     // ------------------------------------------------------------------
-    // Capability positive setters (scissor)
+    // Capability setters (scissor)
     // ------------------------------------------------------------------
 
     public static void enableScissorTest() {
@@ -435,7 +435,7 @@ public final class GLSMRasterizer {
     }
 
     // ------------------------------------------------------------------
-    // Capability positive setters (cull)
+    // Capability setters (cull)
     // ------------------------------------------------------------------
 
     public static void enableCull() {
