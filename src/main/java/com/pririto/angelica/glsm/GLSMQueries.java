@@ -540,7 +540,7 @@ public final class GLSMQueries {
     public static int glGetError() {
         GLStateManager.rejectExitCapture();
         // Without a context, 0 (GL_NO_ERROR) is returned and the backend is not touched.
-        if (!BackendManager.RENDER_BACKEND.hasContext()) return 0;  // GL_NO_ERROR
+        if (!BackendManager.RENDER_BACKEND.hasContext()) return GL11.GL_NO_ERROR;
         // With error checks disabled, this always returns 0, and pending errors are neither read
         // nor cleared from the backend.
         if (GLStateManager.initConfig.isNoErrorChecks()) return 0;
