@@ -2,6 +2,8 @@ package com.pririto.angelica.glsm.states;
 
 import com.pririto.angelica.glsm.backend.BackendManager;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Immutable pixel-store parameters of one direction (pack or unpack); snapshots are shared by
  * reference, a change makes a new instance.
@@ -9,7 +11,7 @@ import com.pririto.angelica.glsm.backend.BackendManager;
 public final class PixelStoreState {
     public static final PixelStoreState DEFAULT = new PixelStoreState(0, 0, 0, 4);
     // GL_PACK_ROW_LENGTH; the skip rows/pixels and alignment follow, unpack names are 0x10 lower.
-    private static final int PACK_ROW_LENGTH = 0x0D02;
+    private static final int PACK_ROW_LENGTH = GL11.GL_PACK_ROW_LENGTH;
 
     private final int rowLength, skipRows, skipPixels, alignment;
 
