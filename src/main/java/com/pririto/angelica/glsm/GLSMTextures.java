@@ -101,8 +101,7 @@ public final class GLSMTextures {
         EntityTextureAtlas.INSTANCE.onTextureDeleted(texture);
         GLSMTextureLifetime.deferDeleteTexture(texture);
         // GL reverts every unit holding the name to texture 0.
-        final GLContextState ctx = GLStateManager.ctx();
-        clearTextureBindings(ctx, texture);
+        clearTextureBindings(GLStateManager.ctx(), texture);
     }
 
     /** Forgets {@code texture} in every unit binding of {@code ctx}. */
