@@ -484,14 +484,14 @@ final class ExitStateCapture {
      * does too. Blend and alpha toggles are dropped while an override holds them, as in
      * writeBlend() and writeAlpha().
      */
-    void capability(int target, int index) {
+    void capability(int cap, int unit) {
         if (!active()) return;
         int field = -1;
-        for (int i = 0; i < CAPS.length; i++) if (CAPS[i] == target) {
+        for (int i = 0; i < CAPS.length; i++) if (CAPS[i] == cap) {
             field = i;
             break;
         }
-        if (field == TEXTURE0) field = index == 0 ? TEXTURE0 : index == 1 ? TEXTURE1 : -1;
+        if (field == TEXTURE0) field = unit == 0 ? TEXTURE0 : unit == 1 ? TEXTURE1 : -1;
         if (field < 0) result.valid = false;
         else if ((field != BLEND || blendWritesReachVanilla())
                 && (field != ALPHA || alphaWritesReachVanilla())) record(field);
@@ -604,18 +604,18 @@ final class ExitStateCapture {
         }
     }
 
-    void matrixChange(int mode, int index, boolean absolute) {
-        if (active()) recordMatrixChange(mode, index, absolute);
+    void matrixChange(int mode, int unit, boolean absolute) {
+        if (active()) recordMatrixChange(mode, unit, absolute);
     }
 
     /**
      * Only the modelview and the unit-0 texture matrix are tracked. Any other matrix invalidates
      * the capture.
      */
-    private void recordMatrixChange(int mode, int index, boolean absolute) {
+    private void recordMatrixChange(int mode, int unit, boolean absolute) {
         if (mode == GL11.GL_MODELVIEW) {
             if (absolute) result.valid = false;
-        } else if (mode == GL11.GL_TEXTURE && index == 0) {
+        } else if (mode == GL11.GL_TEXTURE && unit == 0) {
             record(TEXTURE_MATRIX);
             if (absolute) textureInherited = false;
         } else {
@@ -784,12 +784,12 @@ final class ExitStateCapture {
             if (!has(writes, id)) continue;
             boolean front = id < BACK_AMBIENT;
             // Example: BACK_DIFFUSE (37) minus 32 is 5, and 5 & 3 is 1, the diffuse channel.
-            int bucket = id - FRONT_AMBIENT & 3;
-            Vector4f source = vector(front ? state.frontMaterial : state.backMaterial, bucket);
+            int channel = id - FRONT_AMBIENT & 3;
+            Vector4f source = vector(front ? state.frontMaterial : state.backMaterial, channel);
             MaterialStateStack target = front ? context.frontMaterial : context.backMaterial;
-            if (vector(target, bucket).equals(source)) continue;
+            if (vector(target, channel).equals(source)) continue;
             target.beforeModify();
-            vector(target, bucket).set(source);
+            vector(target, channel).set(source);
             materialChanged = true;
         }
         // Signals lighting consumers that material values changed. It is skipped when every value
