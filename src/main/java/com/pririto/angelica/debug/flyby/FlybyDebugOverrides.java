@@ -40,7 +40,7 @@ final class FlybyDebugOverrides {
     record Pair(String id, DebugScreenEntryStatus status) {}
 
     private Boolean hudSaved;
-    private Boolean flatSaved;
+    private Boolean modernizeSaved;
     private Boolean cachingSaved;
     private Boolean fpsGraphSaved;
     // The runtime session overrides are additive with no single saved value to restore,
@@ -102,8 +102,8 @@ final class FlybyDebugOverrides {
         }
 
         // A flat debug screen is the non-modernized layout, so the flag is inverted.
-        if (SystemProperties.FLYBY_DEBUG_FLAT != null && flatSaved == null) {
-            flatSaved = AngelicaConfig.modernizeF3Screen;
+        if (SystemProperties.FLYBY_DEBUG_FLAT != null && modernizeSaved == null) {
+            modernizeSaved = AngelicaConfig.modernizeF3Screen;
             AngelicaConfig.modernizeF3Screen = !SystemProperties.FLYBY_DEBUG_FLAT;
         }
 
@@ -188,9 +188,9 @@ final class FlybyDebugOverrides {
             mc.field_71474_y.field_74330_P = hudSaved;
             hudSaved = null;
         }
-        if (flatSaved != null) {
-            AngelicaConfig.modernizeF3Screen = flatSaved;
-            flatSaved = null;
+        if (modernizeSaved != null) {
+            AngelicaConfig.modernizeF3Screen = modernizeSaved;
+            modernizeSaved = null;
         }
         if (cachingSaved != null) {
             AngelicaConfig.hudCachingActive = cachingSaved;
