@@ -39,7 +39,7 @@ final class HeightmapRenderer implements DebugWorldRenderer {
         final int chunkZ = scan.viewerZ() >> 4;
 
         // Lowest surface found across the loaded columns. MAX_VALUE means no chunk was loaded.
-        int topY = Integer.MAX_VALUE;
+        int lowestY = Integer.MAX_VALUE;
         for (int cx = -CHUNK_DIST; cx <= CHUNK_DIST; cx++) {
             for (int cz = -CHUNK_DIST; cz <= CHUNK_DIST; cz++) {
                 final int baseX = (chunkX + cx) << 4;
@@ -51,7 +51,7 @@ final class HeightmapRenderer implements DebugWorldRenderer {
                         final double worldX = baseX + x;
                         final double worldZ = baseZ + z;
                         final int y = scan.getHeight(baseX + x, baseZ + z);
-                        if (y < topY) topY = y;
+                        if (y < lowestY) lowestY = y;
                         // A plate resting on the surface at y, not buried in the block below it.
                         final double base = y + BOX_HEIGHT;
                         // The plate is half a block wide, inset by a quarter on each side of the
@@ -66,7 +66,7 @@ final class HeightmapRenderer implements DebugWorldRenderer {
         // the world.
         scan.watch(
             chunkX - CHUNK_DIST << 4,
-            topY == Integer.MAX_VALUE ? 0 : topY - 1,
+            lowestY == Integer.MAX_VALUE ? 0 : lowestY - 1,
             (chunkZ - CHUNK_DIST) << 4,
             ((chunkX + CHUNK_DIST) << 4) + 15,
             255,
