@@ -46,7 +46,7 @@ final class DebugLabelBatch {
      */
     static final int MAX_LABELS = 8192;
     /**
-     * Lower bound for the fallback path, where each label is a separate vanilla font draw with its
+     * Smaller cap for the fallback path, where each label is a separate vanilla font draw with its
      * own model-view upload.
      */
     static final int MAX_FALLBACK_LABELS = 256;
@@ -116,7 +116,7 @@ final class DebugLabelBatch {
      * Settings the cached glyph metrics were built from; compared in begin to decide whether to
      * rebuild them.
      */
-    private GlyphSettings metrics;
+    private GlyphSettings metricsSettings;
     private boolean metricsValid;
     private boolean metricsUnicode;
     private float metricsLineHeight;
@@ -252,10 +252,10 @@ final class DebugLabelBatch {
         final boolean unicode = fontRenderer.func_82883_a();
         final GlyphSettings settings = GlyphSettings.current();
         // The line height is part of the key because glyphTop and glyphHeight are derived from it.
-        if (this.metricsValid && unicode == this.metricsUnicode && this.lineHeight == this.metricsLineHeight && settings.sameMetricsAs(this.metrics)) {
+        if (this.metricsValid && unicode == this.metricsUnicode && this.lineHeight == this.metricsLineHeight && settings.sameMetricsAs(this.metricsSettings)) {
             return; // font width, size and rendering settings are all unchanged: keep the cached glyph metrics
         }
-        this.metrics = settings;
+        this.metricsSettings = settings;
         this.metricsValid = false;
         // Buckets are rebuilt from scratch because the glyph textures can change along with the
         // metrics.
