@@ -227,13 +227,11 @@ final class DebugLabelBatch {
         // culling.
         this.lineHeight = fontRenderer.field_78288_b - 1.0F;
         this.visible = 0;
-        final BatchingFontRenderer renderer;
         if (AngelicaConfig.enableFontRenderer && fontRenderer instanceof FontRendererAccessor fontRendererAccessor) {
-            renderer = fontRendererAccessor.angelica$getBatcher();
+            this.batcher = fontRendererAccessor.angelica$getBatcher();
         } else {
-            renderer = null;
+            this.batcher = null;
         }
-        this.batcher = renderer;
         if (this.batcher == null) {
             this.limit = MAX_FALLBACK_LABELS;
             // Forces a full metric rebuild the next time the batched path is taken, since the
