@@ -71,7 +71,7 @@ final class SectionVisibilityRenderer implements DebugWorldRenderer {
                 final double minX = chunkX << 4, minY = chunkY << 4, minZ = chunkZ << 4;
                 final double cx = minX + 8, cy = minY + 8, cz = minZ + 8;
 
-                boolean leaking = false;
+                boolean unconnected = false;
                 for (int direction1 = 0; direction1 < 6; direction1++) {
                     // reachable holds the faces visible from direction1. Only pairs with
                     // direction2 > direction1 are tested, so each unordered pair is checked once,
@@ -84,7 +84,7 @@ final class SectionVisibilityRenderer implements DebugWorldRenderer {
                         // never drawn.
                         if (lines == MAX_LINES) return;
                         lines++;
-                        leaking = true;
+                        unconnected = true;
                         // One line per missing connection, between the centres of the two faces.
                         mesh.line(
                             DebugMeshData.LineWidth.THIN,
@@ -96,7 +96,7 @@ final class SectionVisibilityRenderer implements DebugWorldRenderer {
 
                 // The fill goes on after all the lines, once per section that is missing any
                 // connection.
-                if (leaking) mesh.fillBox(minX + INSET, minY + INSET, minZ + INSET, minX + 16 - INSET, minY + 16 - INSET, minZ + 16 - INSET, FILL);
+                if (unconnected) mesh.fillBox(minX + INSET, minY + INSET, minZ + INSET, minX + 16 - INSET, minY + 16 - INSET, minZ + 16 - INSET, FILL);
             }
         }
     }
