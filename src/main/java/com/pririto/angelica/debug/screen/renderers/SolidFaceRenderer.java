@@ -34,7 +34,7 @@ final class SolidFaceRenderer implements DebugWorldRenderer, ScanState.CellVisit
         if (block.isAir(world, x, y, z)) return false;
 
         final ForgeDirection[] directions = ForgeDirection.VALID_DIRECTIONS;
-        boolean faces = false;
+        boolean drawn = false;
         // The index i is passed to face, so it must keep the VALID_DIRECTIONS order.
         for (int i = 0; i < 6; i++) {
             final ForgeDirection dir = directions[i];
@@ -44,10 +44,10 @@ final class SolidFaceRenderer implements DebugWorldRenderer, ScanState.CellVisit
             if (scan.getBlock(x + dir.offsetX, y + dir.offsetY, z + dir.offsetZ).func_149662_c()) continue;
 
             mesh.face(i, x, y, z, x + 1.0, y + 1.0, z + 1.0, OFFSET, COLOR);
-            faces = true;
+            drawn = true;
         }
 
         // Only cells with at least one drawn face count against MAX_CELLS.
-        return faces;
+        return drawn;
     }
 }
