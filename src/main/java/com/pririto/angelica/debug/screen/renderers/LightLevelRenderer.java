@@ -8,7 +8,7 @@ import net.minecraft.world.EnumSkyBlock;
  */
 final class LightLevelRenderer implements DebugWorldRenderer, ScanState.CellVisitor {
 
-    /** Light levels run between these. */
+    /** The number of light levels, 0 to 15. */
     private static final int LEVELS = 15 + 1;
     /**
      * Cube half-size, so 21 blocks on each axis.
