@@ -140,9 +140,9 @@ class DebugWorldRenderersTest {
 
     private static int linesInSection(DebugMeshData mesh, int sx, int sy, int sz) {
         int n = lines(mesh, THIN), found = 0;
-        long copy = mesh.lineAddress(DebugMeshData.bucket(THIN, false));
+        long address = mesh.lineAddress(DebugMeshData.bucket(THIN, false));
         for (int i = 0; i < 2 * n; i += 2) {
-            long a = copy + (long) i * DebugMeshData.STRIDE, b = a + DebugMeshData.STRIDE;
+            long a = address + (long) i * DebugMeshData.STRIDE, b = a + DebugMeshData.STRIDE;
             double mx = (MemoryUtil.memGetFloat(a) + MemoryUtil.memGetFloat(b)) / 2 + mesh.anchorX();
             double my = (MemoryUtil.memGetFloat(a + 4) + MemoryUtil.memGetFloat(b + 4)) / 2 + mesh.anchorY();
             double mz = (MemoryUtil.memGetFloat(a + 8) + MemoryUtil.memGetFloat(b + 8)) / 2 + mesh.anchorZ();
