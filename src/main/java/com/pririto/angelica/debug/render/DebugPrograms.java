@@ -57,7 +57,7 @@ public final class DebugPrograms {
         int nextAttribute = 2;
         if (texCoord) {
             attributeNames[nextAttribute] = "a_TexCoord0";
-            // Post-increment so a following otherEnd entry lands in the next slot.
+            // Post-increment so a following otherEndBinding entry lands in the next slot.
             attributeLocations[nextAttribute++] = VertexFormatElement.Usage.PRIMARY_UV.getAttributeLocation();
         }
         if (otherEndBinding) {
