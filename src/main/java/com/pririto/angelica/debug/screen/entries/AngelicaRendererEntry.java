@@ -95,8 +95,8 @@ public final class AngelicaRendererEntry implements DebugScreenEntry {
     /** Buffer-usage strings carry the geometry/index split as a fact pair; everything else keeps its own words. */
     static void addRendererLine(DebugFactLines out, String line) {
         if (line.startsWith(BUFFERS_PREFIX)) {
-            // Requiring at > 0 needs some text between the prefix and the split; otherwise the
-            // whole line falls through to split. For example "G: 12, I: 3" gives Geometry "12 MiB"
+            // at > 0 once the split is found (the prefix stands at 0); otherwise the whole line
+            // falls through to split. For example "G: 12, I: 3" gives Geometry "12 MiB"
             // and Index "3".
             final int at = line.indexOf(BUFFERS_SPLIT);
             if (at > 0) {
